@@ -1,0 +1,26 @@
+package com.garnolor.rdm.manager.events;
+
+import com.garnolor.auditing.bus.IEventBus;
+import com.garnolor.auditing.bus.IEventSessionDescription;
+import com.garnolor.mdm.shared.sql.CaseCapableString;
+
+/**
+ * event for logging of modified data
+ */
+public class RdmDataModifiedEvent extends RdmDataActionEvent {
+
+    /**
+     * Shared event type for data modifications; every instance of this class is posted under this
+     * one TYPE object, and getName supplies its label.
+     */
+    public static final IEventBus.EventType<RdmDataActionEvent.EventAttributes> TYPE = new IEventBus.EventType<RdmDataActionEvent.EventAttributes>() {
+        @Override
+        public String getName() {
+            return "Data modification";
+        }
+    };
+
+    public RdmDataModifiedEvent(CaseCapableString user, String operation, IEventSessionDescription source) {
+        super(TYPE, new EventAttributes(), source);
+    }
+}

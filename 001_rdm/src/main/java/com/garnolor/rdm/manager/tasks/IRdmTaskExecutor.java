@@ -1,0 +1,5 @@
+package com.garnolor.rdm.manager.tasks;
+
+public interface IRdmTaskExecutor {
+    String execute();
+}

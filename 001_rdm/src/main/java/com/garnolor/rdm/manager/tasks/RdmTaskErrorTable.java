@@ -1,0 +1,4 @@
+package com.garnolor.rdm.manager.tasks;
+
+public class RdmTaskErrorTable {
+}

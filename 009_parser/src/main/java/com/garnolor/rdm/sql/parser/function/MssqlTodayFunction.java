@@ -1,0 +1,21 @@
+package com.garnolor.rdm.sql.parser.function;
+
+import com.garnolor.rdm.sql.parser.IRdmSqlNode;
+import com.garnolor.rdm.sql.parser.RdmExprType;
+
+import java.util.List;
+
+public class MssqlTodayFunction extends RdmAbstractFunctionNode.FunctionDeclaration {
+
+    public MssqlTodayFunction() {
+        // Declared as returning DATE and taking one DATETIME argument. The SQL output ignores the
+        // children.
+        super(RdmExprType.DATE, IRdmFunctionNames.TODAY, RdmExprType.DATETIME);
+    }
+
+    @Override
+    public void toString(StringBuilder b, List<IRdmSqlNode> children) {
+        // Casting GETDATE() to Date drops the time part.
+        b.append("CAST( GETDATE() AS Date)");
+    }
+}
