@@ -33,9 +33,9 @@ public abstract class RdmAbstractFunctionNode
 	protected boolean firstChild = true;
 
 	/**
-	 * A shared static registry keyed by function name. Subclass static blocks put entries into it,
-	 * and an entry put with an existing key replaces the old one. The declaration in use therefore
-	 * depends on which node classes have already been initialised.
+	 * The common functions keyed by function name. Each concrete node class starts its own copy
+	 * (a static field of the same name) from this one and puts its entries into the copy, where an
+	 * entry put with an existing key replaces the old one; see getFunctions.
 	 */
 	protected static final Map<String, IFunctionDeclaration> functions = new HashMap<String, RdmAbstractFunctionNode.IFunctionDeclaration>();
 
@@ -188,17 +188,25 @@ public abstract class RdmAbstractFunctionNode
 		this.tree = tree;
 	}
 
+	/**
+	 * The registry this node looks its name up in. Each concrete node class keeps its own copy,
+	 * filled by its static block, so the front end and several databases can be used in one JVM.
+	 */
+	protected Map<String, IFunctionDeclaration> getFunctions() {
+		return functions;
+	}
+
 	@Override
 	public void toString(StringBuilder b) {
 		// For an unregistered name f is null and this call throws NullPointerException.
-		IFunctionDeclaration f = functions.get(name);
+		IFunctionDeclaration f = getFunctions().get(name);
 		f.toString(b, children);
 	}
 
 	@Override
 	public List<RdmExprType> getTypes(RdmSqlInput input, IRdmParserValueParser parser, IRdmParseErrorReporter reporter) {
 		List<RdmExprType> types = new ArrayList<RdmExprType>();
-		IFunctionDeclaration f = functions.get(name);
+		IFunctionDeclaration f = getFunctions().get(name);
 		if (f != null) {
 			types.add(f.getReturnType());
 		} else {
@@ -225,7 +233,7 @@ public abstract class RdmAbstractFunctionNode
 
 	@Override
 	protected void analyzeInjected(IRdmParseErrorReporter reporter, RdmSqlInput input) {
-		if (!functions.containsKey(name)) {
+		if (!getFunctions().containsKey(name)) {
 			reporter.reportError(CompilerMessageHelper.createParseError("Unknown function: '" + name + "'", tree));
 		}
 	}
@@ -238,7 +246,7 @@ public abstract class RdmAbstractFunctionNode
 		// registered.
 		this.analyzeInjected(reporter, input);
 
-		IFunctionDeclaration functionDeclaration = functions.get(name);
+		IFunctionDeclaration functionDeclaration = getFunctions().get(name);
 		if (functionDeclaration != null) {
 			functionDeclaration.analyze(reporter, input, values, this, parser, children);
 		}

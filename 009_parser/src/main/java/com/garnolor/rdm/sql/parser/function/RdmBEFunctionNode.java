@@ -2,6 +2,9 @@ package com.garnolor.rdm.sql.parser.function;
 
 import com.garnolor.rdm.sql.parser.RdmExprType;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.antlr.runtime.tree.Tree;
 
 /**
@@ -9,6 +12,10 @@ import org.antlr.runtime.tree.Tree;
  */
 @SuppressWarnings("serial")
 public abstract class RdmBEFunctionNode extends RdmAbstractFunctionNode {
+	/**
+	 * This class's own copy of the function registry, which its static block fills.
+	 */
+	protected static final Map<String, IFunctionDeclaration> functions = new HashMap<String, IFunctionDeclaration>(RdmAbstractFunctionNode.functions);
 
 	static{
 		// Registers the generic substring(STRING, INTEGER, INTEGER) when this class is

@@ -10,11 +10,17 @@ import com.garnolor.rdm.sql.parser.RdmParserValue;
 import com.garnolor.rdm.sql.parser.RdmSqlCompiler;
 import com.garnolor.rdm.sql.parser.RdmSqlInput;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.antlr.runtime.tree.Tree;
 
 class RdmDerbyFunctionNode extends RdmBEFunctionNode {
+    /**
+     * This class's own copy of the function registry, which its static block fills.
+     */
+    private static final Map<String, IFunctionDeclaration> functions = new HashMap<String, IFunctionDeclaration>(RdmBEFunctionNode.functions);
 
     static {
         // On Derby, now and today render as the bare CURRENT_TIMESTAMP and CURRENT_DATE.
@@ -102,4 +108,8 @@ class RdmDerbyFunctionNode extends RdmBEFunctionNode {
         super(name, tree);
     }
 
+    @Override
+    protected Map<String, IFunctionDeclaration> getFunctions() {
+        return functions;
+    }
 }

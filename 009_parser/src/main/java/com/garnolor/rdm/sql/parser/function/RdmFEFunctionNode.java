@@ -2,9 +2,17 @@ package com.garnolor.rdm.sql.parser.function;
 
 import com.garnolor.rdm.sql.parser.RdmExprType;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.antlr.runtime.tree.Tree;
 
 public class RdmFEFunctionNode extends RdmAbstractFunctionNode {
+	/**
+	 * This class's own copy of the function registry, which its static block fills.
+	 */
+	private static final Map<String, IFunctionDeclaration> functions = new HashMap<String, IFunctionDeclaration>(RdmAbstractFunctionNode.functions);
+
 	static {
 		functions.put("now", new FunctionDeclaration(RdmExprType.DATETIME, "now"));
 		functions.put("today", new FunctionDeclaration(RdmExprType.DATE, "today"));
@@ -25,4 +33,8 @@ public class RdmFEFunctionNode extends RdmAbstractFunctionNode {
 		return this;
 	}
 
+	@Override
+	protected Map<String, IFunctionDeclaration> getFunctions() {
+		return functions;
+	}
 }

@@ -2,9 +2,17 @@ package com.garnolor.rdm.sql.parser.function;
 
 import com.garnolor.rdm.sql.parser.RdmExprType;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.antlr.runtime.tree.Tree;
 
 class RdmMsSql2005FunctionNode extends RdmBEFunctionNode {
+	/**
+	 * This class's own copy of the function registry, which its static block fills.
+	 */
+	private static final Map<String, IFunctionDeclaration> functions = new HashMap<String, IFunctionDeclaration>(RdmBEFunctionNode.functions);
+
 	static {
 		// Each put replaces any earlier entry of the same name. Here length becomes LEN, and
 		// intToString casts an integer to varchar.
@@ -16,5 +24,10 @@ class RdmMsSql2005FunctionNode extends RdmBEFunctionNode {
 	
 	RdmMsSql2005FunctionNode(final String name, final Tree tree) {
 		super(name, tree);
+	}
+
+	@Override
+	protected Map<String, IFunctionDeclaration> getFunctions() {
+		return functions;
 	}
 }

@@ -2,9 +2,17 @@ package com.garnolor.rdm.sql.parser.function;
 
 import com.garnolor.rdm.sql.parser.RdmExprType;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.antlr.runtime.tree.Tree;
 
 class RdmMsSql2012FunctionNode extends RdmBEFunctionNode {
+	/**
+	 * This class's own copy of the function registry, which its static block fills.
+	 */
+	private static final Map<String, IFunctionDeclaration> functions = new HashMap<String, IFunctionDeclaration>(RdmBEFunctionNode.functions);
+
 	static {
 		// These are the same entries as RdmMsSql2005FunctionNode: now maps to GETDATE and length
 		// maps to LEN.
@@ -16,5 +24,10 @@ class RdmMsSql2012FunctionNode extends RdmBEFunctionNode {
 	
 	RdmMsSql2012FunctionNode(final String name, final Tree tree) {
 		super(name, tree);
+	}
+
+	@Override
+	protected Map<String, IFunctionDeclaration> getFunctions() {
+		return functions;
 	}
 }
