@@ -9,7 +9,6 @@ import com.garnolor.rdm.commons.client.messages.IRdmServerMessages;
 import com.garnolor.rdm.commons.client.messages.RdmMessageTO;
 import com.garnolor.rdm.dblayer.persistence.IRdmDbInfo;
 import com.garnolor.rdm.dblayer.persistence.IRdmPersistenceLayer;
-import com.garnolor.rdm.defaultTemplates.DefaultTemplatesContainer;
 import com.garnolor.rdm.main.configuration.IRdmNodeSetup;
 import com.garnolor.rdm.manager.config.RdmColumnConfig;
 import com.garnolor.rdm.manager.config.RdmEntityConfig;
@@ -21,6 +20,7 @@ import com.garnolor.rdm.manager.persistence.HcnSequence;
 import com.garnolor.rdm.manager.persistence.IRdmPersistenceFactory;
 import com.garnolor.rdm.manager.persistence.physical.RdmPhysicalDescriptionsForEntity;
 import com.garnolor.rdm.manager.watchdog.IRdmWatchDog;
+import com.garnolor.rdm.templates.server.defaults.DefaultTemplatesContainer;
 import com.garnolor.rdm.watchdog.RdmWatchDogStateProviderComponent;
 import com.garnolor.rdm.watchdog.WatchDogRuntimeState;
 
