@@ -463,6 +463,8 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 		} else if (request.isFallbackToDefault()){
 			// search in default template container
 			TemplateModel model = DefaultTemplatesContainer.get().findTemplate(request.getContextType(), request.getSlot());
+			if (model == null)
+				return null;
 			// The fallback prototype is neither stored nor validated here.
 			TemplateModelPrototype prototype = TemplateModelPrototype.createPrototype(request.getEntity(), null, model, Optional.empty());
 			return prototype;
@@ -531,6 +533,7 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 	
 	private static class ConfigurationContext<X extends IFilesystemContext> implements  ITemplateConfigurationProcessingContext {
 
+		private final String templateName;
 		private final String templatePathPrefix;
 		private final IFilesystem<X> fs;
 		private final ISimpleServerMessageReporter reporter;
@@ -541,6 +544,7 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 			this.fs = fs;
 			this.fsContext = fsContext;
 			this.reporter = reporter;
+			this.templateName = templateName;
 			this.templatePathPrefix = calculatePrefix(templateName);
 		}
 		
@@ -558,7 +562,9 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 
 		@Override
 		public InputStream getContent(String fileName) {
-			IFile<X> file = fs.getItem(fs.combinePath(templatePathPrefix, fileName), fsContext);
+			// The parser asks for the template itself by its full name, which must not get the prefix again.
+			String path = fileName.equals(templateName) ? fileName : fs.combinePath(templatePathPrefix, fileName);
+			IFile<X> file = fs.getItem(path, fsContext);
 			if (file == null)
 				return null;
 			

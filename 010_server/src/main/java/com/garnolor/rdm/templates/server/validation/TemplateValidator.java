@@ -54,6 +54,7 @@ public class TemplateValidator {
         context.getPath().push(name, elementIndex);
         // Layout elements without children skip both their own validation and the child loop.
         if (element.getChildren().isEmpty() && element.is(AbstractLayoutElement.class)) {
+            context.getPath().pop();
             return; // nothing to validate here
         }
         // custom validation

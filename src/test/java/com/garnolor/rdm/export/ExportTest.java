@@ -1,7 +1,9 @@
 package com.garnolor.rdm.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,14 +13,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.garnolor.dqc.io.line.CsvWriter;
+import com.garnolor.mdm.be.shared.sql.CSVUtils;
+
+import java.io.StringWriter;
+
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
 
-class ExcelWriterTest {
+class ExportTest {
 
-    private static final class Column implements IExportColumn {
+    private static class Column implements IExportColumn {
         private final String name;
 
         Column(String name) {
@@ -108,5 +115,36 @@ class ExcelWriterTest {
         assertEquals(0, ExcelWriter.createExcelColumns(null, null, c -> null).length);
         assertThrows(IllegalArgumentException.class,
                 () -> new ExcelWriter(new ExcelWriter.IExcelColumn[257]));
+    }
+
+    @Test
+    void writesCsvWithFormulaGuardOnStringColumnsOnly() throws Exception {
+        Column name = new Column("NAME");
+        Column amount = new Column("AMOUNT") {
+            @Override
+            public boolean isString() {
+                return false;
+            }
+        };
+        List<Map<String, Object>> rows = List.of(Map.of("NAME", "=HYPERLINK(\"x\")", "AMOUNT", -5),
+                Map.of("NAME", "plain", "AMOUNT", 3));
+        CsvWriter csv = CSVUtils.createCSVWriter(true, "\n");
+
+        StringWriter guarded = new StringWriter();
+        csv.write(new CsvExportDataProvider(resultSet(rows), new IExportColumn[] {name, amount},
+                new String[] {"Name", "Amount"}, true), guarded);
+        String[] lines = guarded.toString().split("\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[0].contains("Name") && lines[0].contains("Amount"));
+        // The string column gets the quote; the number column keeps its leading minus.
+        assertTrue(lines[1].contains("'=HYPERLINK(") && lines[1].endsWith(",-5"), lines[1]);
+        assertTrue(lines[2].contains("plain"));
+
+        StringWriter raw = new StringWriter();
+        csv.write(new CsvExportDataProvider(resultSet(rows), new IExportColumn[] {name, amount},
+                new String[] {"Name", "Amount"}, false), raw);
+        assertFalse(raw.toString().contains("'="));
+        assertThrows(IllegalArgumentException.class,
+                () -> new CsvExportDataProvider(resultSet(rows), new IExportColumn[] {name}, new String[0], true));
     }
 }

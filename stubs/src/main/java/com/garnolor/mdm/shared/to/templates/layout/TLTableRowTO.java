@@ -1,0 +1,13 @@
+// Replacement for the transfer object com.garnolor.mdm.shared.to.templates.layout.TLTableRowTO of the maker's mdm shared library
+// (served by no registry): a plain bean with the members the tree uses.
+package com.garnolor.mdm.shared.to.templates.layout;
+
+import com.garnolor.mdm.shared.to.templates.BaseLayoutObjectTO;
+
+/**
+ * Row of a table layout.
+ */
+public class TLTableRowTO extends BaseLayoutObjectTO {
+
+    private static final long serialVersionUID = 1L;
+}
