@@ -79,12 +79,12 @@ public class RdmSecurityManager {
 	}
 	
 	public boolean canCreateRowTable(IRdmIdentity identity, String tableName) {
-		Set<String> createRowRoles = getSecurityManagerSpi().getCreateRowRoles(tableName);
+		Collection<String> createRowRoles = getSecurityManagerSpi().getCreateRowRoles(tableName);
 		return hasRole(identity, createRowRoles);
 	}
 	
 	public boolean canDeleteRowTable(IRdmIdentity identity, String tableName) {
-		Set<String> deleteRowRoles = getSecurityManagerSpi().getDeleteRowRoles(tableName);
+		Collection<String> deleteRowRoles = getSecurityManagerSpi().getDeleteRowRoles(tableName);
 		return hasRole(identity, deleteRowRoles);
 	}
 	

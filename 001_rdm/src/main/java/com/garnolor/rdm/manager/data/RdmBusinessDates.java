@@ -69,8 +69,8 @@ public class RdmBusinessDates {
             validators.add(new IRdmRowValidator() {
                 @Override
                 public IRdmRowValidatorResult validate(IRdmNaturalColumnsValuesProvider values, IRdmTransaction tran, RdmViewMode mode) {
-                    Date fromDate = fromColumn.getValue(values);
-                    Date toDate = toColumn.getValue(values);
+                    Date fromDate = (Date) fromColumn.getValue(values);
+                    Date toDate = (Date) toColumn.getValue(values);
                     // The flag sits in an array because it is set after declaration, and the
                     // anonymous result below must capture it.
                     final boolean valid[] = {true};
@@ -144,8 +144,8 @@ public class RdmBusinessDates {
         validators.add(new IRdmRowValidator() {
             @Override
             public IRdmRowValidatorResult validate(IRdmNaturalColumnsValuesProvider values, IRdmTransaction tran, RdmViewMode mode) {
-                Date fromDate = fromColumn.getValue(values);
-                Date toDate = toColumn.getValue(values);
+                Date fromDate = (Date) fromColumn.getValue(values);
+                Date toDate = (Date) toColumn.getValue(values);
                 
                 // A null bound with a defined infinity is already rejected by the per-column
                 // validator, so this check reports valid to avoid a second message.
@@ -230,7 +230,7 @@ public class RdmBusinessDates {
         validators.add(new IRdmRowValidator() {
             @Override
             public IRdmRowValidatorResult validate(IRdmNaturalColumnsValuesProvider values, IRdmTransaction tran, RdmViewMode mode) {
-                final Date dateValue = column.getValue(values);
+                final Date dateValue = (Date) column.getValue(values);
                 final boolean[] validOut = {true};
                 final List<RdmMessageTO> messages = new ArrayList<>();
                 if (dateValue == null) {

@@ -878,7 +878,7 @@ public abstract class RdmEntity extends RdmEntityBase<IRdmColumn> implements IRd
 		public IRdmTableRowStateProvider.IRdmRowState getState() {
 			return new IRdmTableRowStateProvider.IRdmRowState() {
 				@Override
-				public IRdmNaturalColumnsValuesProvider getValues() {
+				public IRdmNaturalColumnsValuesProvider col2Values() {
 					return col2Values;
 				}
 			};

@@ -3977,7 +3977,7 @@ public class RdmTable extends RdmEntity {
                 b.at("update $editTable$ set $statementsColumn$ = ?, $expiryDateColumn$ = ?, $workflowStateColumn$ = ? where $pk$ = ?"),
                 1000);
         try {
-            select.selectBig((r) -> {
+            select.selectBig((IRdmSelect.IRdmSelectRowProcessor) (r) -> {
                 IRdmWorkflowSession workflowSession = null;
 
                 Long id = physicalTable.getGpk(r);
@@ -5421,7 +5421,7 @@ public class RdmTable extends RdmEntity {
 
         // Registers a scheduled operation that runs under the table lock, inside one transaction.
         RdmOperationsScheduler.RdmOperationHandler<RdmTablesImportResult> operation = scheduler.registerOperation((handler) -> {
-            return lockManager.run(() -> {
+            lockManager.run(() -> {
                 IRdmTransaction tran = null;
                 boolean commit = false;
                 try {

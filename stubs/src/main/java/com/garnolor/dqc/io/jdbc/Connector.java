@@ -150,8 +150,23 @@ public class Connector {
         }
     }
 
+    /**
+     * In a transaction a failed drop is rolled back to a savepoint, so the transaction stays
+     * usable (PostgreSQL aborts the whole transaction on an error) and callers may go on.
+     */
     public void deleteTable(String tableName) throws SQLException {
-        execute("DROP TABLE " + tableName);
+        if (!transaction) {
+            execute("DROP TABLE " + tableName);
+            return;
+        }
+        java.sql.Savepoint sp = connection().setSavepoint();
+        try {
+            execute("DROP TABLE " + tableName);
+        } catch (SQLException e) {
+            connection().rollback(sp);
+            throw e;
+        }
+        connection().releaseSavepoint(sp);
     }
 
     /**

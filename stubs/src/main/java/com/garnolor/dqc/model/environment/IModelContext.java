@@ -6,4 +6,10 @@ package com.garnolor.dqc.model.environment;
  * The model a process runs.
  */
 public interface IModelContext {
+
+    /**
+     * @return the support of that kind contributed to the model (for example the URL resources,
+     *         IUrlResourceSupport), or null when none is
+     */
+    <T> T getContributedSupport(Class<T> supportClass);
 }

@@ -1248,7 +1248,7 @@ public class Rdm1NRelationship {
         }
         visistedRels.add(this);
         tables.add(childTable);
-        childTable.get1NChildRelationships().runForAll(new Rdm1NRelationships.IRdm1NRelationshipsRunner<Void>() {
+        childTable.get1NChildRelationships().runForAll(new Rdm1NRelationships.IRdm1NRelationshipsRunner() {
             @Override
             public Void run(Rdm1NRelationship childRel) throws RuntimeException {
                 childRel.collectChildTables(tables, visistedRels);

@@ -15,7 +15,11 @@ public class ColumnInfo {
     private final AccessMode accessMode;
 
     public ColumnInfo(DataTypeEnum type, String name, AccessMode accessMode) {
-        this.type = RuntimeDataType.valueOf(type);
+        this(RuntimeDataType.valueOf(type), name, accessMode);
+    }
+
+    public ColumnInfo(RuntimeDataType type, String name, AccessMode accessMode) {
+        this.type = type;
         this.name = name;
         this.accessMode = accessMode;
     }

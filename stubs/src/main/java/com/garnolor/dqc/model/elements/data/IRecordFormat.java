@@ -4,6 +4,11 @@ package com.garnolor.dqc.model.elements.data;
 
 import com.garnolor.dqc.commons.serialize.ISerializer;
 import com.garnolor.dqc.model.elements.IModelElement;
+import com.garnolor.dqc.model.elements.data.bindings.Binding;
+import com.garnolor.dqc.model.elements.data.bindings.BooleanBinding;
+import com.garnolor.dqc.model.elements.data.bindings.IntBinding;
+import com.garnolor.dqc.model.elements.data.bindings.LongBinding;
+import com.garnolor.dqc.model.elements.data.bindings.StringBinding;
 import com.garnolor.dqc.model.messages.ModelMessages;
 
 /**
@@ -42,4 +47,32 @@ public interface IRecordFormat {
     IOneWayRecordConverter createConverter(IRecordFormat fmtTo);
 
     boolean equalsFmt(IRecordFormat fmt);
+
+    /**
+     * @return a binding to the named column, of the binding class of the column's type
+     *         (StringBinding, IntBinding, LongBinding, BooleanBinding, DateTimeBinding; Binding for
+     *         the other types)
+     * @throws IllegalArgumentException when the format has no such column
+     */
+    <B extends Binding> B createBinding(String columnName, AccessMode accessMode);
+
+    /**
+     * @throws IllegalArgumentException when the format has no such STRING column
+     */
+    StringBinding createStringBinding(String columnName, AccessMode accessMode);
+
+    /**
+     * @throws IllegalArgumentException when the format has no such INTEGER column
+     */
+    IntBinding createIntBinding(String columnName, AccessMode accessMode);
+
+    /**
+     * @throws IllegalArgumentException when the format has no such LONG column
+     */
+    LongBinding createLongBinding(String columnName, AccessMode accessMode);
+
+    /**
+     * @throws IllegalArgumentException when the format has no such BOOLEAN column
+     */
+    BooleanBinding createBooleanBinding(String columnName, AccessMode accessMode);
 }

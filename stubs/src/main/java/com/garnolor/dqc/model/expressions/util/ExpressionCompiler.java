@@ -12,13 +12,14 @@ import com.garnolor.dqc.model.elements.data.ColumnInfo;
 import com.garnolor.dqc.model.elements.data.IDotSource;
 import com.garnolor.dqc.model.elements.data.IDotSourceProvider;
 import com.garnolor.dqc.model.elements.data.IRecord;
+import com.garnolor.dqc.model.expressions.IExpressionCompiler;
 
 /**
  * Compiler over a dot source provider: "column" names a column of the default source, and
  * "source.column" one of a named source. Columns match by exact name first, then ignoring case, and
  * are read by their position in the source format's column list.
  */
-public class ExpressionCompiler {
+public class ExpressionCompiler implements IExpressionCompiler {
 
     private final IDotSourceProvider sourceProvider;
 
@@ -31,6 +32,7 @@ public class ExpressionCompiler {
      * @throws ExpressionConfigException on a syntax error, an unknown name, mismatched types or a
      *                                   result of another type
      */
+    @Override
     public IExpression compile(String expression, DataTypeEnum resultType) throws ExpressionConfigException {
         AbstractGeneralExpression root = ExpressionParser.parse(expression, this::resolve);
         if (resultType != null && root.getDataType() != null && root.getDataType() != resultType) {

@@ -1,0 +1,40 @@
+package com.garnolor.rdm.dblayer.persistence.sql;
+
+import com.garnolor.dqc.commons.logging.loggers.ILogger;
+import com.garnolor.rdm.dblayer.persistence.IRdmDataSource;
+import com.garnolor.rdm.dblayer.persistence.IRdmSqlBuilderNamedItemAdapter;
+import com.garnolor.rdm.dblayer.persistence.RdmColumnType;
+import com.garnolor.rdm.dblayer.persistence.physical.IRdmTableNaturalColumn;
+import com.garnolor.rdm.sql.parser.RdmExprDatabaseType;
+
+/**
+ * What the builders, selects and filters of this package need from the persistence layer.
+ */
+public interface IRdmSqlContext {
+    /**
+     * SQL names of columns and tables.
+     */
+    IRdmSqlBuilderNamedItemAdapter getNamedItemAdapter();
+
+    /**
+     * Binds and reads values per column type.
+     */
+    IRdmDataSource.IRdmAccessStrategyOverrider getAccessStrategyOverrider();
+
+    /**
+     * A column belonging to no table (aliases, generated columns); its SQL name is its name.
+     */
+    IRdmTableNaturalColumn createColumn(String name, RdmColumnType type, Integer size);
+
+    /**
+     * The database expressions are compiled for.
+     */
+    RdmExprDatabaseType getDatabaseType();
+
+    /**
+     * Whether the column is a primary key column of its table: IRdmRow reads its value 0 as null.
+     */
+    boolean isPrimaryKey(IRdmTableNaturalColumn column);
+
+    ILogger getLogger();
+}
