@@ -44,19 +44,23 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -125,7 +129,7 @@ public class RdmServer {
             } catch (Exception e) {
                 result = handler.handleException(e);
             }
-            byte[] body = new JSONObject(result).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = toJson(result).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -134,6 +138,23 @@ public class RdmServer {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * The result as JSON, null values included.
+     */
+    private static Object toJson(Object value) {
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject();
+            ((Map<?, ?>) value).forEach((k, v) -> object.put(String.valueOf(k), toJson(v)));
+            return object;
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            ((Collection<?>) value).forEach(v -> array.put(toJson(v)));
+            return array;
+        }
+        return value == null ? JSONObject.NULL : JSONObject.wrap(value);
     }
 
     private static RdmOperationContext createOperationContext(RdmEnvironment environment, HttpExchange exchange) throws Exception {
@@ -218,13 +239,31 @@ public class RdmServer {
                     RdmPersistencyLayerProvider.createDataLayer(dsp, new StdOutLogger()));
         }
 
+        /**
+         * A data source over the JDBC driver of the configured URL; connections are opened on
+         * demand.
+         */
         private static DataSource dataSource(Properties settings, String name) {
             String prefix = RdmMainProps.APP_PREFIX_DATASOURCE + "." + name + ".";
-            PGSimpleDataSource dataSource = new PGSimpleDataSource();
-            dataSource.setURL(settings.getProperty(prefix + "url"));
-            dataSource.setUser(settings.getProperty(prefix + "user"));
-            dataSource.setPassword(settings.getProperty(prefix + "password"));
-            return dataSource;
+            String url = settings.getProperty(prefix + "url");
+            String user = settings.getProperty(prefix + "user");
+            String password = settings.getProperty(prefix + "password");
+            return (DataSource) Proxy.newProxyInstance(RdmServer.class.getClassLoader(), new Class[] {DataSource.class},
+                    (proxy, method, args) -> {
+                        switch (method.getName()) {
+                            case "getConnection":
+                                return args == null ? DriverManager.getConnection(url, user, password)
+                                        : DriverManager.getConnection(url, (String) args[0], (String) args[1]);
+                            case "toString":
+                                return url;
+                            case "hashCode":
+                                return System.identityHashCode(proxy);
+                            case "equals":
+                                return proxy == args[0];
+                            default:
+                                throw new SQLFeatureNotSupportedException(method.getName());
+                        }
+                    });
         }
     }
 }

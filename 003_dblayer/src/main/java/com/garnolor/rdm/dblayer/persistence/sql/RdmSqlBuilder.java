@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.stringtemplate.v4.NoIndentWriter;
+import org.stringtemplate.v4.AutoIndentWriter;
 import org.stringtemplate.v4.ST;
 import org.stringtemplate.v4.STErrorListener;
 import org.stringtemplate.v4.misc.STMessage;
@@ -34,6 +34,11 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
     protected final IRdmSqlContext context;
     protected final IRdmSqlTemplateVariablesProvider vars;
     private final StringBuilder text = new StringBuilder();
+    /**
+     * Templates with their offset in text and their variables. They are rendered when the text is
+     * read, so variables the caller adds to a provider after at() still count.
+     */
+    private final List<Object[]> templates = new ArrayList<>();
     private final Set<IRdmTableNaturalColumn> existingColumns = new LinkedHashSet<>();
 
     /**
@@ -96,7 +101,11 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
      */
     @Override
     public IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider o0) {
-        text.append(render(sql, o0));
+        if (sql.indexOf('$') < 0) {
+            text.append(sql);
+        } else {
+            templates.add(new Object[] {text.length(), sql, o0});
+        }
         return this;
     }
 
@@ -135,7 +144,8 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
             }
         };
         StringWriter out = new StringWriter();
-        st.write(new NoIndentWriter(out), listener);
+        // AutoIndentWriter keeps the leading white space of the text, e.g. " where ..." after a table name.
+        st.write(new AutoIndentWriter(out), listener);
         if (!errors.isEmpty()) {
             throw new RdmSqlException("SQL template '" + template + "' failed: " + errors);
         }
@@ -183,7 +193,7 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
      */
     @Override
     public String getText(boolean adjustToLeft) {
-        String s = text.toString();
+        String s = getText();
         if (adjustToLeft) {
             int i = 0;
             while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
@@ -196,7 +206,14 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
 
     @Override
     public String getText() {
-        return text.toString();
+        StringBuilder b = new StringBuilder();
+        int from = 0;
+        for (Object[] template : templates) {
+            int at = (Integer) template[0];
+            b.append(text, from, at).append(render((String) template[1], (IRdmSqlTemplateVariablesProvider) template[2]));
+            from = at;
+        }
+        return b.append(text, from, text.length()).toString();
     }
 
     @Override

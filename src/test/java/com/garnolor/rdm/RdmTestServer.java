@@ -1,0 +1,137 @@
+package com.garnolor.rdm;
+
+import com.garnolor.rdm.main.configuration.IRdmNodeSetup;
+import com.garnolor.rdm.manager.RdmBootManager;
+import com.garnolor.rdm.manager.RdmEnvironment;
+import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.manager.startup.StartupPhaseCode;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The shared test helper: the context the start builds, over a database of its own on the local
+ * PostgreSQL, booted with the licence phase skipped (boot's own parameter), and served on a free
+ * loopback port. Closing it stops the program and drops the database.
+ */
+public class RdmTestServer implements AutoCloseable {
+
+    public static final String ADMIN = "admin";
+    private static final String SERVER = "jdbc:postgresql://localhost:5432/";
+
+    private final String database;
+    private final AnnotationConfigApplicationContext context;
+    private final HttpServer http;
+    private final HttpClient client = HttpClient.newHttpClient();
+
+    /**
+     * Starts with the settings of the example file, the test's database and the given overrides;
+     * with start-empty the built-in empty configuration becomes active.
+     */
+    public RdmTestServer(Map<String, String> overrides) throws Exception {
+        database = "rdm_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        execute("create database " + database);
+        Properties settings = new Properties();
+        try (InputStream in = RdmTestServer.class.getResourceAsStream("/rdm-test.properties")) {
+            settings.load(in);
+        }
+        for (String name : new String[] {"data", "repository"}) {
+            settings.setProperty("garnolor.one.rdm.datasource." + name + ".url", SERVER + database);
+            settings.setProperty("garnolor.one.rdm.datasource." + name + ".user", "postgres");
+        }
+        settings.putAll(overrides);
+        context = RdmServer.createContext(settings);
+        RdmBootManager bootManager = context.getBean(RdmBootManager.class);
+        bootManager.lock();
+        bootManager.boot(getEnvironment(), context.getBean(IRdmNodeSetup.class).getProperties().getModelRepo(), null,
+                EnumSet.of(StartupPhaseCode.VALIDATE_LICENSE), false, (state, owner) -> bootManager.unlock());
+        http = RdmServer.serve(context, 0);
+    }
+
+    public RdmTestServer() throws Exception {
+        this(Map.of());
+    }
+
+    public RdmEnvironment getEnvironment() {
+        return context.getBean(RdmEnvironment.class);
+    }
+
+    public AnnotationConfigApplicationContext getContext() {
+        return context;
+    }
+
+    public String getUrl() {
+        return "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /**
+     * Sends a GraphQL request to the served {@code /graphql} as the given user (null for none).
+     */
+    public JSONObject graphql(String user, String query, Map<String, Object> variables) throws Exception {
+        JSONObject body = new JSONObject().put("query", query).put("variables", variables == null ? Map.of() : variables);
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(getUrl() + "/graphql"))
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)));
+        }
+        return new JSONObject(client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /**
+     * Deploys a model through the GraphQL mutation and waits until the reboot it starts ends.
+     */
+    public RdmStartupState deploy(String model) throws Exception {
+        RdmBootManager bootManager = getEnvironment().getBootManager();
+        Object before = bootManager.getApplication();
+        JSONObject result = graphql(ADMIN, "mutation($c: ConfigArgument) { deployConfiguration(configuration: $c) { success } }",
+                Map.of("c", Map.of("name", "test", "version", 1, "url", "", "model", model)));
+        if (result.has("errors")) {
+            throw new IllegalStateException(result.toString());
+        }
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            Object application = bootManager.getApplication();
+            RdmStartupState pending = bootManager.getPendingApplicationState();
+            if (application != null && application != before && RdmStartupState.SUCCESS.equals(bootManager.getApplicationState())) {
+                return RdmStartupState.SUCCESS;
+            }
+            if (pending != null && (RdmStartupState.FAILURE.equals(pending) || RdmStartupState.WAITING_FOR_ACTION.equals(pending))) {
+                return pending;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("The reboot did not end.");
+    }
+
+    @Override
+    public void close() throws SQLException {
+        http.stop(0);
+        getEnvironment().getBootManager().close();
+        context.close();
+        execute("drop database " + database + " with (force)");
+    }
+
+    private static void execute(String sql) throws SQLException {
+        try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", ""); Statement s = c.createStatement()) {
+            s.execute(sql);
+        }
+    }
+}
