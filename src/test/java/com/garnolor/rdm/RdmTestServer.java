@@ -1,8 +1,12 @@
 package com.garnolor.rdm;
 
+import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
+import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
 import com.garnolor.rdm.main.configuration.IRdmNodeSetup;
+import com.garnolor.rdm.manager.IRdmDataSourceProvider;
 import com.garnolor.rdm.manager.RdmBootManager;
 import com.garnolor.rdm.manager.RdmEnvironment;
+import com.garnolor.rdm.manager.RdmPersistencyLayerProvider;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.manager.startup.StartupPhaseCode;
 
@@ -58,7 +62,12 @@ public class RdmTestServer implements AutoCloseable {
             settings.setProperty("garnolor.one.rdm.datasource." + name + ".user", "postgres");
         }
         settings.putAll(overrides);
-        context = RdmServer.createContext(settings);
+        try {
+            context = RdmServer.createContext(settings);
+        } catch (RuntimeException e) {
+            execute("drop database " + database);
+            throw e;
+        }
         RdmBootManager bootManager = context.getBean(RdmBootManager.class);
         bootManager.lock();
         bootManager.boot(getEnvironment(), context.getBean(IRdmNodeSetup.class).getProperties().getModelRepo(), null,
@@ -106,6 +115,40 @@ public class RdmTestServer implements AutoCloseable {
         if (result.has("errors")) {
             throw new IllegalStateException(result.toString());
         }
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            Object application = bootManager.getApplication();
+            RdmStartupState pending = bootManager.getPendingApplicationState();
+            if (application != null && application != before && RdmStartupState.SUCCESS.equals(bootManager.getApplicationState())) {
+                return RdmStartupState.SUCCESS;
+            }
+            if (pending != null && (RdmStartupState.FAILURE.equals(pending) || RdmStartupState.WAITING_FOR_ACTION.equals(pending))) {
+                return pending;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("The reboot did not end.");
+    }
+
+    /**
+     * Deploys a configuration of several files (config.xml naming the others) through the boot
+     * manager under its lock, for what the GraphQL mutation's fixed config.xml cannot carry
+     * (inputs, systems, tasks), and waits until the reboot it starts ends.
+     */
+    public RdmStartupState deployFiles(Map<String, String> files) throws Exception {
+        RdmBootManager bootManager = getEnvironment().getBootManager();
+        Object before = bootManager.getApplication();
+        IRdmTransaction transaction = RdmPersistencyLayerProvider.createRepoLayer(context.getBean(IRdmDataSourceProvider.class),
+                new StdOutLogger()).createTransaction();
+        bootManager.lock();
+        try {
+            bootManager.deployConfigurationFromElements("test", files, transaction);
+        } finally {
+            bootManager.unlock();
+            transaction.finish();
+        }
+        bootManager.lock();
+        bootManager.rebootConfiguration(getEnvironment(), true, (state, stopped) -> bootManager.unlock());
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
             Object application = bootManager.getApplication();

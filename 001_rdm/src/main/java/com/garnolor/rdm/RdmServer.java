@@ -56,15 +56,18 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 import javax.sql.DataSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.PropertiesPropertySource;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * The start of the server: {@code java com.garnolor.rdm.RdmServer <settings file>}. It builds the
@@ -136,6 +139,9 @@ public class RdmServer {
                 out.write(body);
             }
         });
+        server.createContext(RdmStepsHandler.CONTEXT_PATH, new RdmStepsHandler(environment));
+        // Requests are served in parallel, so a long step transfer does not hold up other requests.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -157,7 +163,7 @@ public class RdmServer {
         return value == null ? JSONObject.NULL : JSONObject.wrap(value);
     }
 
-    private static RdmOperationContext createOperationContext(RdmEnvironment environment, HttpExchange exchange) throws Exception {
+    static RdmOperationContext createOperationContext(RdmEnvironment environment, HttpExchange exchange) throws Exception {
         RdmBootManager bootManager = environment.getBootManager();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (bootManager.getApplication() == null || authorization == null || !authorization.startsWith("Basic ")) {
@@ -170,9 +176,11 @@ public class RdmServer {
     }
 
     /**
-     * The beans the program's components need and nothing in the program creates.
+     * The beans the program's components need and nothing in the program creates. Scheduling is on
+     * for the @Scheduled jobs (the users synchronization, when its schedule is set).
      */
     @Configuration
+    @EnableScheduling
     public static class RdmServerBeans {
 
         /**
@@ -181,7 +189,7 @@ public class RdmServer {
         private IRdmWatchDog watchDog;
 
         @Bean
-        public IRdmNodeSetup nodeSetup(Properties settings) {
+        public IRdmNodeSetup nodeSetup(@Qualifier("settings") Properties settings) {
             RdmNodeSetup nodeSetup = new RdmNodeSetup(settings);
             nodeSetup.validate();
             return nodeSetup;
@@ -200,12 +208,12 @@ public class RdmServer {
         }
 
         @Bean
-        public AdminClient adminClient(Properties settings) {
+        public AdminClient adminClient(@Qualifier("settings") Properties settings) {
             return new AdminClient(settings);
         }
 
         @Bean
-        public IRdmDataSourceProvider dataSourceProvider(Properties settings, ServerMessageStorage messageStorage, IEventBus eventBus) {
+        public IRdmDataSourceProvider dataSourceProvider(@Qualifier("settings") Properties settings, ServerMessageStorage messageStorage, IEventBus eventBus) {
             return new RdmDataSourceProvider(dataSource(settings, "data"), dataSource(settings, "repository"), messageStorage, eventBus);
         }
 

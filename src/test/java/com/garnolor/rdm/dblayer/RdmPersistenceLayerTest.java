@@ -45,32 +45,34 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * The JDBC layer against the machine's PostgreSQL, reached and used the way the SPIs do: the
  * layer of RdmPersistencyLayerProvider over an RdmDataSourceProvider, the tables of an entity
- * description, SQL from templates and filter trees.
+ * description, SQL from templates and filter trees. A subclass runs the same tests on another
+ * database (RdmPersistenceLayerDerbyTest).
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RdmPersistenceLayerTest {
     private static final String SERVER = "jdbc:postgresql://localhost:5432/";
-    private static final String DB = "rdm_layer_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    protected static final String DB = "rdm_layer_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 
-    private static PGSimpleDataSource dataSource;
-    private static IRdmPersistenceLayer layer;
-    private static RdmPhysicalDescriptionsForEntity entity;
-    private static IRdmTableNaturalColumn pk, name, amount, code;
+    private DataSource dataSource;
+    private IRdmPersistenceLayer layer;
+    private RdmPhysicalDescriptionsForEntity entity;
+    private IRdmTableNaturalColumn pk, name, amount, code;
 
     @BeforeAll
-    static void createDatabaseAndTables() throws SQLException {
-        adminExecute("create database " + DB);
-        dataSource = new PGSimpleDataSource();
-        dataSource.setURL(SERVER + DB);
-        dataSource.setUser("postgres");
+    void createDatabaseAndTables() throws SQLException {
+        dataSource = createDatabase();
         layer = startLayer(new ServerMessageStorage());
         entity = describe(layer, 100);
         pk = entity.getGpkColumn();
@@ -82,7 +84,20 @@ class RdmPersistenceLayerTest {
     }
 
     @AfterAll
-    static void dropDatabase() throws SQLException {
+    void dropDatabase() throws SQLException {
+        dropDatabase(dataSource);
+    }
+
+    /** A new empty database DB on the machine's PostgreSQL. */
+    protected DataSource createDatabase() throws SQLException {
+        adminExecute("create database " + DB);
+        PGSimpleDataSource ds = new PGSimpleDataSource();
+        ds.setURL(SERVER + DB);
+        ds.setUser("postgres");
+        return ds;
+    }
+
+    protected void dropDatabase(DataSource ds) throws SQLException {
         adminExecute("drop database if exists " + DB + " with (force)");
     }
 
@@ -216,7 +231,7 @@ class RdmPersistenceLayerTest {
         assertEquals(Arrays.asList(3L, 5L), filtered(f -> f.createBinaryOperator("=", f.createColumnExpression(code), f.createLiteralExpression(null, code.getType()))));
     }
 
-    private static List<Long> filtered(Function<RdmFilterDefinition, RdmFilterDefinition.IRdmFilterExpression> root) {
+    private List<Long> filtered(Function<RdmFilterDefinition, RdmFilterDefinition.IRdmFilterExpression> root) {
         IRdmSelect select = createSelect(layer, entity, "select * from $table$");
         RdmFilterDefinition filter = select.createFilter();
         filter.setRootExpression(root.apply(filter));
@@ -225,7 +240,7 @@ class RdmPersistenceLayerTest {
     }
 
     /** A start of the program: a new data source provider and its data layer. */
-    private static IRdmPersistenceLayer startLayer(ServerMessageStorage messages) throws SQLException {
+    private IRdmPersistenceLayer startLayer(ServerMessageStorage messages) throws SQLException {
         RdmDataSourceProvider provider = new RdmDataSourceProvider(dataSource, dataSource, messages, new EventBus());
         return RdmPersistencyLayerProvider.createDataLayer(provider, (message, t) -> messages.error(message, t));
     }
@@ -272,9 +287,15 @@ class RdmPersistenceLayerTest {
         return rows.stream().map(r -> r.getLong(c)).collect(Collectors.toList());
     }
 
-    private static boolean tableExists(String sqlName) throws SQLException {
-        try (Connection c = dataSource.getConnection(); ResultSet rs = c.getMetaData().getTables(null, "public", sqlName, null)) {
-            return rs.next();
+    /** In the default schema; Derby, for one, keeps names in upper case. */
+    private boolean tableExists(String sqlName) throws SQLException {
+        try (Connection c = dataSource.getConnection(); ResultSet rs = c.getMetaData().getTables(null, c.getSchema(), null, null)) {
+            while (rs.next()) {
+                if (rs.getString("TABLE_NAME").equalsIgnoreCase(sqlName)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 
+import java.io.File;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -22,6 +23,11 @@ import org.junit.jupiter.api.Test;
  * entities are listed.
  */
 class RdmDerbyStartTest {
+
+    static {
+        // Derby's log goes to the temporary directory, not the working directory
+        System.setProperty("derby.stream.error.file", new File(System.getProperty("java.io.tmpdir"), "derby.log").getPath());
+    }
 
     @Test
     void startsOnDerbyAndListsTheEntitiesOfTheDeployedModel() throws Exception {

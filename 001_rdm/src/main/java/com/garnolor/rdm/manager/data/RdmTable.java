@@ -5937,7 +5937,7 @@ public class RdmTable extends RdmEntity {
 
                         // Data columns found in the header are taken out of the set, so whatever
                         // remains is reported as not imported.
-                        notImportedColumns.remove(column);
+                        notImportedColumns.remove(naturalColumn);
                     }
 
                     if(naturalColumn != null){
@@ -5972,12 +5972,11 @@ public class RdmTable extends RdmEntity {
                     }
                 }
 
-                result.addTableImportResult(tableResult, getName());
-
                 // Unknown columns or a missing "from" or "to" column stop the import before the
                 // history table is touched; not-imported columns only give warnings. This return
                 // also guarantees fromColumnWriter[0] is set when the comparator runs.
                 if(tableResult.isError()){
+                    result.addTableImportResult(tableResult, getName());
                     return result;
                 }
 
@@ -6057,6 +6056,8 @@ public class RdmTable extends RdmEntity {
                     }
 
                     tableResult.setCountImported(count);
+                    // added only now: the result keeps a copy, which would miss the count
+                    result.addTableImportResult(tableResult, getName());
                 } finally {
                     // The insert statement is closed even if reading or inserting fails.
                     insertStmt.close();

@@ -18,12 +18,13 @@ import java.util.function.Function;
  * Text serializers for the plain value types: String, Integer, Long, Short, Byte, BigInteger,
  * BigDecimal, Double, Float, Boolean, Date and LocalDate. Null serializes to null and null
  * deserializes to null. Numbers use their toString form (BigDecimal the plain form), Boolean
- * "true"/"false", Date the local time "yyyy-MM-dd'T'HH:mm:ss.SSS" and LocalDate "yyyy-MM-dd".
+ * "true"/"false", Date the local time "yyyy-MM-dd HH:mm:ss" (the RDM steps' wire form, their only
+ * user) and LocalDate "yyyy-MM-dd".
  * Text that does not fit the type fails with IllegalArgumentException.
  */
 public final class StringSerializerFactory {
 
-    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private static final Map<Class<?>, IStringSerializer> SERIALIZERS = new HashMap<>();
 

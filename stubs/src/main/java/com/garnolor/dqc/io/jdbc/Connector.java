@@ -216,6 +216,10 @@ public class Connector {
         Class<?> t = c.getType();
         Integer size = c.getSize();
         if (t == String.class || t == Character.class || t == char.class) {
+            // longer than the database's longest varchar: unlimited
+            if (size != null && size > (ms || ora ? 4000 : pg ? Integer.MAX_VALUE : 32672)) {
+                size = -1;
+            }
             if (size != null && size > 0) {
                 return ms ? "NVARCHAR(" + size + ")" : ora ? "VARCHAR2(" + size + " CHAR)" : "VARCHAR(" + size + ")";
             }

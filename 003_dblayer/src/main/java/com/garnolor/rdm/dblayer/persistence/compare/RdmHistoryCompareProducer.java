@@ -54,9 +54,12 @@ public class RdmHistoryCompareProducer {
 				.append(") s where ");
 		for (int i = 0; i < keyColumns.length; i++) {
 			IRdmTableNaturalColumn sourceKey = selectProvider.getColumn(selectProvider.getKeyColumn(keyColumns[i]).getColumn());
-			update.append(i > 0 ? " and " : "").append("s.").append(sourceKey)
-					.append(keyColumns[i].isNullable() ? " is not distinct from " : " = ").append(table.getSqlName()).append(".")
-					.append(keyColumns[i].getColumn());
+			update.append(i > 0 ? " and " : "");
+			if (keyColumns[i].isNullable()) {
+				layer.appendEqualsCondWithNvl(update, "s", table.getSqlName(), sourceKey, keyColumns[i].getColumn(), null, null);
+			} else {
+				update.append("s.").append(sourceKey).append(" = ").append(table.getSqlName()).append(".").append(keyColumns[i].getColumn());
+			}
 		}
 		if (keyColumns.length == 0) {
 			update.append("1=1");

@@ -16,8 +16,8 @@ import java.util.Set;
 import javax.sql.DataSource;
 
 /**
- * A data source with its tables register; the dialect is read from its JDBC metadata. Only
- * PostgreSQL has a persistence layer here.
+ * A data source with its tables register; the dialect is read from its JDBC metadata (product
+ * name; SQL Server from version 11 on is MSSQL2012, before MSSQL2005).
  */
 public class RdmDataSource implements IRdmDataSource {
 	private final DataSource dataSource;
@@ -41,12 +41,28 @@ public class RdmDataSource implements IRdmDataSource {
 		return new RdmDataSource(dataSource, info, TablesRegisterFactory.create(dataSource, reporter, validator), validator);
 	}
 
+	/**
+	 * The layer of the dialect the JDBC metadata reported.
+	 */
 	@Override
 	public IRdmPersistenceLayer createPersistenceLayer(ILogger logger) throws SQLException {
-		if (dbInfo.getDatabaseType() != RdmDatabaseType.POSTGRES) {
-			throw new SQLException("No persistence layer for database '" + dbInfo + "'; PostgreSQL is supported.");
+		RdmDatabaseType type = dbInfo.getDatabaseType();
+		if (type == null) {
+			throw new SQLException("No persistence layer for database '" + dbInfo + "'; PostgreSQL, Derby, MS SQL Server and Oracle are supported.");
 		}
-		return new RdmPostgresPersistenceLayer(dataSource, register, validator, type -> type.getAccessStrategy(), logger);
+		switch (type) {
+		case POSTGRES:
+			return new RdmPostgresPersistenceLayer(dataSource, register, validator, t -> t.getAccessStrategy(), logger);
+		case DERBY:
+			return new RdmDerbyPersistenceLayer(dataSource, register, validator, logger);
+		case MSSQL2005:
+		case MSSQL2012:
+			return new RdmMsSqlPersistenceLayer(type, dataSource, register, validator, logger);
+		case ORACLE:
+			return new RdmOraclePersistenceLayer(dataSource, register, validator, logger);
+		default:
+			throw new SQLException("No persistence layer for database '" + dbInfo + "'.");
+		}
 	}
 
 	@Override

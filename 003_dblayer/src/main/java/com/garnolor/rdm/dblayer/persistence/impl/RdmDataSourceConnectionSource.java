@@ -13,9 +13,9 @@ import javax.sql.DataSource;
  * after use.
  */
 public class RdmDataSourceConnectionSource implements IRdmSqlConnectionSource {
-	private final RdmPostgresPersistenceLayer layer;
+	private final RdmPersistenceLayer layer;
 
-	public RdmDataSourceConnectionSource(RdmPostgresPersistenceLayer layer) {
+	public RdmDataSourceConnectionSource(RdmPersistenceLayer layer) {
 		this.layer = layer;
 	}
 

@@ -15,7 +15,7 @@ public class RdmDeleteStmt extends RdmStatement implements IRdmDeleteStmt {
 	private final IRdmTableNaturalColumn keyColumn;
 	private final String sql;
 
-	public RdmDeleteStmt(RdmPostgresPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmPhysicalTable table,
+	public RdmDeleteStmt(RdmPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmPhysicalTable table,
 			IRdmTableNaturalColumn keyColumn) {
 		super(layer, connectionSource);
 		this.keyColumn = keyColumn;

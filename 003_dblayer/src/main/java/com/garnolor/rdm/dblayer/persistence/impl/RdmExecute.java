@@ -13,7 +13,7 @@ public class RdmExecute extends RdmStatement implements IRdmExecute {
 	private final IRdmSqlBuilder sql;
 	private final RdmIndexedValues values = new RdmIndexedValues();
 
-	public RdmExecute(RdmPostgresPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmSqlBuilder sql) {
+	public RdmExecute(RdmPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmSqlBuilder sql) {
 		super(layer, connectionSource);
 		this.sql = sql;
 	}

@@ -27,7 +27,7 @@ public class RdmInsertStmt extends RdmStatement implements IRdmBatchInsertStmt {
 	private PreparedStatement statement;
 	private int pending;
 
-	public RdmInsertStmt(RdmPostgresPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmPhysicalTable table,
+	public RdmInsertStmt(RdmPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmPhysicalTable table,
 			IRdmTableNaturalColumn[] columns, int batchSize) {
 		super(layer, connectionSource);
 		this.columns = columns;

@@ -19,7 +19,7 @@ import java.util.Map;
 public class RdmPgPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysicalTablesSet {
 	private final Map<String, RdmPgPhysicalTable> tables = new LinkedHashMap<>();
 
-	public RdmPgPhysicalTablesSet(RdmPostgresPersistenceLayer layer, String... names) {
+	public RdmPgPhysicalTablesSet(RdmPersistenceLayer layer, String... names) {
 		for (String n : names) {
 			tables.put(n, (RdmPgPhysicalTable) layer.createTable(n));
 		}

@@ -21,11 +21,11 @@ import java.util.Map;
  * are named by their logical names.
  */
 public class RdmPgTableCreator implements ITableCreator<RdmColumnType> {
-	private final RdmPostgresPersistenceLayer layer;
+	private final RdmPersistenceLayer layer;
 	private final IRdmAfterTableCreateSqlRunner before;
 	private final IRdmAfterTableCreateSqlRunner after;
 
-	public RdmPgTableCreator(RdmPostgresPersistenceLayer layer, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after) {
+	public RdmPgTableCreator(RdmPersistenceLayer layer, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after) {
 		this.layer = layer;
 		this.before = before;
 		this.after = after;

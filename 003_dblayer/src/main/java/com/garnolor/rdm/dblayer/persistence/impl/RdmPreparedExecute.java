@@ -23,7 +23,7 @@ public class RdmPreparedExecute extends RdmStatement implements IRdmPreparedExec
 	private PreparedStatement statement;
 	private int pending;
 
-	public RdmPreparedExecute(RdmPostgresPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmSqlBuilder sql, int batchSize) {
+	public RdmPreparedExecute(RdmPersistenceLayer layer, IRdmSqlConnectionSource connectionSource, IRdmSqlBuilder sql, int batchSize) {
 		super(layer, connectionSource);
 		this.sql = sql;
 		this.batchSize = batchSize;

@@ -18,10 +18,10 @@ import java.util.List;
  * connection of the connection source.
  */
 abstract class RdmStatement {
-	protected final RdmPostgresPersistenceLayer layer;
+	protected final RdmPersistenceLayer layer;
 	protected final IRdmSqlConnectionSource connectionSource;
 
-	protected RdmStatement(RdmPostgresPersistenceLayer layer, IRdmSqlConnectionSource connectionSource) {
+	protected RdmStatement(RdmPersistenceLayer layer, IRdmSqlConnectionSource connectionSource) {
 		this.layer = layer;
 		this.connectionSource = connectionSource;
 	}

@@ -28,12 +28,12 @@ import java.util.List;
  * it; closing a connection taken by a select does nothing.
  */
 public class RdmTransaction implements IRdmTransaction, IRdmSqlConnectionSource {
-	private final RdmPostgresPersistenceLayer layer;
+	private final RdmPersistenceLayer layer;
 	private final List<IRdmDisposable> disposables = new ArrayList<>();
 	private Connection connection;
 	private boolean finished;
 
-	public RdmTransaction(RdmPostgresPersistenceLayer layer) {
+	public RdmTransaction(RdmPersistenceLayer layer) {
 		this.layer = layer;
 	}
 
@@ -227,7 +227,7 @@ public class RdmTransaction implements IRdmTransaction, IRdmSqlConnectionSource 
 		disposables.add(disposable);
 	}
 
-	public RdmPostgresPersistenceLayer getLayer() {
+	public RdmPersistenceLayer getLayer() {
 		return layer;
 	}
 }

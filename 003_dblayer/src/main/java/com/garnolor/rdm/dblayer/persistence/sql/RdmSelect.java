@@ -29,8 +29,9 @@ import java.util.Optional;
 
 /**
  * A select over SQL text with its result columns. Without a filter the text runs as it is; a
- * filter (createFilter) wraps it: select * from (text) rdmf where ... order by ... offset ? limit ?
- * (PostgreSQL paging); a direct SQL filter adds its condition to the text itself.
+ * filter (createFilter) wraps it: select * from (text) rdmf where ... order by ..., paged in the
+ * dialect's form (IRdmSqlContext.appendPaged); a direct SQL filter adds its condition to the text
+ * itself.
  */
 public class RdmSelect implements IRdmSelect {
     private static final String ALIAS = "rdmf";
@@ -300,21 +301,20 @@ public class RdmSelect implements IRdmSelect {
         }
         if (!withoutPaging) {
             RdmSqlBuilder order = new RdmSqlBuilder(context, null);
-            if (filter != null && filter.appendOrderBy(order)) {
-                b.append(" order by ").append(order);
-            } else if (orderColumns.length > 0) {
-                b.append(" order by ");
+            boolean ordered = filter != null && filter.appendOrderBy(order);
+            if (!ordered && orderColumns.length > 0) {
                 for (int i = 0; i < orderColumns.length; i++) {
-                    b.append(i > 0 ? ", " : "").append(orderColumns[i]);
+                    order.append(i > 0 ? ", " : "").append(orderColumns[i]);
                 }
+                ordered = true;
             }
             if (filter != null && filter.isPaged()) {
-                b.append(" offset ?");
-                filterParameters.add(new RdmSelectParameter(RdmColumnType.LONG_INTEGER, Long.valueOf(filter.getOffset())));
-                if (filter.getCount() >= 0) {
-                    b.append(" limit ?");
-                    filterParameters.add(new RdmSelectParameter(RdmColumnType.LONG_INTEGER, Long.valueOf(filter.getCount())));
-                }
+                // the dialect writes order and page (some wrap the query to page it)
+                RdmSqlBuilder paged = new RdmSqlBuilder(context, null);
+                context.appendPaged(paged, b, ordered ? order : null, filter.getOffset(), filter.getCount(), filterParameters);
+                b = paged;
+            } else if (ordered) {
+                b.append(" order by ").append(order);
             }
         }
         inner.addAll(filterParameters);

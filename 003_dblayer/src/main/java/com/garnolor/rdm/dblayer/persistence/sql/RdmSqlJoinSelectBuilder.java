@@ -72,7 +72,7 @@ public class RdmSqlJoinSelectBuilder implements IRdmStatements.IRdmSqlJoinSelect
                     IRdmSqlBuilder right = b.createBuilder();
                     j.appendColumn(right, pair.getColumn(), j);
                     if (j.nullsEqual) {
-                        b.append(left).append(" is not distinct from ").append(right);
+                        context.appendNullSafeEquals(b, left, right);
                     } else {
                         b.append(left).append(" = ").append(right);
                     }
