@@ -115,19 +115,7 @@ public class RdmTestServer implements AutoCloseable {
         if (result.has("errors")) {
             throw new IllegalStateException(result.toString());
         }
-        long end = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < end) {
-            Object application = bootManager.getApplication();
-            RdmStartupState pending = bootManager.getPendingApplicationState();
-            if (application != null && application != before && RdmStartupState.SUCCESS.equals(bootManager.getApplicationState())) {
-                return RdmStartupState.SUCCESS;
-            }
-            if (pending != null && (RdmStartupState.FAILURE.equals(pending) || RdmStartupState.WAITING_FOR_ACTION.equals(pending))) {
-                return pending;
-            }
-            Thread.sleep(100);
-        }
-        throw new IllegalStateException("The reboot did not end.");
+        return awaitReboot(bootManager, before);
     }
 
     /**
@@ -149,6 +137,13 @@ public class RdmTestServer implements AutoCloseable {
         }
         bootManager.lock();
         bootManager.rebootConfiguration(getEnvironment(), true, (state, stopped) -> bootManager.unlock());
+        return awaitReboot(bootManager, before);
+    }
+
+    /**
+     * Waits until a new application is active, or the pending one failed or waits for action.
+     */
+    private static RdmStartupState awaitReboot(RdmBootManager bootManager, Object before) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
             Object application = bootManager.getApplication();
