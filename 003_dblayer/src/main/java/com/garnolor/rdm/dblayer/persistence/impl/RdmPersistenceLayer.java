@@ -284,12 +284,12 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 
 	@Override
 	public IRdmPhysicalTable createTable(String name) {
-		return new RdmPgPhysicalTable(name, validator);
+		return new RdmDbPhysicalTable(name, validator);
 	}
 
 	@Override
 	public IRdmPhysicalTablesSet createTablesSet(String... names) {
-		return new RdmPgPhysicalTablesSet(this, names);
+		return new RdmDbPhysicalTablesSet(this, names);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	 */
 	@Override
 	public void ensureTmpTable(IRdmPhysicalTable phTable, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException {
-		RdmPgPhysicalTable t = (RdmPgPhysicalTable) phTable;
+		RdmDbPhysicalTable t = (RdmDbPhysicalTable) phTable;
 		String tmpName = register.createTmpTable(toTable(t), t::setSqlName, new RdmColumnNames(t, true));
 		t.setRegisterName(tmpName);
 		runHooks(t, null, afterTableCreateSqlRunner);
@@ -311,7 +311,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	@Override
 	public IRdmTableDiff ensureTable(IRdmPhysicalTable phTable, IRdmAfterTableCreateSqlRunner beforeTableCreateSqlRunner,
 			IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException {
-		RdmPgPhysicalTable t = (RdmPgPhysicalTable) phTable;
+		RdmDbPhysicalTable t = (RdmDbPhysicalTable) phTable;
 		ISqlTable existing = register.initTable(t.getRegisterName(), t::setSqlName, new RdmColumnNames(t, false));
 		if (existing == null) {
 			create(t, beforeTableCreateSqlRunner, afterTableCreateSqlRunner);
@@ -322,7 +322,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 
 	@Override
 	public IRdmTableDiff ensureExistingTable(IRdmPhysicalTable phTable) throws SQLException {
-		RdmPgPhysicalTable t = (RdmPgPhysicalTable) phTable;
+		RdmDbPhysicalTable t = (RdmDbPhysicalTable) phTable;
 		ISqlTable existing = register.initTable(t.getRegisterName(), t::setSqlName, new RdmColumnNames(t, false));
 		if (existing == null) {
 			throw new SQLException("Table '" + t.getName() + "' does not exist.");
@@ -337,7 +337,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 		Map<IRdmPhysicalTable, ITableNameSetter> tableNameSetters = new HashMap<>();
 		Map<IRdmPhysicalTable, IColumnNameSetter> columnNameSetters = new HashMap<>();
 		for (IRdmPhysicalTable p : phTables) {
-			RdmPgPhysicalTable t = (RdmPgPhysicalTable) p;
+			RdmDbPhysicalTable t = (RdmDbPhysicalTable) p;
 			tableNameSetters.put(p, t::setSqlName);
 			columnNameSetters.put(p, new RdmColumnNames(t, false));
 		}
@@ -346,10 +346,10 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 		for (IRdmPhysicalTable p : phTables) {
 			ISqlTable e = existing.get(p);
 			if (e == null) {
-				create((RdmPgPhysicalTable) p, beforeTableCreateSqlRunner, afterTableCreateSqlRunner);
+				create((RdmDbPhysicalTable) p, beforeTableCreateSqlRunner, afterTableCreateSqlRunner);
 				result.put(p, RdmTableDiff.NONE);
 			} else {
-				result.put(p, diff((RdmPgPhysicalTable) p, e));
+				result.put(p, diff((RdmDbPhysicalTable) p, e));
 			}
 		}
 		return result;
@@ -372,7 +372,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	@Override
 	public ITableCreator<RdmColumnType> createTableCreator(IRdmAfterTableCreateSqlRunner beforeTableCreateSqlRunner,
 			IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) {
-		return new RdmPgTableCreator(this, beforeTableCreateSqlRunner, afterTableCreateSqlRunner);
+		return new RdmDbTableCreator(this, beforeTableCreateSqlRunner, afterTableCreateSqlRunner);
 	}
 
 	/**
@@ -395,16 +395,16 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	}
 
 	/* package */ String registerName(IRdmPhysicalTable table) {
-		return table instanceof RdmPgPhysicalTable ? ((RdmPgPhysicalTable) table).getRegisterName() : table.getName();
+		return table instanceof RdmDbPhysicalTable ? ((RdmDbPhysicalTable) table).getRegisterName() : table.getName();
 	}
 
-	/* package */ void create(RdmPgPhysicalTable t, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after)
+	/* package */ void create(RdmDbPhysicalTable t, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after)
 			throws SQLException {
 		register.createTable(toTable(t), t::setSqlName, new RdmColumnNames(t, true));
 		runHooks(t, before, after);
 	}
 
-	/* package */ void runHooks(RdmPgPhysicalTable t, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after)
+	/* package */ void runHooks(RdmDbPhysicalTable t, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after)
 			throws SQLException {
 		if ((before == null || before == IRdmAfterTableCreateSqlRunner.EMPTY) && (after == null || after == IRdmAfterTableCreateSqlRunner.EMPTY)) {
 			return;
@@ -428,7 +428,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	 * The register's view of the definition: Java types from the column types, key columns
 	 * required.
 	 */
-	/* package */ ITable toTable(RdmPgPhysicalTable t) {
+	/* package */ ITable toTable(RdmDbPhysicalTable t) {
 		final Map<IRdmTableNaturalColumn, IColumn> cols = new LinkedHashMap<>();
 		final Set<IRdmTableNaturalColumn> pk = new HashSet<>(Arrays.asList(t.getPkColumns()));
 		for (IRdmTableNaturalColumn c : t.getColumns()) {
@@ -505,11 +505,11 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	 * a column that has an SQL name already (from another table) keeps it.
 	 */
 	private static final class RdmColumnNames implements IColumnNameSetter {
-		private final RdmPgPhysicalTable table;
+		private final RdmDbPhysicalTable table;
 		private final boolean keepAssigned;
 		private final Map<String, String> names = new HashMap<>();
 
-		RdmColumnNames(RdmPgPhysicalTable table, boolean keepAssigned) {
+		RdmColumnNames(RdmDbPhysicalTable table, boolean keepAssigned) {
 			this.table = table;
 			this.keepAssigned = keepAssigned;
 		}
@@ -536,7 +536,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 		}
 	}
 
-	private IRdmTableDiff diff(RdmPgPhysicalTable t, ISqlTable existing) {
+	private IRdmTableDiff diff(RdmDbPhysicalTable t, ISqlTable existing) {
 		List<String> d = new ArrayList<>();
 		Set<String> defined = new HashSet<>();
 		for (IRdmTableNaturalColumn c : t.getColumns()) {

@@ -20,12 +20,12 @@ import java.util.Map;
  * Table operations of the model alteration, through the tables register: tables and columns
  * are named by their logical names.
  */
-public class RdmPgTableCreator implements ITableCreator<RdmColumnType> {
+public class RdmDbTableCreator implements ITableCreator<RdmColumnType> {
 	private final RdmPersistenceLayer layer;
 	private final IRdmAfterTableCreateSqlRunner before;
 	private final IRdmAfterTableCreateSqlRunner after;
 
-	public RdmPgTableCreator(RdmPersistenceLayer layer, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after) {
+	public RdmDbTableCreator(RdmPersistenceLayer layer, IRdmAfterTableCreateSqlRunner before, IRdmAfterTableCreateSqlRunner after) {
 		this.layer = layer;
 		this.before = before;
 		this.after = after;
@@ -45,7 +45,7 @@ public class RdmPgTableCreator implements ITableCreator<RdmColumnType> {
 	 */
 	@Override
 	public ITableHandle createTmpTable(PhysicalDbTableInfo<RdmColumnType> tableStr) throws SQLException {
-		RdmPgPhysicalTable t = (RdmPgPhysicalTable) layer.createTable(tableStr.getName());
+		RdmDbPhysicalTable t = (RdmDbPhysicalTable) layer.createTable(tableStr.getName());
 		for (ITableColumn<RdmColumnType> c : tableStr.getColumns()) {
 			t.registerColumn(c.getName(), c.getType(), c.getDbSizeType());
 		}

@@ -16,12 +16,12 @@ import java.util.Map;
  * Tables that share columns: a common column is one column object registered in every table of
  * the (sub)set. A name already used in one of the tables gets a number appended.
  */
-public class RdmPgPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysicalTablesSet {
-	private final Map<String, RdmPgPhysicalTable> tables = new LinkedHashMap<>();
+public class RdmDbPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysicalTablesSet {
+	private final Map<String, RdmDbPhysicalTable> tables = new LinkedHashMap<>();
 
-	public RdmPgPhysicalTablesSet(RdmPersistenceLayer layer, String... names) {
+	public RdmDbPhysicalTablesSet(RdmPersistenceLayer layer, String... names) {
 		for (String n : names) {
-			tables.put(n, (RdmPgPhysicalTable) layer.createTable(n));
+			tables.put(n, (RdmDbPhysicalTable) layer.createTable(n));
 		}
 	}
 
@@ -32,9 +32,9 @@ public class RdmPgPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysical
 
 	@Override
 	public IRdmPersistenceLayer.IRdmPhysicalTablesSubset get(IRdmPhysicalTable... subsetTables) {
-		List<RdmPgPhysicalTable> l = new ArrayList<>();
+		List<RdmDbPhysicalTable> l = new ArrayList<>();
 		for (IRdmPhysicalTable t : subsetTables) {
-			l.add((RdmPgPhysicalTable) t);
+			l.add((RdmDbPhysicalTable) t);
 		}
 		return new Subset(l);
 	}
@@ -64,14 +64,14 @@ public class RdmPgPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysical
 	}
 
 	private static final class Subset implements IRdmPersistenceLayer.IRdmPhysicalTablesSubset {
-		private final List<RdmPgPhysicalTable> tables;
+		private final List<RdmDbPhysicalTable> tables;
 
-		Subset(List<RdmPgPhysicalTable> tables) {
+		Subset(List<RdmDbPhysicalTable> tables) {
 			this.tables = tables;
 		}
 
 		private boolean taken(String name) {
-			for (RdmPgPhysicalTable t : tables) {
+			for (RdmDbPhysicalTable t : tables) {
 				if (t.hasColumn(name)) {
 					return true;
 				}
@@ -89,7 +89,7 @@ public class RdmPgPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysical
 		}
 
 		private IRdmTableNaturalColumn add(IRdmTableNaturalColumn c) {
-			for (RdmPgPhysicalTable t : tables) {
+			for (RdmDbPhysicalTable t : tables) {
 				t.addColumn(c);
 			}
 			return c;
@@ -108,7 +108,7 @@ public class RdmPgPhysicalTablesSet implements IRdmPersistenceLayer.IRdmPhysical
 		public synchronized IRdmTableNaturalColumn registerCopyCommonColumn(IRdmTableNaturalColumn src) {
 			boolean allHaveIt = true;
 			boolean anyHasOther = false;
-			for (RdmPgPhysicalTable t : tables) {
+			for (RdmDbPhysicalTable t : tables) {
 				IRdmTableNaturalColumn c = t.getColumn(src.getName());
 				if (c == null) {
 					allHaveIt = false;

@@ -22,7 +22,7 @@ import java.util.Set;
  * indices. The SQL name is set when the table is ensured (the register's name); before that it
  * is the lowercased logical name. toString gives the SQL name.
  */
-public class RdmPgPhysicalTable implements IRdmPersistenceLayer.IRdmPhysicalTable, IRdmSqlBuilder.IRdmSqlBuilderNamedItem {
+public class RdmDbPhysicalTable implements IRdmPersistenceLayer.IRdmPhysicalTable, IRdmSqlBuilder.IRdmSqlBuilderNamedItem {
 	private final String name;
 	private final IRdmTableDefinitionValidator validator;
 	private final Map<String, IRdmTableNaturalColumn> columns = new LinkedHashMap<>();
@@ -35,7 +35,7 @@ public class RdmPgPhysicalTable implements IRdmPersistenceLayer.IRdmPhysicalTabl
 	 */
 	private volatile String registerName;
 
-	public RdmPgPhysicalTable(String name, IRdmTableDefinitionValidator validator) {
+	public RdmDbPhysicalTable(String name, IRdmTableDefinitionValidator validator) {
 		this.name = name;
 		this.validator = validator;
 		this.registerName = name;
