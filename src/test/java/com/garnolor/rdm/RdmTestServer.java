@@ -9,6 +9,7 @@ import com.garnolor.rdm.manager.RdmEnvironment;
 import com.garnolor.rdm.manager.RdmPersistencyLayerProvider;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.manager.startup.StartupPhaseCode;
+import com.garnolor.rdm.proxy.RdmOperationContext;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +86,16 @@ public class RdmTestServer implements AutoCloseable {
 
     public AnnotationConfigApplicationContext getContext() {
         return context;
+    }
+
+    /**
+     * Opens an operation context of the active application for the given user, as the served
+     * requests do.
+     */
+    public RdmOperationContext open(String user) throws Exception {
+        RdmBootManager bootManager = getEnvironment().getBootManager();
+        return getEnvironment().getContextFactory().createOperationContext(bootManager, bootManager.getApplication().getStartupContext(),
+                getEnvironment().getUsernameValuesProvider().createUsername(user), "localhost");
     }
 
     public String getUrl() {
