@@ -271,7 +271,8 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
 
     @Override
     public IRdmSqlBuilder createBuilder(RdmSqlCombinedTemplateVariablesProvider vars) {
-        return new RdmSqlBuilder(context, vars);
+        // The nested builder also sees this builder's variables; its own ones win.
+        return new RdmSqlBuilder(context, this.vars == null ? vars : new RdmSqlCombinedTemplateVariablesProvider("", this.vars, "", vars));
     }
 
     /**
