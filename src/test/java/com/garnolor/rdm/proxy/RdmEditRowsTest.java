@@ -1,0 +1,183 @@
+package com.garnolor.rdm.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.manager.data.RdmConfirmResult;
+import com.garnolor.rdm.manager.data.RdmField;
+import com.garnolor.rdm.manager.data.RdmRowEditState;
+import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.data.RdmTableValidator;
+import com.garnolor.rdm.manager.data.RdmServerRangeType;
+import com.garnolor.rdm.commons.client.messages.RdmMessageTO;
+import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
+import com.garnolor.rdm.manager.data.validations.RdmValidationColumnMessageBean;
+import com.garnolor.rdm.manager.data.validations.RdmValidationResultContainer;
+import com.garnolor.rdm.manager.startup.RdmStartupState;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The edit jobs of an operation context: rows are inserted, edited, deleted and undone in the
+ * edit copy, and each validation rule refuses a bad row with its message.
+ */
+class RdmEditRowsTest {
+
+    static RdmTestServer server;
+    static RdmOperationContext ctx;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new RdmTestServer();
+        assertEquals(RdmStartupState.SUCCESS, server.deploy(read("model.xml")));
+        ctx = server.open(RdmTestServer.ADMIN);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    void rowsAreEditedDeletedAndUndone() throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        long cz = insert(country, Map.of("code", "CZ", "name", "Czechia"));
+        long sk = insert(country, Map.of("code", "SK", "name", "Slovakia"));
+        publish(country, List.of(cz, sk));
+
+        assertEquals("name: The size is greater than allowed.",
+                messages(country.validateEditRow(cz, row(country, Map.of("name", "Czech Republic of Bohemia")))));
+        assertNull(country.editRow(cz, row(country, Map.of("name", "Czech Republic")), false).getError());
+        RdmWorkflowTest.await(country.deleteRows(List.of(sk), country.createFilter(), false, RdmWorkflowTest.edit()));
+        long hu = insert(country, Map.of("code", "HU", "name", "Hungary"));
+        Map<String, String> rows = rows(country, RdmRowSelectionInfo.EDIT);
+        assertEquals(List.of("CZ Czech Republic null CHANGED", "SK Slovakia null DELETED", "HU Hungary null NEW"),
+                List.of(rows.get("CZ"), rows.get("SK"), rows.get("HU")));
+        assertEquals("CZ Czechia null UNCHANGED", rows(country, RdmRowSelectionInfo.CONFIRMED).get("CZ"));
+
+        RdmWorkflowTest.await(ctx.undo(country, List.of(cz, sk, hu), country.createFilter(), false, RdmWorkflowTest.edit()));
+        rows = rows(country, RdmRowSelectionInfo.EDIT);
+        assertEquals(Arrays.asList("CZ Czechia null UNCHANGED", "SK Slovakia null UNCHANGED", null),
+                Arrays.asList(rows.get("CZ"), rows.get("SK"), rows.get("HU")));
+        assertTrue(ctx.getLongOperations().stream().anyMatch(o -> o.getDescription().getDescription().equals("Undo rows.")));
+    }
+
+    @Test
+    void validationRulesRefuseBadRows() throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        assertEquals("code: A value is required.", validate(country, Map.of("name", "Nowhere")));
+        assertEquals("code: The size is greater than allowed.", validate(country, Map.of("code", "POLE")));
+        assertEquals("code: The value does not satisfy the domain.", validate(country, Map.of("code", "pl")));
+        assertEquals("area: The value is greater than the maximum.", validate(country, Map.of("code", "PL", "area", 5000)));
+        assertEquals("", validate(country, Map.of("code", "PL", "area", 50)));
+        insert(country, Map.of("code", "PL"));
+        assertEquals("Unique key country_code violated.\ncode: Unique key country_code violated.", validate(country, Map.of("code", "PL")));
+        RdmTableProxy city = ctx.getTable("city");
+        assertEquals("country_code: No parent row is joined.", validate(city, Map.of("name", "Nowhere", "country_code", "XX")));
+
+        // a bad row is still saved into the edit copy, with its problems
+        long bad = insert(country, Map.of("code", "ROMA"));
+        assertEquals(List.of("code: The size is greater than allowed."), country.getValidationProblems(0, 10, new long[1]).stream()
+                .filter(p -> p.getGpk() == bad).map(RdmEditRowsTest::messages).collect(Collectors.toList()));
+    }
+
+    @Test
+    void rowsAreBulkEditedAndDeletedWithChildren() throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        RdmTableProxy city = ctx.getTable("city");
+        RdmNewEditRowMessengerProxy austria = country.newRow(row(country, Map.of("code", "AT")));
+        long at = austria.getGpk();
+        long de = insert(country, Map.of("code", "DE"));
+        // the parent is picked by its gid, as a lookup does
+        long vienna = insert(city, Map.of("name", "Vienna", "country_code", new RdmSaveField("AT", austria.getGgid(), null)));
+        long graz = insert(city, Map.of("name", "Graz", "country_code", new RdmSaveField("AT", austria.getGgid(), null)));
+        publish(country, List.of(at, de));
+        publish(city, List.of(vienna, graz));
+
+        RdmTableValidator.RdmSummaryValidationsResultContainer summary = country.validateBulkEditRows(List.of(at, de),
+                country.createFilter(), row(country, Map.of("area", 5000)), RdmWorkflowTest.edit());
+        assertEquals(List.of("The value is greater than the maximum."), summary.getColumnMessages("area").stream()
+                .map(m -> RdmMessageTOFormatter.format(m.getMessage())).collect(Collectors.toList()));
+        country.bulkEditRows(List.of(at, de), country.createFilter(), row(country, Map.of("area", 100)), RdmWorkflowTest.edit());
+        Map<String, String> rows = rows(country, RdmRowSelectionInfo.EDIT);
+        assertEquals(List.of("AT null 100 CHANGED", "DE null 100 CHANGED"), List.of(rows.get("AT"), rows.get("DE")));
+
+        RdmWorkflowTest.await(country.deleteRows(List.of(at), country.createFilter(), true, RdmWorkflowTest.edit()));
+        assertEquals("AT null null DELETED", rows(country, RdmRowSelectionInfo.EDIT).get("AT"));
+        assertEquals(Map.of("Graz", "Graz AT DELETED", "Vienna", "Vienna AT DELETED"), rows(city, RdmRowSelectionInfo.EDIT));
+    }
+
+    static long insert(RdmEntityProxy table, Map<String, Object> values) throws Exception {
+        RdmNewEditRowMessengerProxy saved = table.newRow(row(table, values));
+        assertNull(saved.getError());
+        return saved.getGpk();
+    }
+
+    static void publish(RdmEntityProxy table, List<Long> ids) throws Exception {
+        RdmWorkflowTest.await(ctx.moveToConfirmation(table, ids, table.createFilter(), false, RdmWorkflowTest.edit()));
+        RdmConfirmResult result = RdmWorkflowTest.await(ctx.confirmRows(RdmServerRangeType.ALL, RdmWorkflowTest.tables(table.getEntityName()), null, false));
+        assertFalse(result.isError(), result.toString());
+    }
+
+    /** The rows that findRows shows in the given mode: their fields and state, by first field. */
+    static Map<String, String> rows(RdmEntityProxy table, RdmRowSelectionInfo.RdmViewMode mode) throws Exception {
+        RdmRowSelectionInfo rsi = new RdmRowSelectionInfo();
+        rsi.setState(mode);
+        Map<String, String> out = new TreeMap<>();
+        for (IRdmRowProxy row : table.findRows(0, 100, table.createFilter(), rsi, new long[1], null).getRows()) {
+            StringBuilder b = new StringBuilder();
+            for (RdmField f : row.getFields()) {
+                b.append(f.getValue()).append(' ');
+            }
+            out.put(String.valueOf(row.getFields().get(0).getValue()), b + "" + row.getStatus());
+        }
+        return out;
+    }
+
+    /** The messages of validating a new row, as column: text lines. */
+    static String validate(RdmEntityProxy table, Map<String, Object> values) throws Exception {
+        return messages(table.validateNewRow(row(table, values)));
+    }
+
+    static String messages(RdmValidationResultContainer result) {
+        StringBuilder out = new StringBuilder();
+        for (RdmMessageTO m : result.getGlobalMessages()) {
+            out.append(RdmMessageTOFormatter.format(m)).append('\n');
+        }
+        for (String column : new TreeSet<>(result.getErrorColumns())) {
+            for (RdmValidationColumnMessageBean m : result.getColumnMessages(column)) {
+                out.append(column).append(": ").append(RdmMessageTOFormatter.format(m.getMessage())).append('\n');
+            }
+        }
+        return out.toString().trim();
+    }
+
+    static RdmRowToSaveDataProxy row(RdmEntityProxy table, Map<String, Object> values) throws Exception {
+        RdmRowToSaveDataProxy row = table.createToSaveData();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            row.add(e.getKey(), e.getValue() instanceof RdmSaveField ? (RdmSaveField) e.getValue() : new RdmSaveField(e.getValue()));
+        }
+        return row;
+    }
+
+    static String read(String name) throws Exception {
+        try (InputStream in = RdmEditRowsTest.class.getResourceAsStream("/edit/" + name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
