@@ -123,7 +123,8 @@ public class RdmSqlSelectBuilder extends RdmSqlBuilder implements IRdmStatements
 
     @Override
     public IRdmStatements.IRdmSqlSelectBuilder createSqlBuilder(RdmSqlCombinedTemplateVariablesProvider vars) {
-        return new RdmSqlSelectBuilder(context, vars);
+        // The inner builder also sees this builder's variables; its own win on a clash.
+        return new RdmSqlSelectBuilder(context, new RdmSqlCombinedTemplateVariablesProvider("", this.vars, "", vars));
     }
 
     @Override
