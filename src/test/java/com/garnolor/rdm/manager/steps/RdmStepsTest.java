@@ -35,6 +35,7 @@ class RdmStepsTest {
             + entity("city", "<column name=\"name\" domain=\"text\"/><column name=\"population\" domain=\"amount\"/>")
             + entity("region", "<column name=\"code\" domain=\"text\"/><column name=\"name\" domain=\"text\"/>")
             + entity("currency", "<column name=\"code\" domain=\"text\"/><column name=\"name\" domain=\"text\"/>")
+            + entity("district", "<column name=\"code\" domain=\"text\"/><column name=\"name\" domain=\"text\"/>")
             + "</entities></model>";
 
     private static final Map<String, String> FILES = Map.of(
@@ -44,6 +45,8 @@ class RdmStepsTest {
             "inputs.xml", "<inputs><entities><entity name=\"region\"><inputs><input name=\"regionIn\"><columns>"
                     + "<column name=\"code\" mappedName=\"code\" type=\"STRING\" dbTypeSize=\"100\"/>"
                     + "<column name=\"name\" mappedName=\"name\" type=\"STRING\" dbTypeSize=\"100\"/>"
+                    + "</columns></input></inputs></entity><entity name=\"district\"><inputs><input name=\"districtIn\"><columns>"
+                    + "<column name=\"note\" type=\"STRING\" dbTypeSize=\"100\"/>"
                     + "</columns></input></inputs></entity></entities></inputs>",
             "systems.xml", "<systems><systems><system name=\"crm\"><tables><table name=\"countries\">"
                     + "<depends><depend name=\"country\"/></depends></table></tables></system></systems></systems>",
@@ -172,6 +175,32 @@ class RdmStepsTest {
     }
 
     @Test
+    void synchronizesAnInputAsOfADate() throws Exception {
+        assertEquals(List.of(), problems(run(importStep("district", mapping("code", RdmStepDataType.STRING), mapping("name", RdmStepDataType.STRING)),
+                new Object[][] {{"code", "name"}, {"PR", "Prague"}, {"BR", "Brno"}}).errors));
+        Date published = new Date();
+        RdmSynchronizeStep rows = synchronizeStep("district", null, new RdmStepColumn("code", RdmStepDataType.STRING),
+                column("pk", RdmStepColumnType.PRIMARY_KEY));
+        Map<String, Object> pks = host().input("parameters", new Object[] {"atDate"}, new Object[] {published}).run(rows).outputs.get("out")
+                .stream().collect(Collectors.toMap(r -> (String) r[0], r -> r[1]));
+
+        RdmMergeInputDataStep merge = url(new RdmMergeInputDataStep());
+        merge.setTablename("district");
+        merge.setInputName("districtIn");
+        RdmMergeInputDataStep.RdmMergeInputDataStepColumnMapping pk = mergeMapping("generatedPk");
+        pk.setType(RdmStepDataType.LONG_INTEGER);
+        merge.setColumns(new RdmMergeInputDataStep.RdmMergeInputDataStepColumnMapping[] {pk, mergeMapping("note")});
+        assertEquals(List.of(), problems(host().input("in", new Object[] {"generatedPk", "note"}, new Object[] {pks.get("PR"), "capital"}).run(merge).errors));
+
+        RdmStepColumn note = new RdmStepColumn("note", RdmStepDataType.STRING);
+        note.setColumnType(RdmStepColumnType.INPUT);
+        RdmStepHost host = host().input("parameters", new Object[] {"atDate"}, new Object[] {published})
+                .run(synchronizeStep("district", "districtIn", new RdmStepColumn("code", RdmStepDataType.STRING), note));
+        assertEquals(List.of(), problems(host.errors));
+        assertEquals(List.of("BR:null", "PR:capital"), host.outputs.get("out").stream().map(r -> r[0] + ":" + r[1]).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void aWrongTableNameGetsTheServersError() throws Exception {
         RdmStepHost host = run(importStep("nowhere", mapping("code", RdmStepDataType.STRING)), new Object[][] {{"code"}, {"X"}});
         // the server's exception reaches the step inside the answer, which aborts with it
@@ -189,6 +218,15 @@ class RdmStepsTest {
 
     private static <S extends RdmAbstractStep> S url(S step) {
         step.setUrl(RdmStepHost.URL);
+        return step;
+    }
+
+    private static RdmSynchronizeStep synchronizeStep(String table, String input, RdmStepColumn... columns) {
+        RdmSynchronizeStep step = url(new RdmSynchronizeStep());
+        step.setTablename(table);
+        step.setInput(input);
+        step.setAtDate("atDate");
+        step.setColumns(columns);
         return step;
     }
 

@@ -2598,12 +2598,13 @@ public class RdmTable extends RdmEntity {
 
 			// with an input table, join its data to the master rows; otherwise select from history
 			final IRdmSelect select;
+			IRdmStatements.IRdmSqlSelectBuilder historySql = tableSpi.createHistorySelect(atDate, incDate, !deduplicateIncrement, incHcn, 
+					!ignoreBusinessDates && atDate != null ? new RdmInfiniteDate(atDate) : businessDatesFilter);
 			if (inputTable != null) {
 				select = tran.createSelect(createSynchronizeExportSql(inputTable, exportColumns,
-						tran, b), exportColumns.getNaturalColumns(), null, null);
+						historySql, b), exportColumns.getNaturalColumns(), null, b.getParameters());
 			} else {
-				select = tran.createSelect(tableSpi.createHistorySelect(atDate, incDate, !deduplicateIncrement, incHcn, 
-						!ignoreBusinessDates && atDate != null ? new RdmInfiniteDate(atDate) : businessDatesFilter));
+				select = tran.createSelect(historySql);
 			}
 
 			RdmFilterDefinition selectFilter = select.createFilter();
@@ -2659,10 +2660,11 @@ public class RdmTable extends RdmEntity {
 	private IRdmStatements.IRdmSqlSelectBuilder createSynchronizeExportSql(
 			final RdmTableInput inputTable, 
 			final SynchronizeExportColumnsMessenger exportColumns, 
-			final IRdmTransaction tran, 
+			final IRdmStatements.IRdmSqlSelectBuilder historySql, 
 			final IRdmStatements.IRdmSqlSelectBuilder b) { 
-		// Builds "select t.col as alias, ... from <table> t left join <input> i on i.<primary> =
-		// t.<gpk>". The left join keeps master rows that have no input row.
+		// Builds "select t.col as alias, ... from (<history at the date>) t left join <input> i on
+		// i.<primary> = t.<gpk>". The left join keeps master rows that have no input row.
+		exportColumns.setEditStateColumn(historySql.getGeneratedColumn(IRdmSelect.RdmGeneratedColumnNames.EDIT_STATE));
 		b.append("select ");
 		boolean first = true;
 		for (SynchronizeExportColumn c : exportColumns.getSyncColumns()) {
@@ -2677,7 +2679,7 @@ public class RdmTable extends RdmEntity {
 			b.append(" as ");		
 			b.append(c.getAlias());
 		}
-		b.append(" from ").append(physicalTable.getTable()).append(" ").append(exportColumns.getTableAlias())
+		b.append(" from (").append(historySql).append(") ").append(exportColumns.getTableAlias())
 		.append(" left join ").append(inputTable.getPhysicalTable().getTable()).append(" ");
 		b.append(exportColumns.getInputTableAlias()).append(" on ");
 		b.append(exportColumns.getInputTableAlias()).append(".").append(inputTable.getPhysicalTable().getPrimaryColumn())
@@ -5162,11 +5164,12 @@ public class RdmTable extends RdmEntity {
                 // Input columns get generated aliases "i1i", "i2i" and so on, numbered from 1 in
                 // input-column order.
                 String columnAlias = "i" + i + "i";
-                columns.add(new SynchronizeExportColumn(inputAlias, columnAlias, column.getName(), column.getNaturalColumn(),
-                        RdmStepColumnType.INPUT, format));
                 // Only the first generated column is used, because exactly one alias and type pair
-                // is requested.
-                naturalColumns.add(b.generateNonExistingColumns(new Object[]{columnAlias, column.getType()})[0]);
+                // is requested. The value is read under it, not under the input table's column.
+                IRdmTableNaturalColumn aliasColumn = b.generateNonExistingColumns(new Object[]{columnAlias, column.getType()})[0];
+                columns.add(new SynchronizeExportColumn(inputAlias, columnAlias, column.getName(), column.getNaturalColumn(),
+                        aliasColumn, RdmStepColumnType.INPUT, format));
+                naturalColumns.add(aliasColumn);
                 i++;
             }
         }
@@ -5178,10 +5181,12 @@ public class RdmTable extends RdmEntity {
          */
         public void setEditStateColumn(IRdmTableNaturalColumn editStateColumn) {
             // Every export column whose generated name is EDIT_STATE gets the given natural
-            // column. Other columns keep their own.
-            for (SynchronizeExportColumn ec : columns) {
+            // column, also as the returning column at its index. Other columns keep their own.
+            for (int i = 0; i < columns.size(); i++) {
+                SynchronizeExportColumn ec = columns.get(i);
                 if (IRdmSelect.RdmGeneratedColumnNames.EDIT_STATE.equals(ec.column.getGeneratedColumnName())) {
                     ec.column.setNaturalColumn(editStateColumn);
+                    naturalColumns.set(i, editStateColumn);
                 }
             }
         }
@@ -5250,18 +5255,20 @@ public class RdmTable extends RdmEntity {
         private final String exportAlias;
         private final String alias;
         private final RdmExportColumn column;
+        private final IRdmTableNaturalColumn sqlColumn;
 
         /**
-         * The generated "iNi" name is the SQL alias, and exportAlias is the input column name used
-         * in the header.
+         * The generated "iNi" name is the SQL alias, under which aliasColumn reads the value of
+         * the input's column, and exportAlias is the input column name used in the header.
          */
         SynchronizeExportColumn(String tableAlias, String alias, String exportAlias,
-                IRdmTableNaturalColumn column, RdmStepColumnType type, SerializerFormat format) {
+                IRdmTableNaturalColumn column, IRdmTableNaturalColumn aliasColumn, RdmStepColumnType type, SerializerFormat format) {
             this.tableAlias = tableAlias;
             this.alias = alias;
 
             this.exportAlias = exportAlias;
-            this.column = new RdmExportColumn(column, type, format);
+            this.column = new RdmExportColumn(aliasColumn, type, format);
+            this.sqlColumn = column;
         }
 
 
@@ -5273,6 +5280,7 @@ public class RdmTable extends RdmEntity {
             this.exportAlias = column.getName();
             this.alias = column.getName();
             this.column = column;
+            this.sqlColumn = null;
         }
 
         public String getTableAlias() {
@@ -5280,7 +5288,11 @@ public class RdmTable extends RdmEntity {
         }
 
         public IRdmStatements.IRdmSqlSelectBuilder appendColumn(IRdmStatements.IRdmSqlSelectBuilder b) {
-            column.appendToSql(b);
+            if (sqlColumn != null) {
+                b.append(sqlColumn);
+            } else {
+                column.appendToSql(b);
+            }
 
             return b;
         }
