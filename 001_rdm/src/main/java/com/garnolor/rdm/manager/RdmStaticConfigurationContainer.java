@@ -150,6 +150,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -680,6 +681,9 @@ public class RdmStaticConfigurationContainer implements IRdmConfigurationContain
                     }
                 }
                 this.systemTables.add(new RdmSystemTable(system, stc.getName(), dependants, inputTable, lockManager, persistenceLayer, scheduler, afterTableCreateRunner, environment.getServerMessages()));
+                for (RdmSystemTable.RdmSystemDominantTable d : dependants) {
+                    systemEntitiesMap.computeIfAbsent(sc.getName(), k -> new LinkedHashSet<>()).add(d.getName());
+                }
             }
         }
     }

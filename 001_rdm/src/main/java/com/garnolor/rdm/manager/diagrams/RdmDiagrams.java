@@ -213,10 +213,10 @@ public class RdmDiagrams implements IRdmDiagrams {
     @Override
     public RdmSavedDiagramBean getSavedDiagram(String diagramOwner, String diagramType, String diagramName) {
         IRdmSelect select = persistenceLayer.createSelect(
-                persistenceLayer.createSqlBuilder().append("select ").append(diagramsPhysicalTable.colType).append(",")
+                persistenceLayer.createSqlBuilder().append("select ").append(diagramsPhysicalTable.colOwner).append(",").append(diagramsPhysicalTable.colType).append(",")
                         .append(diagramsPhysicalTable.colName).append(",").append(diagramsPhysicalTable.colContent)
                         .append(" from ").append(diagramsPhysicalTable.getPhysicalTable()),
-                new IRdmTableNaturalColumn[]{diagramsPhysicalTable.colType, diagramsPhysicalTable.colName, diagramsPhysicalTable.colContent},
+                new IRdmTableNaturalColumn[]{diagramsPhysicalTable.colOwner, diagramsPhysicalTable.colType, diagramsPhysicalTable.colName, diagramsPhysicalTable.colContent},
                 null);
 
         RdmFilterDefinition filter = select.createDirectSqlFilter();

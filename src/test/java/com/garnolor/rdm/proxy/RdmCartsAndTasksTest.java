@@ -1,0 +1,187 @@
+package com.garnolor.rdm.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.commons.exceptions.RdmExecException;
+import com.garnolor.rdm.commons.types.RdmTaskRunType;
+import com.garnolor.rdm.manager.cart.IRdmCartProxy;
+import com.garnolor.rdm.manager.cart.IRdmEntityCartProxy;
+import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.data.RdmServerRangeType;
+import com.garnolor.rdm.manager.diagrams.RdmDiagrams;
+import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.manager.tasks.RdmTaskInfo;
+import com.garnolor.rdm.manager.tasks.RdmTaskRunInfo;
+import com.garnolor.rdm.proxy.diagrams.RdmDiagramObjectProxy;
+import com.garnolor.rdm.proxy.diagrams.RdmDiagramTypeProxy;
+import com.garnolor.rdm.proxy.diagrams.RdmDiagramsProxy;
+import com.garnolor.rdm.soap.RdmSoapDownloader;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Carts, data services, diagrams, tasks and systems of src/test/resources/carts, driven through
+ * the operation context of the admin user over published rows.
+ */
+class RdmCartsAndTasksTest {
+
+    private static HttpServer soap;
+    private static final List<String> soapRequests = new ArrayList<>();
+    private static RdmTestServer server;
+    private static RdmOperationContext ctx;
+    private static final List<Long> countries = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The data service and its token end point, played on loopback.
+        soap = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        soap.createContext("/realms/test/protocol/openid-connect/token", x -> answer(x, "{\"access_token\":\"t1\"}"));
+        soap.createContext("/soap", x -> {
+            soapRequests.add(x.getRequestHeaders().getFirst("Authorization") + " "
+                    + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer(x, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><checked count=\"2\"/></s:Body></s:Envelope>");
+        });
+        soap.start();
+        String url = "http://localhost:" + soap.getAddress().getPort();
+        server = new RdmTestServer(Map.of("garnolor.one.rdm.server.url", url, "garnolor.authentication.keycloak.server-url", url,
+                "garnolor.authentication.keycloak.realm", "test", "garnolor.authentication.keycloak.admin.client-id", "rdm",
+                "garnolor.authentication.keycloak.admin.secret", "s"));
+        Map<String, String> files = new LinkedHashMap<>();
+        for (String name : new String[] {"config.xml", "model.xml", "systems.xml", "tasks.xml", "services.xml", "diagrams.xml"}) {
+            try (InputStream in = RdmCartsAndTasksTest.class.getResourceAsStream("/carts/" + name)) {
+                files.put(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(files));
+        ctx = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy country = ctx.getTable("country");
+        for (String[] row : new String[][] {{"CZ", "Czechia"}, {"AT", "Austria"}, {"DE", "Germany"}}) {
+            RdmRowToSaveDataProxy data = country.createToSaveData();
+            data.add("code", new RdmSaveField(row[0]));
+            data.add("name", new RdmSaveField(row[1]));
+            countries.add(country.newRow(data).getGpk());
+        }
+        ctx.moveToConfirmation(country, countries, country.createFilter(), true, si(RdmRowSelectionInfo.EDIT));
+        ctx.confirmRows(RdmServerRangeType.ALL, null, null, true);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+        soap.stop(0);
+    }
+
+    private static void answer(HttpExchange x, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        x.sendResponseHeaders(200, bytes.length);
+        x.getResponseBody().write(bytes);
+        x.close();
+    }
+
+    private static RdmRowSelectionInfo si(RdmRowSelectionInfo.RdmViewMode mode) {
+        RdmRowSelectionInfo si = new RdmRowSelectionInfo();
+        si.setState(mode);
+        return si;
+    }
+
+    @Test
+    void cartAndDataService() throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        IRdmEntityCartProxy cart = country.createCartProxy();
+        cart.addToCart(countries, country.createFilter(), si(RdmRowSelectionInfo.CONFIRMED));
+        cart.removeFromCart(countries.subList(2, 3), country.createFilter(), si(RdmRowSelectionInfo.CONFIRMED));
+
+        assertTrue(ctx.hasCartAccess());
+        assertEquals(2L, cart.getCartElementsCount());
+        assertEquals(Set.of(countries.get(0)), cart.checkInCartPresence(List.of(countries.get(0), countries.get(2))));
+        // countRows counts in the CONFIRMED and EDIT modes only; the cart restricts it as it does findRows in CART mode
+        assertEquals(2L, cart.countRows(si(RdmRowSelectionInfo.CONFIRMED), country.createFilter()));
+        assertEquals(Set.of("CZ", "AT"), cart.findRows(0, 10, country.createFilter(), si(RdmRowSelectionInfo.CART), new long[1])
+                .getRows().stream().map(r -> (String) r.getField("code").getValue()).collect(Collectors.toSet()));
+
+        assertEquals(List.of("check:Check"), Arrays.stream(ctx.getCartDataServices())
+                .map(d -> d.getServiceName() + ":" + d.getServiceLabel()).collect(Collectors.toList()));
+        RdmSoapDownloader.RdmSoapResponse response = (RdmSoapDownloader.RdmSoapResponse) ctx
+                .executeDataService("check", RdmServerRangeType.CART).getResponse();
+        assertTrue(response.isOk(), response.getErrorDescription());
+        assertEquals("2", response.getDataEl().getAttribute("count"));
+        String request = soapRequests.get(soapRequests.size() - 1);
+        assertTrue(request.startsWith("Bearer t1 ") && request.contains("CZ") && request.contains("AT") && !request.contains("DE"), request);
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> ctx.executeDataService("nope", RdmServerRangeType.CART));
+        assertEquals("Service 'nope' was not found", e.getMessage());
+
+        IRdmCartProxy all = ctx.createCartProxy();
+        assertEquals(2L, all.getCartElementsCount());
+        all.clearCart();
+        assertEquals(0L, all.getCartElementsCount());
+    }
+
+    @Test
+    void diagrams() throws Exception {
+        RdmDiagramsProxy diagrams = ctx.getDiagrams();
+        assertEquals(List.of("ERD"), new ArrayList<>(diagrams.getDiagramTypeNames()));
+        RdmDiagramTypeProxy erd = diagrams.getDiagramType("ERD");
+        assertEquals(Set.of("country", "city"), erd.getAvailableObjects(RdmRowSelectionInfo.CONFIRMED).stream()
+                .map(RdmDiagramObjectProxy::getId).collect(Collectors.toSet()));
+        assertEquals(List.of("city_country: country -> city"), erd.getRelations(RdmRowSelectionInfo.CONFIRMED).stream()
+                .map(r -> r.getName() + ": " + r.getSourceObjectId() + " -> " + r.getTargetObjectId()).collect(Collectors.toList()));
+        assertNull(diagrams.getDiagramType("nope"));
+
+        ctx.saveDiagram(new RdmDiagrams.RdmSavedDiagramBean("admin", "ERD", "one", "{a}"));
+        diagrams.save(new RdmDiagrams.RdmSavedDiagramBean("admin", "ERD", "two", "{b}"));
+        diagrams.save(new RdmDiagrams.RdmSavedDiagramBean("admin", "ERD", "two", "{c}"));
+        assertEquals(Set.of("one", "two"), new TreeSet<>(diagrams.getSavedDiagramIds("admin", "ERD")));
+        RdmDiagrams.RdmSavedDiagramBean two = diagrams.getSavedDiagram("admin", "ERD", "two");
+        assertEquals("admin ERD two {c}", two.getOwner() + " " + two.getType() + " " + two.getName() + " " + two.getContent());
+        diagrams.delete("admin", "ERD", "one");
+        assertEquals(List.of("two"), new ArrayList<>(diagrams.getSavedDiagramIds("admin", "ERD")));
+    }
+
+    @Test
+    void tasksAndSystems() throws Exception {
+        assertTrue(ctx.canSynchronize());
+        assertEquals(Set.of("country", "city"), ctx.getTablesForSystem("crm").stream().map(RdmTableProxy::getEntityName)
+                .collect(Collectors.toSet()));
+
+        List<RdmTaskInfo> tasks = ctx.getTasks(0, 10, new long[1], null);
+        assertEquals(List.of("toCrm:null"), tasks.stream().map(t -> t.getName() + ":" + t.getLastId()).collect(Collectors.toList()));
+        RdmTaskInstanceProxy run = ctx.startProcess("toCrm", RdmTaskRunType.FULL, null);
+        ctx.finishTask(run.getId(), "refused");
+        ctx.finishTask(ctx.startProcess("toCrm", RdmTaskRunType.FULL, null).getId(), null);
+        long[] count = new long[1];
+        List<RdmTaskRunInfo> runs = ctx.getTasksRuns(0, 10, count, null);
+        assertEquals(2, count[0]);
+        assertEquals(Set.of("toCrm:refused", "toCrm:null"), runs.stream().map(r -> r.getName() + ":" + r.getError()).collect(Collectors.toSet()));
+        assertEquals(List.of("crm"), List.of(ctx.getTaskProxy("toCrm").getSystemNames()));
+        RdmExecException e = assertThrows(RdmExecException.class, () -> ctx.getTaskProxy("nope"));
+        assertEquals("Unknown task nope. Version '1.0.0|RDM Steps: 1.0.0'", e.getMessage());
+
+        long[] changes = new long[1];
+        ctx.getSystemTable("crm", "countries").getNewChanges(0, 10, changes, "country");
+        assertEquals(3, changes[0]);
+    }
+}
