@@ -177,8 +177,10 @@ public class RdmSelect implements IRdmSelect {
     }
 
     /**
-     * insert into destination (insertedColumns) select selectFields from (this select); with
-     * generateKeyFix and keys, rows whose keys the destination already holds are left out.
+     * insert into destination (selectFields) select insertedColumns from (this select), paired by
+     * position: the callers name the columns of this select first and the destination's second.
+     * With generateKeyFix and keys (destination columns), rows whose keys the destination already
+     * holds are left out.
      */
     @Override
     public int insertIntoTable(IRdmPhysicalTable destinationTable, IRdmTableNaturalColumn[] insertedColumns,
@@ -186,21 +188,21 @@ public class RdmSelect implements IRdmSelect {
         Query q = buildQuery(true);
         RdmSqlBuilder b = new RdmSqlBuilder(context, null);
         b.append("insert into ").append(destinationTable).append(" (");
-        for (int i = 0; i < insertedColumns.length; i++) {
-            b.append(i > 0 ? ", " : "").append(insertedColumns[i]);
+        for (int i = 0; i < selectFields.length; i++) {
+            b.append(i > 0 ? ", " : "").append(selectFields[i]);
         }
         b.append(") select ");
-        for (int i = 0; i < selectFields.length; i++) {
-            b.append(i > 0 ? ", " : "").append("rdmi.").append(selectFields[i]);
+        for (int i = 0; i < insertedColumns.length; i++) {
+            b.append(i > 0 ? ", " : "").append("rdmi.").append(insertedColumns[i]);
         }
         b.append(" from (").append(q.text).append(") rdmi");
         if (generateKeyFix && keys != null && keys.isPresent() && keys.get().length > 0) {
             b.append(" where not exists (select 1 from ").append(destinationTable).append(" rdmd where ");
             IRdmTableNaturalColumn[] k = keys.get();
             for (int i = 0; i < k.length; i++) {
-                int pos = indexOf(insertedColumns, k[i]);
+                int pos = indexOf(selectFields, k[i]);
                 b.append(i > 0 ? " and " : "").append("rdmd.").append(k[i]).append(" = rdmi.")
-                        .append(pos >= 0 ? selectFields[pos] : k[i]);
+                        .append(pos >= 0 ? insertedColumns[pos] : k[i]);
             }
             b.append(")");
         }
