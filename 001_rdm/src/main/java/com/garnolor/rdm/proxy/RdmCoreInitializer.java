@@ -698,10 +698,11 @@ public class RdmCoreInitializer {
                     IRdmTransaction t = null;
                     try {
                         t = ctx.getEnvironment().getPersistenceLayer().createTransaction();
-                        // Deleting the approved configuration and clearing the model alterer, then
-                        // rewinding to loading, restarts startup from the configuration that
-                        // remains active.
+                        // Deleting the approved or still scheduled configuration and clearing the
+                        // model alterer, then rewinding to loading, restarts startup from the
+                        // configuration that remains active.
                         ctx.getEnvironment().getBootManager().deleteApprovedConfiguration(t);
+                        ctx.getEnvironment().getBootManager().deleteScheduledConfiguration(t);
                         ctx.getEnvironment().getBootManager().setModelAlterer(null);
                         ctx.getEnvironment().getBootManager()
                                 .setRecoveringFromInvalidConfiguration();
