@@ -271,7 +271,30 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
 
     @Override
     public IRdmSqlBuilder createBuilder(RdmSqlCombinedTemplateVariablesProvider vars) {
-        return new RdmSqlBuilder(context, vars);
+        return new RdmSqlBuilder(context, inherit(vars));
+    }
+
+    /**
+     * The given variables and, behind them, those of this builder: a nested builder's templates
+     * still see the variables of the builder it was made from.
+     */
+    protected IRdmSqlTemplateVariablesProvider inherit(final IRdmSqlTemplateVariablesProvider given) {
+        if (vars == null || given == null) {
+            return given == null ? vars : given;
+        }
+        return new IRdmSqlTemplateVariablesProvider() {
+            @Override
+            public Collection<String> variableNames() {
+                Set<String> names = new LinkedHashSet<>(given.variableNames());
+                names.addAll(vars.variableNames());
+                return names;
+            }
+
+            @Override
+            public Object getValue(String name) {
+                return given.variableNames().contains(name) ? given.getValue(name) : vars.getValue(name);
+            }
+        };
     }
 
     /**

@@ -123,7 +123,7 @@ public class RdmSqlSelectBuilder extends RdmSqlBuilder implements IRdmStatements
 
     @Override
     public IRdmStatements.IRdmSqlSelectBuilder createSqlBuilder(RdmSqlCombinedTemplateVariablesProvider vars) {
-        return new RdmSqlSelectBuilder(context, vars);
+        return new RdmSqlSelectBuilder(context, inherit(vars));
     }
 
     @Override
