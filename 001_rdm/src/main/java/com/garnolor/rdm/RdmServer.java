@@ -33,11 +33,14 @@ import com.garnolor.rdm.manager.users.UsernameValuesProviderFactory;
 import com.garnolor.rdm.manager.watchdog.IRdmWatchDog;
 import com.garnolor.rdm.manager.watchdog.RdmDbWatchDog;
 import com.garnolor.rdm.monitoring.manager.RdmMonitoringManager;
+import com.garnolor.rdm.monitoring.proxy.MonitoredInterfaceProxy;
+import com.garnolor.rdm.monitoring.proxy.MonitoringThreadUtils;
 import com.garnolor.rdm.proxy.RdmCoreInitializer;
 import com.garnolor.rdm.proxy.RdmOperationContext;
 import com.garnolor.rdm.watchdog.RdmWatchDogStateProviderComponent;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
@@ -124,7 +127,9 @@ public class RdmServer {
         RdmEnvironment environment = context.getBean(RdmEnvironment.class);
         RdmGraphQLHandler handler = new RdmGraphQLHandler(context.getBean(IRdmDataSourceProvider.class), environment);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(RdmSharedConstants.RDM_SERVLET_PATH_GRAPH_QL, exchange -> {
+        // Each served call is reported to the monitoring as a service method call.
+        MonitoredInterfaceProxy<HttpHandler> monitored = new MonitoredInterfaceProxy<>(context.getBean(IEventBus.class), HttpHandler.class, "Service");
+        server.createContext(RdmSharedConstants.RDM_SERVLET_PATH_GRAPH_QL, monitored.getProxy(exchange -> {
             Map<String, Object> result;
             try (InputStream in = exchange.getRequestBody()) {
                 RdmGraphQLRequest request = RdmGraphQLRequest.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -138,8 +143,8 @@ public class RdmServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        });
-        server.createContext(RdmStepsHandler.CONTEXT_PATH, new RdmStepsHandler(environment));
+        }, MonitoringThreadUtils::getThreadUserName));
+        server.createContext(RdmStepsHandler.CONTEXT_PATH, monitored.getProxy(new RdmStepsHandler(environment), MonitoringThreadUtils::getThreadUserName));
         // Requests are served in parallel, so a long step transfer does not hold up other requests.
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

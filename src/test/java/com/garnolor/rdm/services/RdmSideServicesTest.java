@@ -1,0 +1,169 @@
+package com.garnolor.rdm.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.manager.data.RdmSecurityException;
+import com.garnolor.rdm.manager.IRdmDataSourceProvider;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.patches.IRdmPatch;
+import com.garnolor.rdm.manager.patches.RdmPatchManager;
+import com.garnolor.rdm.manager.settings.RdmClientSettings;
+import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.monitoring.manager.RdmMonitoringManager;
+import com.garnolor.rdm.proxy.RdmOperationContext;
+import com.garnolor.rdm.proxy.RdmRowToSaveDataProxy;
+import com.garnolor.rdm.proxy.RdmTableProxy;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The side services of a booted server: monitoring, audit, watchdog and upgrade patches.
+ */
+class RdmSideServicesTest {
+
+    static final String DATA_URL = "garnolor.one.rdm.datasource.data.url";
+    static final String REPOSITORY_URL = "garnolor.one.rdm.datasource.repository.url";
+
+    static RdmTestServer server;
+    static final List<String> auditLines = new ArrayList<>();
+    static final Logger auditLogger = Logger.getLogger("audit.trail");
+    static final Handler auditHandler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            synchronized (auditLines) {
+                auditLines.add(record.getMessage());
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    @BeforeAll
+    static void start() throws Exception {
+        auditLogger.addHandler(auditHandler);
+        server = new RdmTestServer(Map.of("garnolor.one.rdm.static-config.use-watchdog", "true"));
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
+                "audit-log.xml", read("audit-log.xml"))));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        auditLogger.removeHandler(auditHandler);
+        server.close();
+    }
+
+    @Test
+    void monitoringReportsLocksStatementsOperationsAndServiceCalls() throws Exception {
+        RdmMonitoringManager monitoring = server.getContext().getBean(RdmMonitoringManager.class);
+        monitoring.start();
+        try {
+            RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+            newRow(ctx, "MON", "Monitored");
+            assertTrue(server.graphql(RdmTestServer.ADMIN, "{ getState }", null).toString().contains("SUCCESS"));
+
+            assertTrue(Arrays.stream(monitoring.getHistoryLocks()).anyMatch(l -> l.getAcquireResult() && l.getReleaseTime() != null),
+                    "a lock taken and released");
+            assertTrue(Arrays.stream(monitoring.getHistoryStatements()).anyMatch(s -> s.getQuery().toLowerCase().contains("insert")),
+                    "the insert of the new row");
+            assertTrue(Arrays.stream(monitoring.getHistoryServiceMethods()).anyMatch(a -> a.getName().contains("handle")),
+                    "the served GraphQL call");
+            assertEquals(0, monitoring.getRunningBackgroundOperations().length);
+        } finally {
+            monitoring.stop();
+        }
+        // Stopped, the running reports refuse with the code's message.
+        IllegalStateException e = assertThrows(IllegalStateException.class, monitoring::getActiveServiceMethods);
+        assertEquals("Monitoring is not running", e.getMessage());
+    }
+
+    @Test
+    void auditWritesAJsonLinePerEvent() throws Exception {
+        synchronized (auditLines) {
+            auditLines.clear();
+        }
+        RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+        ctx.getEntityDescription("country");
+        ctx.createRole("rdm_auditors");
+        ctx.getEntityNames();
+        List<JSONObject> lines = new ArrayList<>();
+        synchronized (auditLines) {
+            auditLines.forEach(l -> lines.add(new JSONObject(l)));
+        }
+        assertTrue(lines.stream().anyMatch(l -> "READ_ENTITY_DESCRIPTION".equals(l.optString("OPERATION"))
+                && "localhost".equals(l.optString("REMOTE_ADDR"))), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> "SEC_CREATE_ROLE".equals(l.optString("OPERATION"))), lines.toString());
+        // Reads other than the four listed ones are not audited.
+        assertFalse(lines.stream().anyMatch(l -> "READ_ENTITY_NAMES".equals(l.optString("OPERATION"))), lines.toString());
+    }
+
+    @Test
+    void watchdogLetsOnlyOneOfTwoServersWrite() throws Exception {
+        Properties settings = server.getContext().getBean("settings", Properties.class);
+        try (RdmTestServer second = new RdmTestServer(Map.of("garnolor.one.rdm.static-config.use-watchdog", "true",
+                "garnolor.one.rdm.application-id", "rdm-second", DATA_URL, settings.getProperty(DATA_URL),
+                REPOSITORY_URL, settings.getProperty(REPOSITORY_URL)))) {
+            assertFalse(server.getEnvironment().getBootManager().isReadOnly());
+            assertTrue(second.getEnvironment().getBootManager().isReadOnly());
+            RdmOperationContext ctx = second.open(RdmTestServer.ADMIN);
+            RdmSecurityException e = assertThrows(RdmSecurityException.class,
+                    () -> ctx.moveToConfirmation(ctx.getTable("country"), List.of(1L), null, false, null));
+            assertTrue(e.getMessage().contains("The instance is read-only."), e.getMessage());
+        }
+    }
+
+    @Test
+    void patchesRewriteStoredFilterSettings() throws Exception {
+        RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+        ctx.saveClientSettings(new RdmClientSettings.RdmClientSettingsSplit("<g/>", "<t/>", "<filters><filter name=\"f\"/></filters>", "en", null));
+        RdmPatchManager patches = server.getContext().getBean(RdmPatchManager.class);
+        assertEquals(2, patches.getPatches().size());
+        assertNull(patches.getPatch("no such patch"));
+        for (IRdmPatch patch : patches.getPatches()) {
+            assertNull(patch.patch(ctx.getManager(), server.getContext().getBean(IRdmDataSourceProvider.class),
+                    server.getEnvironment().getUsernameValuesProvider().createUsernameSqlType()), patch.getName());
+        }
+        RdmClientSettings.RdmClientSettingsSplit patched = server.open(RdmTestServer.ADMIN).getClientSettings();
+        assertEquals("<filters><filter name=\"f\"/></filters>", patched.getFiltersSerialized());
+        assertEquals("<g/>", patched.getGenericSerialized());
+    }
+
+    static void newRow(RdmOperationContext ctx, String code, String name) throws Exception {
+        RdmTableProxy table = ctx.getTable("country");
+        RdmRowToSaveDataProxy row = new RdmRowToSaveDataProxy(table);
+        row.add("code", new RdmSaveField(code));
+        row.add("name", new RdmSaveField(name));
+        table.newRow(row);
+    }
+
+    static String read(String name) throws IOException {
+        try (InputStream in = RdmSideServicesTest.class.getResourceAsStream("/services/" + name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
