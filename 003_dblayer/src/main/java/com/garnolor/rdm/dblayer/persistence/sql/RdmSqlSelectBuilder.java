@@ -123,7 +123,8 @@ public class RdmSqlSelectBuilder extends RdmSqlBuilder implements IRdmStatements
 
     @Override
     public IRdmStatements.IRdmSqlSelectBuilder createSqlBuilder(RdmSqlCombinedTemplateVariablesProvider vars) {
-        return new RdmSqlSelectBuilder(context, vars);
+        // The nested builder also sees this builder's variables; its own ones win.
+        return new RdmSqlSelectBuilder(context, this.vars == null ? vars : new RdmSqlCombinedTemplateVariablesProvider("", this.vars, "", vars));
     }
 
     @Override
