@@ -27,6 +27,7 @@ import com.garnolor.rdm.manager.config.staticconfig.RdmMainStaticConfig;
 import com.garnolor.rdm.manager.data.RdmLockManager;
 import com.garnolor.rdm.manager.data.RdmLockedObjectException;
 import com.garnolor.rdm.manager.notificator.IRdmEmailSupport;
+import com.garnolor.rdm.manager.notificator.RdmSmtpEmailSupport;
 import com.garnolor.rdm.manager.patches.RdmPatchManager;
 import com.garnolor.rdm.manager.scheduler.RdmPermissionsSyncScheduler;
 import com.garnolor.rdm.manager.users.UsernameValuesProviderFactory;
@@ -220,6 +221,14 @@ public class RdmServer {
         @Bean
         public IRdmDataSourceProvider dataSourceProvider(@Qualifier("settings") Properties settings, ServerMessageStorage messageStorage, IEventBus eventBus) {
             return new RdmDataSourceProvider(dataSource(settings, "data"), dataSource(settings, "repository"), messageStorage, eventBus);
+        }
+
+        /**
+         * Null when the settings name no SMTP server: there is no e-mail support then.
+         */
+        @Bean
+        public IRdmEmailSupport emailSupport(@Qualifier("settings") Properties settings) {
+            return settings.getProperty(RdmSmtpEmailSupport.HOST) == null ? null : new RdmSmtpEmailSupport(settings);
         }
 
         /**
