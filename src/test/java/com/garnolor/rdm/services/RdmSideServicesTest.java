@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.mdm.be.shared.messages.IMessageAppender;
+import com.garnolor.mdm.be.shared.messages.IServerMessage;
+import com.garnolor.mdm.be.shared.messages.ServerMessageStorage;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.manager.data.RdmSecurityException;
 import com.garnolor.rdm.manager.IRdmDataSourceProvider;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -34,11 +38,15 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The side services of a booted server: monitoring, audit, watchdog and upgrade patches.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RdmSideServicesTest {
 
     static final String DATA_URL = "garnolor.one.rdm.datasource.data.url";
@@ -151,6 +159,31 @@ class RdmSideServicesTest {
         RdmClientSettings.RdmClientSettingsSplit patched = server.open(RdmTestServer.ADMIN).getClientSettings();
         assertEquals("<filters><filter name=\"f\"/></filters>", patched.getFiltersSerialized());
         assertEquals("<g/>", patched.getGenericSerialized());
+    }
+
+    /**
+     * Runs last: it leaves a failed configuration behind.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void workflowMailsWithoutAnSmtpServerFailTheConfiguration() throws Exception {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        server.getContext().getBean(ServerMessageStorage.class).addAppender(new IMessageAppender<IServerMessage>() {
+            @Override
+            public void message(IServerMessage message) {
+                if (message.getCause() != null) {
+                    errors.add(message.getCause().getMessage());
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        assertEquals(RdmStartupState.FAILURE, server.deployFiles(Map.of("config.xml", read("soap-config.xml"), "model.xml",
+                read("soap-model.xml"), "validators.xml", read("validators.xml"), "workflow.xml", read("workflow.xml"))));
+        assertTrue(errors.stream().anyMatch(m -> m.contains("Email support not defined. Please provide necessary spring.mail application properties.")),
+                errors.toString());
     }
 
     static void newRow(RdmOperationContext ctx, String code, String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.garnolor.rdm.manager.notificator;
 
+import com.garnolor.rdm.commons.client.messages.RdmMessageObjectTO;
 import com.garnolor.rdm.commons.client.messages.RdmMessageTO;
 import com.garnolor.rdm.commons.exceptions.RdmExecException;
 
@@ -51,7 +52,8 @@ public class RdmSmtpEmailSupport implements IRdmEmailSupport {
             mail.setText(message, "UTF-8");
             Transport.send(mail, this.username, password);
         } catch (MessagingException e) {
-            throw new RdmExecException(new RdmMessageTO("Sending the e-mail to '" + username + "' failed: " + e.getMessage(), null));
+            throw new RdmExecException(new RdmMessageTO("raw",
+                    new RdmMessageObjectTO[] {new RdmMessageObjectTO("Sending the e-mail to '" + username + "' failed: " + e.getMessage())}));
         }
     }
 }
