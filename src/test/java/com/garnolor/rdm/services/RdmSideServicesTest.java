@@ -92,7 +92,8 @@ class RdmSideServicesTest {
         monitoring.start();
         try {
             RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
-            newRow(ctx, "MON", "Monitored");
+            RdmTableProxy country = ctx.getTable("country");
+            ctx.moveToConfirmation(country, List.of(newRow(ctx, "MON", "Monitored")), country.createFilter(), false, null);
             assertTrue(server.graphql(RdmTestServer.ADMIN, "{ getState }", null).toString().contains("SUCCESS"));
 
             assertTrue(Arrays.stream(monitoring.getHistoryLocks()).anyMatch(l -> l.getAcquireResult() && l.getReleaseTime() != null),
@@ -101,7 +102,8 @@ class RdmSideServicesTest {
                     "the insert of the new row");
             assertTrue(Arrays.stream(monitoring.getHistoryServiceMethods()).anyMatch(a -> a.getName().contains("handle")),
                     "the served GraphQL call");
-            assertEquals(0, monitoring.getRunningBackgroundOperations().length);
+            assertTrue(Arrays.stream(monitoring.getHistoryBackgroundOperations()).anyMatch(o -> o.getFinish() != null && o.getE() == null),
+                    "the move to confirmation, run as a background operation");
         } finally {
             monitoring.stop();
         }
@@ -186,12 +188,12 @@ class RdmSideServicesTest {
                 errors.toString());
     }
 
-    static void newRow(RdmOperationContext ctx, String code, String name) throws Exception {
+    static Long newRow(RdmOperationContext ctx, String code, String name) throws Exception {
         RdmTableProxy table = ctx.getTable("country");
         RdmRowToSaveDataProxy row = new RdmRowToSaveDataProxy(table);
         row.add("code", new RdmSaveField(code));
         row.add("name", new RdmSaveField(name));
-        table.newRow(row);
+        return table.newRow(row).getGpk();
     }
 
     static String read(String name) throws IOException {
