@@ -119,6 +119,8 @@ class RdmSideServicesTest {
         }
         RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
         ctx.getEntityDescription("country");
+        RdmTableProxy country = ctx.getTable("country");
+        ctx.moveToConfirmation(country, List.of(newRow(ctx, "AUD", "Audited")), country.createFilter(), false, null);
         ctx.createRole("rdm_auditors");
         ctx.getEntityNames();
         List<JSONObject> lines = new ArrayList<>();
@@ -127,6 +129,8 @@ class RdmSideServicesTest {
         }
         assertTrue(lines.stream().anyMatch(l -> "READ_ENTITY_DESCRIPTION".equals(l.optString("OPERATION"))
                 && "localhost".equals(l.optString("REMOTE_ADDR"))), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> "MODIFY_MOVE_TO_CONFIRMATION".equals(l.optString("OPERATION"))
+                && "admin".equals(l.optString("USERNAME"))), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> "SEC_CREATE_ROLE".equals(l.optString("OPERATION"))), lines.toString());
         // Reads other than the four listed ones are not audited.
         assertFalse(lines.stream().anyMatch(l -> "READ_ENTITY_NAMES".equals(l.optString("OPERATION"))), lines.toString());
@@ -168,20 +172,22 @@ class RdmSideServicesTest {
      */
     @Test
     @Order(Integer.MAX_VALUE)
-    void workflowMailsWithoutAnSmtpServerFailTheConfiguration() throws Exception {
+    void configurationMistakesOfAuditAndMailFailWithTheCodesMessages() throws Exception {
         List<String> errors = new CopyOnWriteArrayList<>();
         server.getContext().getBean(ServerMessageStorage.class).addAppender(new IMessageAppender<IServerMessage>() {
             @Override
             public void message(IServerMessage message) {
-                if (message.getCause() != null) {
-                    errors.add(message.getCause().getMessage());
-                }
+                errors.add(message.getCause() == null ? message.getMessage() : message.getCause().getMessage());
             }
 
             @Override
             public void close() {
             }
         });
+        server.deployFiles(Map.of("config.xml", read("config.xml").replace("audit-log.xml", "missing.xml"),
+                "model.xml", read("model.xml")));
+        assertTrue(errors.contains("LoggerAuditWriter config 'trail':  logging config file 'missing.xml' does not exist."), errors.toString());
+        // Workflow e-mails need an SMTP server, which this server's settings do not name.
         assertEquals(RdmStartupState.FAILURE, server.deployFiles(Map.of("config.xml", read("soap-config.xml"), "model.xml",
                 read("soap-model.xml"), "validators.xml", read("validators.xml"), "workflow.xml", read("workflow.xml"))));
         assertTrue(errors.stream().anyMatch(m -> m.contains("Email support not defined. Please provide necessary spring.mail application properties.")),
