@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
 import com.garnolor.rdm.manager.data.RdmConfirmResult;
 import com.garnolor.rdm.manager.data.RdmSaveField;
 import com.garnolor.rdm.manager.data.RdmServerRangeType;
@@ -112,7 +113,7 @@ class RdmSoapAndMailTest {
         RdmTableProxy country = ctx.getTable("country");
         RdmValidationResultContainer bad = country.validateNewRow(row(country, "code", "BAD"));
         assertTrue(bad.isError(), bad.toString());
-        assertTrue(bad.getColumnMessages("code").toString().contains("Unknown country code."), bad.toString());
+        assertEquals("Unknown country code.", RdmMessageTOFormatter.format(bad.getColumnMessages("code").get(0).getMessage()));
         assertFalse(country.validateNewRow(row(country, "code", "CZ")).isError());
         assertTrue(soapRequests.stream().anyMatch(r -> r.contains(">CZ<")), soapRequests.toString());
 
@@ -124,7 +125,8 @@ class RdmSoapAndMailTest {
         RdmTableProxy city = ctx.getTable("city");
         RdmValidationResultContainer failed = city.validateNewRow(row(city, "name", "Brno"));
         assertTrue(failed.isError());
-        assertTrue(failed.getGlobalMessages().toString().contains("onlineValidationErrorWhenValidationService"), failed.toString());
+        String message = RdmMessageTOFormatter.format(failed.getGlobalMessages().get(0));
+        assertTrue(message.startsWith("Online validation: error in the validation service: "), message);
     }
 
     @Test
