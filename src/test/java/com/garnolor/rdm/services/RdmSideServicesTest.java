@@ -12,9 +12,13 @@ import com.garnolor.mdm.be.shared.messages.ServerMessageStorage;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.manager.data.RdmSecurityException;
 import com.garnolor.rdm.manager.IRdmDataSourceProvider;
+import com.garnolor.rdm.manager.data.RdmConfirmResult;
 import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.data.RdmServerRangeType;
+import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
 import com.garnolor.rdm.manager.patches.IRdmPatch;
 import com.garnolor.rdm.manager.patches.RdmPatchManager;
+import com.garnolor.rdm.manager.persistence.physical.RdmPhysicalDescriptionsForEntity;
 import com.garnolor.rdm.manager.settings.RdmClientSettings;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.monitoring.manager.RdmMonitoringManager;
@@ -25,6 +29,10 @@ import com.garnolor.rdm.proxy.RdmTableProxy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,15 +160,33 @@ class RdmSideServicesTest {
     }
 
     @Test
-    void patchesRewriteStoredFilterSettings() throws Exception {
+    void patchesRecomputeHistoryAndRewriteStoredFilterSettings() throws Exception {
         RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy country = ctx.getTable("country");
+        Long gpk = newRow(ctx, "PAT", "Patched");
+        assertFalse(publish(ctx, gpk).isError());
+        RdmRowToSaveDataProxy edit = new RdmRowToSaveDataProxy(country);
+        edit.add("name", new RdmSaveField("Patched again"));
+        country.editRow(gpk, edit, false);
+        assertFalse(publish(ctx, gpk).isError());
         ctx.saveClientSettings(new RdmClientSettings.RdmClientSettingsSplit("<g/>", "<t/>", "<filters><filter name=\"f\"/></filters>", "en", null));
-        RdmPatchManager patches = server.getContext().getBean(RdmPatchManager.class);
-        assertEquals(2, patches.getPatches().size());
-        assertNull(patches.getPatch("no such patch"));
-        for (IRdmPatch patch : patches.getPatches()) {
-            assertNull(patch.patch(ctx.getManager(), server.getContext().getBean(IRdmDataSourceProvider.class),
-                    server.getEnvironment().getUsernameValuesProvider().createUsernameSqlType()), patch.getName());
+
+        // The first version's to-hcn is lost; the R10 patch computes it again.
+        RdmPhysicalDescriptionsForEntity.RdmPhysicalHistoryTableForEntity history = ctx.getManager().getTable("country").getHistoryTable();
+        String toHcn = history.getToHistoryConfirmNumberColumn().getName();
+        try (Connection c = DriverManager.getConnection(server.getContext().getBean("settings", Properties.class).getProperty(DATA_URL), "postgres", "");
+                Statement st = c.createStatement()) {
+            st.executeUpdate("update " + history.getSqlName() + " set " + toHcn + " = null");
+            RdmPatchManager patches = server.getContext().getBean(RdmPatchManager.class);
+            assertEquals(2, patches.getPatches().size());
+            assertNull(patches.getPatch("no such patch"));
+            for (IRdmPatch patch : patches.getPatches()) {
+                assertNull(patch.patch(ctx.getManager(), server.getContext().getBean(IRdmDataSourceProvider.class),
+                        server.getEnvironment().getUsernameValuesProvider().createUsernameSqlType()), patch.getName());
+            }
+            try (ResultSet r = st.executeQuery("select count(" + toHcn + ") from " + history.getSqlName())) {
+                assertTrue(r.next() && r.getInt(1) == 1);
+            }
         }
         RdmClientSettings.RdmClientSettingsSplit patched = server.open(RdmTestServer.ADMIN).getClientSettings();
         assertEquals("<filters><filter name=\"f\"/></filters>", patched.getFiltersSerialized());
@@ -200,6 +226,17 @@ class RdmSideServicesTest {
         row.add("code", new RdmSaveField(code));
         row.add("name", new RdmSaveField(name));
         return table.newRow(row).getGpk();
+    }
+
+    /**
+     * Moves the rows of country to confirmation and publishes them together.
+     */
+    static RdmConfirmResult publish(RdmOperationContext ctx, Long... gpks) throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        ctx.moveToConfirmation(country, List.of(gpks), country.createFilter(), false, null);
+        RdmSetOfTablesIds ids = new RdmSetOfTablesIds();
+        ids.add("country", gpks);
+        return ctx.confirmRows(RdmServerRangeType.ALL, ids, null, false);
     }
 
     static String read(String name) throws IOException {

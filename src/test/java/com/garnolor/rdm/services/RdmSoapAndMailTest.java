@@ -10,8 +10,6 @@ import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
 import com.garnolor.rdm.manager.data.RdmConfirmResult;
 import com.garnolor.rdm.manager.data.RdmSaveField;
-import com.garnolor.rdm.manager.data.RdmServerRangeType;
-import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.manager.validations.IRdmEnrichedResult;
 import com.garnolor.rdm.proxy.RdmOperationContext;
@@ -156,18 +154,14 @@ class RdmSoapAndMailTest {
     }
 
     /**
-     * New rows, moved to confirmation and published together.
+     * New rows of country, published together.
      */
     static RdmConfirmResult confirm(RdmOperationContext ctx, String... codes) throws Exception {
-        RdmTableProxy country = ctx.getTable("country");
-        List<Long> gpks = new ArrayList<>();
-        for (String code : codes) {
-            gpks.add(country.newRow(row(country, "code", code)).getGpk());
+        Long[] gpks = new Long[codes.length];
+        for (int i = 0; i < codes.length; i++) {
+            gpks[i] = RdmSideServicesTest.newRow(ctx, codes[i], null);
         }
-        ctx.moveToConfirmation(country, gpks, country.createFilter(), false, null);
-        RdmSetOfTablesIds ids = new RdmSetOfTablesIds();
-        ids.add("country", gpks.toArray(new Long[0]));
-        return ctx.confirmRows(RdmServerRangeType.ALL, ids, null, false);
+        return RdmSideServicesTest.publish(ctx, gpks);
     }
 
     static RdmRowToSaveDataProxy row(RdmTableProxy table, String column, String value) throws Exception {
