@@ -113,7 +113,9 @@ class RdmSoapAndMailTest {
         assertTrue(bad.isError(), bad.toString());
         assertEquals("Unknown country code.", RdmMessageTOFormatter.format(bad.getColumnMessages("code").get(0).getMessage()));
         assertFalse(country.validateNewRow(row(country, "code", "CZ")).isError());
-        assertTrue(soapRequests.stream().anyMatch(r -> r.contains(">CZ<")), soapRequests.toString());
+        // Each call carries the token of the token end point.
+        assertTrue(soapRequests.stream().anyMatch(r -> r.startsWith("Bearer token-1 ") && r.contains("<ns1:code>CZ</ns1:code>")),
+                soapRequests.toString());
 
         IRdmEnrichedResult enriched = country.enrich(Map.of("code", "CZ"));
         assertNull(enriched.getError());
@@ -129,9 +131,7 @@ class RdmSoapAndMailTest {
 
     @Test
     void confirmValidationRefusesAVetoedRow() throws Exception {
-        RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
-        RdmTableProxy country = ctx.getTable("country");
-        RdmConfirmResult refused = confirm(ctx, "VETO");
+        RdmConfirmResult refused = confirm(server.open(RdmTestServer.ADMIN), "VETO");
         assertTrue(refused.getFinalValidationError().contains("Vetoed."), refused.getFinalValidationError());
         assertTrue(soapRequests.stream().anyMatch(r -> r.contains("VETO")), soapRequests.toString());
     }
