@@ -7,10 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
 import com.garnolor.rdm.manager.data.RdmConfirmResult;
 import com.garnolor.rdm.manager.data.RdmSaveField;
-import com.garnolor.rdm.manager.data.RdmServerRangeType;
-import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.manager.validations.IRdmEnrichedResult;
 import com.garnolor.rdm.proxy.RdmOperationContext;
@@ -112,9 +111,11 @@ class RdmSoapAndMailTest {
         RdmTableProxy country = ctx.getTable("country");
         RdmValidationResultContainer bad = country.validateNewRow(row(country, "code", "BAD"));
         assertTrue(bad.isError(), bad.toString());
-        assertTrue(bad.getColumnMessages("code").toString().contains("Unknown country code."), bad.toString());
+        assertEquals("Unknown country code.", RdmMessageTOFormatter.format(bad.getColumnMessages("code").get(0).getMessage()));
         assertFalse(country.validateNewRow(row(country, "code", "CZ")).isError());
-        assertTrue(soapRequests.stream().anyMatch(r -> r.contains(">CZ<")), soapRequests.toString());
+        // Each call carries the token of the token end point.
+        assertTrue(soapRequests.stream().anyMatch(r -> r.startsWith("Bearer token-1 ") && r.contains("<ns1:code>CZ</ns1:code>")),
+                soapRequests.toString());
 
         IRdmEnrichedResult enriched = country.enrich(Map.of("code", "CZ"));
         assertNull(enriched.getError());
@@ -124,14 +125,13 @@ class RdmSoapAndMailTest {
         RdmTableProxy city = ctx.getTable("city");
         RdmValidationResultContainer failed = city.validateNewRow(row(city, "name", "Brno"));
         assertTrue(failed.isError());
-        assertTrue(failed.getGlobalMessages().toString().contains("onlineValidationErrorWhenValidationService"), failed.toString());
+        String message = RdmMessageTOFormatter.format(failed.getGlobalMessages().get(0));
+        assertTrue(message.startsWith("Online validation: error in the validation service: "), message);
     }
 
     @Test
     void confirmValidationRefusesAVetoedRow() throws Exception {
-        RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
-        RdmTableProxy country = ctx.getTable("country");
-        RdmConfirmResult refused = confirm(ctx, "VETO");
+        RdmConfirmResult refused = confirm(server.open(RdmTestServer.ADMIN), "VETO");
         assertTrue(refused.getFinalValidationError().contains("Vetoed."), refused.getFinalValidationError());
         assertTrue(soapRequests.stream().anyMatch(r -> r.contains("VETO")), soapRequests.toString());
     }
@@ -154,18 +154,14 @@ class RdmSoapAndMailTest {
     }
 
     /**
-     * New rows, moved to confirmation and published together.
+     * New rows of country, published together.
      */
     static RdmConfirmResult confirm(RdmOperationContext ctx, String... codes) throws Exception {
-        RdmTableProxy country = ctx.getTable("country");
-        List<Long> gpks = new ArrayList<>();
-        for (String code : codes) {
-            gpks.add(country.newRow(row(country, "code", code)).getGpk());
+        Long[] gpks = new Long[codes.length];
+        for (int i = 0; i < codes.length; i++) {
+            gpks[i] = RdmSideServicesTest.newRow(ctx, codes[i], null);
         }
-        ctx.moveToConfirmation(country, gpks, country.createFilter(), false, null);
-        RdmSetOfTablesIds ids = new RdmSetOfTablesIds();
-        ids.add("country", gpks.toArray(new Long[0]));
-        return ctx.confirmRows(RdmServerRangeType.ALL, ids, null, false);
+        return RdmSideServicesTest.publish(ctx, gpks);
     }
 
     static RdmRowToSaveDataProxy row(RdmTableProxy table, String column, String value) throws Exception {
