@@ -17,9 +17,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Fills the "all history" compare table for one confirm number (hcn): the rows still open (to
- * hcn null) whose key the confirmation touches get to = date and to hcn = hcn, then every
- * confirmed row is inserted as a new open version (from = date, hcn, user, keys, data).
+ * Fills the "all history" compare table for one confirm number (hcn) by comparing it with the
+ * state at hcn: the open versions (to hcn null) that the state no longer holds with the same keys
+ * and data get to = date and to hcn = hcn, then every row of the state without an open version of
+ * its keys is inserted as a new open version (from = date, hcn, user, keys, data).
  */
 public class RdmHistoryCompareProducer {
 	private final IRdmPhysicalTable table;
@@ -45,25 +46,14 @@ public class RdmHistoryCompareProducer {
 	}
 
 	public void execute(IRdmTransaction tran, long hcn, Date date, IRdmPersistenceLayer layer, CaseCapableString username) {
-		// close the open versions of the keys confirmed now
+		// close the open versions that the state at hcn holds no more (changed or gone)
 		IRdmStatements.IRdmSqlSelectBuilder source = tran.createSqlSelectBuilder();
 		selectProvider.appendSelect(source, hcn);
 		IRdmSqlBuilder update = tran.createSqlBuilder();
 		update.append("update ").append(table).append(" set ").append(toColumn).append(" = ?, ").append(toHcnColumn)
-				.append(" = ? where ").append(toHcnColumn).append(" is null and exists (select 1 from (").append(source.getText())
+				.append(" = ? where ").append(toHcnColumn).append(" is null and not exists (select 1 from (").append(source.getText())
 				.append(") s where ");
-		for (int i = 0; i < keyColumns.length; i++) {
-			IRdmTableNaturalColumn sourceKey = selectProvider.getColumn(selectProvider.getKeyColumn(keyColumns[i]).getColumn());
-			update.append(i > 0 ? " and " : "");
-			if (keyColumns[i].isNullable()) {
-				layer.appendEqualsCondWithNvl(update, "s", table.getSqlName(), sourceKey, keyColumns[i].getColumn(), null, null);
-			} else {
-				update.append("s.").append(sourceKey).append(" = ").append(table.getSqlName()).append(".").append(keyColumns[i].getColumn());
-			}
-		}
-		if (keyColumns.length == 0) {
-			update.append("1=1");
-		}
+		appendSameVersion(update, table.getSqlName(), layer, true);
 		update.append(")");
 		List<RdmSelectParameter> updateParameters = new ArrayList<>();
 		updateParameters.add(new RdmSelectParameter(toColumn.getType(), date));
@@ -71,7 +61,7 @@ public class RdmHistoryCompareProducer {
 		updateParameters.addAll(source.getParameters());
 		run(tran.createExecute(update), updateParameters);
 
-		// insert the confirmed rows as open versions
+		// insert the rows of the state at hcn that have no open version left
 		IRdmStatements.IRdmSqlSelectBuilder insertSource = tran.createSqlSelectBuilder();
 		selectProvider.appendSelect(insertSource, hcn);
 		IRdmSqlBuilder insert = tran.createSqlBuilder();
@@ -97,13 +87,47 @@ public class RdmHistoryCompareProducer {
 				values.append(", s.").append(selectProvider.getColumn(data));
 			}
 		}
-		insert.append(") select ").append(values).append(" from (").append(insertSource.getText()).append(") s");
+		insert.append(") select ").append(values).append(" from (").append(insertSource.getText()).append(") s where not exists (select 1 from ")
+				.append(table).append(" o where o.").append(toHcnColumn).append(" is null and ");
+		appendSameVersion(insert, "o", layer, false);
+		insert.append(")");
 		List<RdmSelectParameter> insertParameters = new ArrayList<>();
 		insertParameters.add(new RdmSelectParameter(fromColumn.getType(), date));
 		insertParameters.add(new RdmSelectParameter(hcnColumn.getType(), Long.valueOf(hcn)));
 		insertParameters.add(new RdmSelectParameter(usernameColumn.getType(), username));
 		insertParameters.addAll(insertSource.getParameters());
 		run(tran.createExecute(insert), insertParameters);
+	}
+
+	/**
+	 * s.key = alias.key for every key (null-safe where nullable) and, with data, null-safe
+	 * s.data = alias.data for every data column; 1=1 when there is nothing to compare.
+	 */
+	private void appendSameVersion(IRdmSqlBuilder b, String alias, IRdmPersistenceLayer layer, boolean data) {
+		List<IRdmTableNaturalColumn> done = new ArrayList<>(List.of(fromColumn, toColumn, hcnColumn, toHcnColumn, usernameColumn));
+		String and = "";
+		for (RdmTableNaturalColumnDescription k : keyColumns) {
+			IRdmTableNaturalColumn sourceKey = selectProvider.getColumn(selectProvider.getKeyColumn(k).getColumn());
+			b.append(and);
+			if (k.isNullable()) {
+				layer.appendEqualsCondWithNvl(b, "s", alias, sourceKey, k.getColumn(), null, null);
+			} else {
+				b.append("s.").append(sourceKey).append(" = ").append(alias).append(".").append(k.getColumn());
+			}
+			done.add(k.getColumn());
+			and = " and ";
+		}
+		for (IRdmTableNaturalColumn c : data ? table.getColumns() : new IRdmTableNaturalColumn[0]) {
+			IRdmTableNaturalColumn dataColumn = done.contains(c) ? null : selectProvider.getDataColumn(c);
+			if (dataColumn != null) {
+				b.append(and);
+				layer.appendEqualsCondWithNvl(b, "s", alias, selectProvider.getColumn(dataColumn), c, null, null);
+				and = " and ";
+			}
+		}
+		if (and.isEmpty()) {
+			b.append("1=1");
+		}
 	}
 
 	private static void run(IRdmExecute execute, List<RdmSelectParameter> parameters) {
