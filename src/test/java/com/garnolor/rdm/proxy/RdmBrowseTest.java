@@ -198,6 +198,11 @@ class RdmBrowseTest {
         RdmException e = assertThrows(RdmException.class, () -> ctx.getTable("city").getRelationship("area"));
         assertTrue(e.getMessage().startsWith("Unknown column area."), e.getMessage());
 
+        RdmTableProxy country = ctx.getTable("country");
+        List<RdmResultSetProxy> labels = country.findLabelRows(List.of(COUNTRY_GIDS.get("DE"), COUNTRY_GIDS.get("CZ")), country.createSecurityFilter(false),
+                "city", 1L, ctx.getTable("city").createSecurityFilter(false), mode(RdmRowSelectionInfo.CONFIRMED));
+        assertEquals(List.of(List.of("Germany"), List.of("Czechia")), labels.stream().map(l -> values(l, "name")).collect(Collectors.toList()));
+
         RdmMNDomainProxy mn = ctx.getMNRelationship("countries");
         assertEquals("country", mn.getParentTable().getEntityName());
         assertEquals(3, mn.findParentRows(0, 10, mn.createParentFilter(), mode(RdmRowSelectionInfo.CONFIRMED), total, ctx.getTable("city"), child).getRows().size());
