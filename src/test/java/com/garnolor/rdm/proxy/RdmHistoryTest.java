@@ -58,6 +58,10 @@ class RdmHistoryTest {
         save(null, "CZ", "Czechia");
         save(null, "DE", "Germany");
         publish("v1");
+        // A reboot builds the view's all-history table from the history at startup.
+        assertEquals(RdmStartupState.SUCCESS, server.deploy(read("model.xml")));
+        ctx = server.open(RdmTestServer.ADMIN);
+        country = ctx.getTable("country");
         // Publish times are cut to seconds: the second publish falls in a later second.
         secondPublish = new Date(System.currentTimeMillis() / 1000 * 1000 + 1000);
         Thread.sleep(secondPublish.getTime() - System.currentTimeMillis() + 10);
