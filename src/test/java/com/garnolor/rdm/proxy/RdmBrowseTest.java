@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -218,6 +219,10 @@ class RdmBrowseTest {
         RdmTableFilter millions = dataSet.createFilter();
         millions.addCondition("population", RdmStorageExpressionOperator.GTE, Value.of((Object) 1000000));
         assertEquals(2L, dataSet.countRows(mode(RdmRowSelectionInfo.CONFIRMED), millions, null));
+        // The incremental data set keeps an all-history table: one open version per published row.
+        rows = dataSet.findRows(0, 10, dataSet.createFilter(), mode(RdmRowSelectionInfo.ALL_HISTORY), total, null);
+        assertEquals(Set.of("Berlin", "Brno", "Prague"), Set.copyOf(values(rows, "name")));
+        assertEquals(3, total[0]);
     }
 
     @Test
