@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -198,6 +199,11 @@ class RdmBrowseTest {
         RdmException e = assertThrows(RdmException.class, () -> ctx.getTable("city").getRelationship("area"));
         assertTrue(e.getMessage().startsWith("Unknown column area."), e.getMessage());
 
+        RdmTableProxy country = ctx.getTable("country");
+        List<RdmResultSetProxy> labels = country.findLabelRows(List.of(COUNTRY_GIDS.get("DE"), COUNTRY_GIDS.get("CZ")), country.createSecurityFilter(false),
+                "city", 1L, ctx.getTable("city").createSecurityFilter(false), mode(RdmRowSelectionInfo.CONFIRMED));
+        assertEquals(List.of(List.of("Germany"), List.of("Czechia")), labels.stream().map(l -> values(l, "name")).collect(Collectors.toList()));
+
         RdmMNDomainProxy mn = ctx.getMNRelationship("countries");
         assertEquals("country", mn.getParentTable().getEntityName());
         assertEquals(3, mn.findParentRows(0, 10, mn.createParentFilter(), mode(RdmRowSelectionInfo.CONFIRMED), total, ctx.getTable("city"), child).getRows().size());
@@ -213,6 +219,10 @@ class RdmBrowseTest {
         RdmTableFilter millions = dataSet.createFilter();
         millions.addCondition("population", RdmStorageExpressionOperator.GTE, Value.of((Object) 1000000));
         assertEquals(2L, dataSet.countRows(mode(RdmRowSelectionInfo.CONFIRMED), millions, null));
+        // The incremental data set keeps an all-history table: one open version per published row.
+        rows = dataSet.findRows(0, 10, dataSet.createFilter(), mode(RdmRowSelectionInfo.ALL_HISTORY), total, null);
+        assertEquals(Set.of("Berlin", "Brno", "Prague"), Set.copyOf(values(rows, "name")));
+        assertEquals(3, total[0]);
     }
 
     @Test
