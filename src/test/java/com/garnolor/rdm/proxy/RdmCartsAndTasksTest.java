@@ -1,11 +1,15 @@
 package com.garnolor.rdm.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.dqc.io.line.IDataTableProvider;
+import com.garnolor.mdm.shared.sql.SerializerFormat;
+import com.garnolor.rdm.commons.exceptions.RdmException;
 import com.garnolor.rdm.commons.exceptions.RdmExecException;
 import com.garnolor.rdm.commons.types.RdmTaskRunType;
 import com.garnolor.rdm.manager.cart.IRdmCartProxy;
@@ -15,7 +19,7 @@ import com.garnolor.rdm.manager.data.RdmSaveField;
 import com.garnolor.rdm.manager.data.RdmServerRangeType;
 import com.garnolor.rdm.manager.diagrams.RdmDiagrams;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
-import com.garnolor.rdm.manager.tasks.RdmTaskInfo;
+import com.garnolor.rdm.manager.tasks.IRdmTablesDataWriter;
 import com.garnolor.rdm.manager.tasks.RdmTaskRunInfo;
 import com.garnolor.rdm.proxy.diagrams.RdmDiagramObjectProxy;
 import com.garnolor.rdm.proxy.diagrams.RdmDiagramTypeProxy;
@@ -166,22 +170,51 @@ class RdmCartsAndTasksTest {
         assertTrue(ctx.canSynchronize());
         assertEquals(Set.of("country", "city"), ctx.getTablesForSystem("crm").stream().map(RdmTableProxy::getEntityName)
                 .collect(Collectors.toSet()));
+        assertEquals(List.of("toCrm:null"), ctx.getTasks(0, 10, new long[1], null).stream()
+                .map(t -> t.getName() + ":" + t.getLastId()).collect(Collectors.toList()));
+        RdmTaskProxy task = ctx.getTaskProxy("toCrm");
+        assertEquals(List.of("crm"), List.of(task.getSystemNames()));
+        assertFalse(task.isSychronized());
+        long[] changes = new long[1];
+        ctx.getSystemTable("crm", "countries").getNewChanges(0, 10, changes, "country");
+        assertEquals(3, changes[0]);
 
-        List<RdmTaskInfo> tasks = ctx.getTasks(0, 10, new long[1], null);
-        assertEquals(List.of("toCrm:null"), tasks.stream().map(t -> t.getName() + ":" + t.getLastId()).collect(Collectors.toList()));
+        ctx.finishTask(ctx.startProcess("toCrm", RdmTaskRunType.FULL, null).getId(), "refused");
         RdmTaskInstanceProxy run = ctx.startProcess("toCrm", RdmTaskRunType.FULL, null);
-        ctx.finishTask(run.getId(), "refused");
-        ctx.finishTask(ctx.startProcess("toCrm", RdmTaskRunType.FULL, null).getId(), null);
+        List<String> written = new ArrayList<>();
+        run.getData(new IRdmTablesDataWriter() {
+            public void markTable(String tableName) {
+                written.add(tableName);
+            }
+
+            public void writeTable(IDataTableProvider table) {
+                int code = Arrays.asList(table.getColumnNames()).indexOf("code[NORMAL]");
+                while (table.nextRow()) {
+                    written.add(table.getColumnValue(code));
+                }
+            }
+
+            public SerializerFormat getFormat() {
+                return new SerializerFormat();
+            }
+        });
+        ctx.finishTask(run.getId(), null);
+        assertEquals(Set.of("country", "CZ", "AT", "DE"), Set.copyOf(written));
+
         long[] count = new long[1];
         List<RdmTaskRunInfo> runs = ctx.getTasksRuns(0, 10, count, null);
         assertEquals(2, count[0]);
         assertEquals(Set.of("toCrm:refused", "toCrm:null"), runs.stream().map(r -> r.getName() + ":" + r.getError()).collect(Collectors.toSet()));
-        assertEquals(List.of("crm"), List.of(ctx.getTaskProxy("toCrm").getSystemNames()));
+        assertEquals(List.of("toCrm:" + run.getId()), ctx.getTasks(0, 10, new long[1], null).stream()
+                .map(t -> t.getName() + ":" + t.getLastId()).collect(Collectors.toList()));
+        // the successful run synchronised every change so far
+        assertTrue(task.isSychronized());
+        ctx.getSystemTable("crm", "countries").getNewChanges(0, 10, changes, "country");
+        assertEquals(0, changes[0]);
+
         RdmExecException e = assertThrows(RdmExecException.class, () -> ctx.getTaskProxy("nope"));
         assertEquals("Unknown task nope. Version '1.0.0|RDM Steps: 1.0.0'", e.getMessage());
-
-        long[] changes = new long[1];
-        ctx.getSystemTable("crm", "countries").getNewChanges(0, 10, changes, "country");
-        assertEquals(3, changes[0]);
+        RdmException s = assertThrows(RdmException.class, () -> ctx.getSystemTable("crm", "nope"));
+        assertEquals("Table nope not found in system crm. Version '1.0.0|RDM Steps: 1.0.0'", s.getMessage());
     }
 }
