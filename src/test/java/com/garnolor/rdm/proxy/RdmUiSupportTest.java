@@ -131,7 +131,7 @@ class RdmUiSupportTest {
         assertTrue(customizations.getComponentCustomizations().isVisible("DATA_SECTION", "DATA_SETS", true));
 
         assertEquals(List.of("Links: Hello admin, Admin tools"), menu(admin));
-        assertEquals(List.of("Links: Hello bob"), menu(bob));
+        assertEquals(List.of("Links: Hello bob, Bob's page"), menu(bob));
         MenuContributedEntryInstance link = bob.getSystemMenuContributions().iterator().next().getEntries().iterator().next();
         assertEquals("openLinkInTab {link=http://localhost/wiki/bob, tabId=wiki, tabLabel=Wiki}",
                 link.getAction().getActionId() + " " + new TreeMap<>(link.getAction().getParameters()));
