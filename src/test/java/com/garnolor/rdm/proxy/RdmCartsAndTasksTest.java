@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.dqc.io.line.IDataTableProvider;
 import com.garnolor.mdm.shared.sql.SerializerFormat;
+import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.commons.exceptions.RdmException;
 import com.garnolor.rdm.commons.exceptions.RdmExecException;
 import com.garnolor.rdm.commons.types.RdmTaskRunType;
