@@ -1,0 +1,142 @@
+package com.garnolor.rdm.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
+import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
+import com.garnolor.rdm.manager.config.provider.RdmFileSystemVersion;
+import com.garnolor.rdm.manager.config.provider.VersionProcessState;
+import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.manager.startup.StartupPhaseCode;
+import com.garnolor.rdm.proxy.RdmEntityProxy;
+import com.garnolor.rdm.proxy.RdmRowToSaveDataProxy;
+import com.garnolor.rdm.proxy.RdmTableProxy;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Configuration versions in the repository of the boot manager: a changed model redeployed through
+ * the review of its alteration plan, a broken one reverted, and versions kept across a boot.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RdmConfigurationVersionsTest {
+
+    static RdmTestServer server;
+    static RdmBootManager bootManager;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new RdmTestServer();
+        bootManager = server.getEnvironment().getBootManager();
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config-unattended.xml"), "model.xml", read("model-1.xml"))));
+        RdmTableProxy country = server.open(RdmTestServer.ADMIN).getTable("country");
+        for (String code : new String[] {"CZ", "PL"}) {
+            RdmRowToSaveDataProxy row = country.createToSaveData();
+            row.add("code", new RdmSaveField(code));
+            row.add("name", new RdmSaveField(code.toLowerCase()));
+            country.newRow(row);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    @Order(2)
+    void redeploysAChangedModelAfterReview() throws Exception {
+        assertEquals(RdmStartupState.WAITING_FOR_ACTION, server.deployFiles(Map.of("config.xml", read("config-review.xml"),
+                "model.xml", read("model-2.xml"), "alter-hints.xml", read("alter-hints.xml"))));
+        assertNotNull(bootManager.getModelAlterer());
+
+        // The reviewer approves the scheduled version and resumes.
+        bootManager.lock();
+        inRepository(t -> {
+            bootManager.approveScheduledConfiguration(t);
+            return null;
+        });
+        bootManager.resume(false, (state, stopped) -> bootManager.unlock());
+        assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
+        assertEquals(List.of("country", "region", "town"), entities());
+        assertEquals(List.of("code=CZ,label=cz,extra=null", "code=PL,label=pl,extra=null"), rows("country"));
+    }
+
+    @Test
+    @Order(1)
+    void revertsToTheLastValidConfiguration() throws Exception {
+        long active = inRepository(t -> bootManager.getActiveVersion(t)).getId();
+        String broken = read("model-1.xml").replace("<column name=\"old\" domain=\"code\"/>", "<column name=\"old\" domain=\"nosuch\"/>");
+        JSONObject result = server.graphql(RdmTestServer.ADMIN, "mutation($c: ConfigArgument) { deployConfiguration(configuration: $c) { success } }",
+                Map.of("c", Map.of("name", "broken", "version", 2, "url", "", "model", broken)));
+        assertTrue(!result.has("errors"), result.toString());
+        for (int i = 0; i < 600 && !RdmStartupState.SUCCESS.equals(bootManager.getApplicationState()); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("XX msgs " + bootManager.getApplication().getMessagesAsString());
+        assertEquals(active, inRepository(t -> bootManager.getActiveVersion(t)).getId());
+        assertEquals(List.of(), inRepository(t -> bootManager.getVersionsInStates(t, VersionProcessState.SCHEDULED, VersionProcessState.APPROVED)));
+        assertEquals(List.of("city", "country", "gone"), entities());
+    }
+
+    @Test
+    @Order(3)
+    void keepsVersionsAcrossABoot() throws Exception {
+        RdmFileSystemVersion active = inRepository(t -> bootManager.getActiveVersion(t));
+        bootManager.lock();
+        bootManager.boot(server.getEnvironment(), "database", null, EnumSet.of(StartupPhaseCode.VALIDATE_LICENSE), false,
+                (state, stopped) -> bootManager.unlock());
+        assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
+        assertEquals(active.getId(), inRepository(t -> bootManager.getActiveVersion(t)).getId());
+        assertEquals(List.of("code=CZ,label=cz,extra=null", "code=PL,label=pl,extra=null"), rows("country"));
+    }
+
+    private static <T> T inRepository(Function<IRdmTransaction, T> read) throws Exception {
+        IRdmTransaction t = RdmPersistencyLayerProvider.createRepoLayer(server.getEnvironment().getDataSourceProvider(), new StdOutLogger())
+                .createTransaction();
+        try {
+            return read.apply(t);
+        } finally {
+            t.finish();
+        }
+    }
+
+    private static List<String> entities() throws Exception {
+        return Arrays.stream(server.open(RdmTestServer.ADMIN).getTables()).map(RdmEntityProxy::getEntityName).sorted().collect(Collectors.toList());
+    }
+
+    private static List<String> rows(String entity) throws Exception {
+        RdmTableProxy t = server.open(RdmTestServer.ADMIN).getTable(entity);
+        RdmRowSelectionInfo rsi = new RdmRowSelectionInfo();
+        rsi.setState(RdmRowSelectionInfo.EDIT);
+        return t.findRows(0, 10, t.createFilter(), rsi, new long[1], null).getRows().stream()
+                .map(r -> r.getFields().stream().map(f -> f.getColumn().getName() + "=" + f.getValue()).collect(Collectors.joining(",")))
+                .sorted().collect(Collectors.toList());
+    }
+
+    private static String read(String name) throws Exception {
+        try (InputStream in = RdmConfigurationVersionsTest.class.getResourceAsStream("/versions/" + name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
