@@ -1,28 +1,39 @@
 package com.garnolor.rdm.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
+import com.garnolor.mdm.be.shared.messages.IMessageAppender;
+import com.garnolor.mdm.be.shared.messages.IServerMessage;
+import com.garnolor.mdm.be.shared.messages.ServerMessageSeverity;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
 import com.garnolor.rdm.manager.config.provider.RdmFileSystemVersion;
 import com.garnolor.rdm.manager.config.provider.VersionProcessState;
 import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.manager.startup.StartupPhaseCode;
+import com.garnolor.rdm.proxy.IRdmColumnProxy;
 import com.garnolor.rdm.proxy.RdmEntityProxy;
+import com.garnolor.rdm.proxy.RdmOperationContext;
 import com.garnolor.rdm.proxy.RdmRowToSaveDataProxy;
 import com.garnolor.rdm.proxy.RdmTableProxy;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -46,7 +57,7 @@ class RdmConfigurationVersionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RdmTestServer();
+        server = new RdmTestServer(Map.of("users", "admin,reader", "user.reader.roles", "rdm,rdm_reader"));
         bootManager = server.getEnvironment().getBootManager();
         assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config-unattended.xml"), "model.xml", read("model-1.xml"))));
         RdmTableProxy country = server.open(RdmTestServer.ADMIN).getTable("country");
@@ -66,6 +77,11 @@ class RdmConfigurationVersionsTest {
     @Test
     @Order(2)
     void redeploysAChangedModelAfterReview() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        admin.assignToEntityRoles("city", Set.of("rdm_reader"), RdmRoleType.V);
+        admin.assignToEntityRoles("country", Set.of("rdm_reader"), RdmRoleType.V);
+        admin.assignToEntityToRoleColumns("country", "rdm_reader", Set.of("code", "name"), RdmRoleType.V);
+
         assertEquals(RdmStartupState.WAITING_FOR_ACTION, server.deployFiles(Map.of("config.xml", read("config-review.xml"),
                 "model.xml", read("model-2.xml"), "alter-hints.xml", read("alter-hints.xml"))));
         assertNotNull(bootManager.getModelAlterer());
@@ -80,12 +96,28 @@ class RdmConfigurationVersionsTest {
         assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
         assertEquals(List.of("country", "region", "town"), entities());
         assertEquals(List.of("code=CZ,label=cz,extra=null", "code=PL,label=pl,extra=null"), rows("country"));
+        // The reader's permissions follow the renamed entity and column.
+        RdmOperationContext reader = server.open("reader");
+        assertEquals(List.of("country", "town"), Arrays.stream(reader.getTables()).map(RdmEntityProxy::getEntityName).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("code", "label"), reader.getTable("country").getProxyColumns().stream().map(IRdmColumnProxy::getName).sorted().collect(Collectors.toList()));
     }
 
     @Test
     @Order(1)
     void revertsToTheLastValidConfiguration() throws Exception {
         long active = inRepository(t -> bootManager.getActiveVersion(t)).getId();
+        List<String> errors = new ArrayList<>();
+        IMessageAppender<IServerMessage> appender = new IMessageAppender<IServerMessage>() {
+            public void message(IServerMessage m) {
+                if (m.getSeverity() == ServerMessageSeverity.ERROR) {
+                    errors.add(m.getMessage());
+                }
+            }
+
+            public void close() {
+            }
+        };
+        server.getEnvironment().getMessageStorage().addAppender(appender);
         String broken = read("model-1.xml").replace("<column name=\"old\" domain=\"code\"/>", "<column name=\"old\" domain=\"nosuch\"/>");
         JSONObject result = server.graphql(RdmTestServer.ADMIN, "mutation($c: ConfigArgument) { deployConfiguration(configuration: $c) { success } }",
                 Map.of("c", Map.of("name", "broken", "version", 2, "url", "", "model", broken)));
@@ -93,7 +125,8 @@ class RdmConfigurationVersionsTest {
         for (int i = 0; i < 600 && !RdmStartupState.SUCCESS.equals(bootManager.getApplicationState()); i++) {
             Thread.sleep(100);
         }
-        System.out.println("XX msgs " + bootManager.getApplication().getMessagesAsString());
+        server.getEnvironment().getMessageStorage().removeAppender(appender);
+        assertTrue(errors.contains("Domain 'nosuch' not found for column 'old' in entity 'country'."), errors.toString());
         assertEquals(active, inRepository(t -> bootManager.getActiveVersion(t)).getId());
         assertEquals(List.of(), inRepository(t -> bootManager.getVersionsInStates(t, VersionProcessState.SCHEDULED, VersionProcessState.APPROVED)));
         assertEquals(List.of("city", "country", "gone"), entities());
@@ -101,6 +134,48 @@ class RdmConfigurationVersionsTest {
 
     @Test
     @Order(3)
+    void managesVersionsAndARejectedReview() throws Exception {
+        assertTrue(bootManager.canManageConfigurations());
+        bootManager.lock();
+        try {
+            long draft = inRepository(t -> bootManager.createConfiguration("draft", t)).getId();
+            assertFalse((boolean) inRepository(t -> bootManager.acceptsNewConfiguration(t)));
+            assertEquals("Configuration manager does not accept new configurations now.", assertThrows(IllegalStateException.class,
+                    () -> inRepository(t -> bootManager.createConfiguration("second", t))).getMessage());
+            inRepository(t -> {
+                bootManager.deleteConfigurationById(draft, t);
+                return null;
+            });
+            assertTrue((boolean) inRepository(t -> bootManager.acceptsNewConfiguration(t)));
+        } finally {
+            bootManager.unlock();
+        }
+
+        // A plan under review: repair mode makes the paused application active for a while; the
+        // review is cancelled and the version dropped.
+        assertEquals(RdmStartupState.WAITING_FOR_ACTION, server.deployFiles(Map.of("config.xml", read("config-review.xml"),
+                "model.xml", read("model-2.xml").replace("<column name=\"extra\" domain=\"code\"/>", ""))));
+        IRdmApplication paused = bootManager.getPendingApplication();
+        bootManager.startRepairingMode();
+        assertEquals(paused, bootManager.getApplication());
+        bootManager.stopRepairingMode();
+        assertNull(bootManager.getApplication());
+        bootManager.cancelResume();
+        assertEquals("Resume was called when the application was not stopped.",
+                assertThrows(RuntimeException.class, () -> bootManager.cancelResume()).getMessage().replaceAll(" Version '.*'$", ""));
+        bootManager.lock();
+        inRepository(t -> {
+            bootManager.deleteConfigurationById(bootManager.getScheduledVersion(t).getId(), t);
+            return null;
+        });
+        bootManager.clearModelAlterer();
+        bootManager.rebootConfiguration(server.getEnvironment(), false, (state, stopped) -> bootManager.unlock());
+        assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
+        assertEquals(List.of("country", "region", "town"), entities());
+    }
+
+    @Test
+    @Order(4)
     void keepsVersionsAcrossABoot() throws Exception {
         RdmFileSystemVersion active = inRepository(t -> bootManager.getActiveVersion(t));
         bootManager.lock();
