@@ -28,6 +28,7 @@ import com.garnolor.rdm.proxy.RdmTableProxy;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -44,6 +45,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Configuration versions in the repository of the boot manager: a changed model redeployed through
@@ -184,6 +186,25 @@ class RdmConfigurationVersionsTest {
         assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
         assertEquals(active.getId(), inRepository(t -> bootManager.getActiveVersion(t)).getId());
         assertEquals(List.of("code=CZ,label=cz,extra=null", "code=PL,label=pl,extra=null"), rows("country"));
+    }
+
+    @Test
+    @Order(5)
+    void fileRepositoryKeepsVersionsAcrossABoot(@TempDir Path dir) throws Exception {
+        String repository = "file://" + dir;
+        bootManager.lock();
+        bootManager.boot(server.getEnvironment(), repository, null, EnumSet.of(StartupPhaseCode.VALIDATE_LICENSE), false,
+                (state, stopped) -> bootManager.unlock());
+        assertEquals(List.of(), entities());
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config-unattended.xml"),
+                "model.xml", read("model-1.xml").replace("\"gone\"", "\"lake\"").replace("\"city\"", "\"river\"").replace("\"country\"", "\"sea\""))));
+
+        bootManager.lock();
+        bootManager.boot(server.getEnvironment(), repository, null, EnumSet.of(StartupPhaseCode.VALIDATE_LICENSE), false,
+                (state, stopped) -> bootManager.unlock());
+        assertEquals(List.of("lake", "river", "sea"), entities());
+        assertEquals(List.of("DEFAULT:PROCESSED", "test:PROCESSED"), inRepository(t -> bootManager.getVersionsInStates(t, VersionProcessState.values()))
+                .stream().map(v -> v.getDescription() + ":" + v.getState()).collect(Collectors.toList()));
     }
 
     private static <T> T inRepository(Function<IRdmTransaction, T> read) throws Exception {
