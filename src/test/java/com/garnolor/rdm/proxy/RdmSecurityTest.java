@@ -86,6 +86,15 @@ class RdmSecurityTest {
         assertEquals("You cannot insert into table country.", message(assertThrows(RdmException.class,
                 () -> viewed.newRow(save(viewed, "code", "DE")))));
 
+        // Publishing keeps to the publish restriction: of the two edited rows only CZ is published.
+        admin.assignToEntityRoles("country", Set.of("rdm_east"), RdmRoleType.C);
+        admin.getSecurityUser().setPublishRowRestrictions("country", "rdm_east", "code = 'CZ'");
+        assertNull(country.editRow(id("PL"), save(country, "secret", "t"), false).getError());
+        east.moveToConfirmation(country, null, country.createFilter(), false, edit());
+        east.confirmRows(RdmServerRangeType.ALL, null, null, false);
+        assertEquals(List.of("code=CZ,region=east,secret=t", "code=FR,region=west,secret=s", "code=PL,region=east,secret=s"),
+                rows(admin, RdmRowSelectionInfo.CONFIRMED));
+
         admin.removeColumnsFromRole("country", "rdm_view", Set.of("region"), RdmRoleType.V);
         assertEquals(List.of("code=CZ", "code=FR", "code=PL"), rows(viewer));
         admin.unassignFromEntityRoles("country", Set.of("rdm_view"), RdmRoleType.V);
@@ -156,10 +165,16 @@ class RdmSecurityTest {
         return rsi;
     }
 
-    /** The rows of country in edit mode as the user sees them, "column=value,..." sorted. */
+    /** The rows of country as the user sees them, "column=value,..." sorted. */
     private static List<String> rows(RdmOperationContext c) throws RdmException {
+        return rows(c, RdmRowSelectionInfo.EDIT);
+    }
+
+    private static List<String> rows(RdmOperationContext c, RdmRowSelectionInfo.RdmViewMode mode) throws RdmException {
         RdmTableProxy t = c.getTable("country");
-        return t.findRows(0, 10, t.createFilter(), edit(), new long[1], null).getRows().stream()
+        RdmRowSelectionInfo rsi = new RdmRowSelectionInfo();
+        rsi.setState(mode);
+        return t.findRows(0, 10, t.createFilter(), rsi, new long[1], null).getRows().stream()
                 .map(r -> r.getFields().stream().map(f -> f.getColumn().getName() + "=" + f.getValue()).collect(Collectors.joining(",")))
                 .sorted().collect(Collectors.toList());
     }
