@@ -48,8 +48,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Configuration versions in the repository of the boot manager: a changed model redeployed through
- * the review of its alteration plan, a broken one reverted, and versions kept across a boot.
+ * Configuration versions in the repository of the boot manager: a broken model reverted, a changed
+ * model redeployed through the review of its alteration plan, version management and repair mode,
+ * and versions kept across a boot in both repository kinds.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RdmConfigurationVersionsTest {
@@ -74,34 +75,6 @@ class RdmConfigurationVersionsTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
-    }
-
-    @Test
-    @Order(2)
-    void redeploysAChangedModelAfterReview() throws Exception {
-        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
-        admin.assignToEntityRoles("city", Set.of("rdm_reader"), RdmRoleType.V);
-        admin.assignToEntityRoles("country", Set.of("rdm_reader"), RdmRoleType.V);
-        admin.assignToEntityToRoleColumns("country", "rdm_reader", Set.of("code", "name"), RdmRoleType.V);
-
-        assertEquals(RdmStartupState.WAITING_FOR_ACTION, server.deployFiles(Map.of("config.xml", read("config-review.xml"),
-                "model.xml", read("model-2.xml"), "alter-hints.xml", read("alter-hints.xml"))));
-        assertNotNull(bootManager.getModelAlterer());
-
-        // The reviewer approves the scheduled version and resumes.
-        bootManager.lock();
-        inRepository(t -> {
-            bootManager.approveScheduledConfiguration(t);
-            return null;
-        });
-        bootManager.resume(false, (state, stopped) -> bootManager.unlock());
-        assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
-        assertEquals(List.of("country", "region", "town"), entities());
-        assertEquals(List.of("code=CZ,label=cz,extra=null", "code=PL,label=pl,extra=null"), rows("country"));
-        // The reader's permissions follow the renamed entity and column.
-        RdmOperationContext reader = server.open("reader");
-        assertEquals(List.of("country", "town"), Arrays.stream(reader.getTables()).map(RdmEntityProxy::getEntityName).sorted().collect(Collectors.toList()));
-        assertEquals(List.of("code", "label"), reader.getTable("country").getProxyColumns().stream().map(IRdmColumnProxy::getName).sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -132,6 +105,34 @@ class RdmConfigurationVersionsTest {
         assertEquals(active, inRepository(t -> bootManager.getActiveVersion(t)).getId());
         assertEquals(List.of(), inRepository(t -> bootManager.getVersionsInStates(t, VersionProcessState.SCHEDULED, VersionProcessState.APPROVED)));
         assertEquals(List.of("city", "country", "gone"), entities());
+    }
+
+    @Test
+    @Order(2)
+    void redeploysAChangedModelAfterReview() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        admin.assignToEntityRoles("city", Set.of("rdm_reader"), RdmRoleType.V);
+        admin.assignToEntityRoles("country", Set.of("rdm_reader"), RdmRoleType.V);
+        admin.assignToEntityToRoleColumns("country", "rdm_reader", Set.of("code", "name"), RdmRoleType.V);
+
+        assertEquals(RdmStartupState.WAITING_FOR_ACTION, server.deployFiles(Map.of("config.xml", read("config-review.xml"),
+                "model.xml", read("model-2.xml"), "alter-hints.xml", read("alter-hints.xml"))));
+        assertNotNull(bootManager.getModelAlterer());
+
+        // The reviewer approves the scheduled version and resumes.
+        bootManager.lock();
+        inRepository(t -> {
+            bootManager.approveScheduledConfiguration(t);
+            return null;
+        });
+        bootManager.resume(false, (state, stopped) -> bootManager.unlock());
+        assertEquals(RdmStartupState.SUCCESS, bootManager.getApplicationState());
+        assertEquals(List.of("country", "region", "town"), entities());
+        assertEquals(List.of("code=CZ,label=cz,extra=null", "code=PL,label=pl,extra=null"), rows("country"));
+        // The reader's permissions follow the renamed entity and column.
+        RdmOperationContext reader = server.open("reader");
+        assertEquals(List.of("country", "town"), Arrays.stream(reader.getTables()).map(RdmEntityProxy::getEntityName).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("code", "label"), reader.getTable("country").getProxyColumns().stream().map(IRdmColumnProxy::getName).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -38,7 +38,7 @@ class RdmSecurityTest {
     static void start() throws Exception {
         server = new RdmTestServer(Map.of("users", "admin,east,viewer",
                 "user.east.roles", "rdm,rdm_east", "user.viewer.roles", "rdm,rdm_view,rdm_sync",
-                "garnolor.one.rdm.user-synchronization-schedule", "* * * * * *"));
+                "garnolor.one.rdm.user-synchronization-schedule", "*/2 * * * * *"));
         assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"))));
         RdmTableProxy country = server.open(RdmTestServer.ADMIN).getTable("country");
         for (String code : new String[] {"CZ:east", "PL:east", "FR:west"}) {
