@@ -50,7 +50,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Configuration versions in the repository of the boot manager: a broken model reverted, a changed
  * model redeployed through the review of its alteration plan, version management and repair mode,
- * and versions kept across a boot in both repository kinds.
+ * versions kept across a boot in both repository kinds, and the first configuration awaited without
+ * start-empty.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RdmConfigurationVersionsTest {
@@ -206,6 +207,29 @@ class RdmConfigurationVersionsTest {
         assertEquals(List.of("lake", "river", "sea"), entities());
         assertEquals(List.of("DEFAULT:PROCESSED", "test:PROCESSED"), inRepository(t -> bootManager.getVersionsInStates(t, VersionProcessState.values()))
                 .stream().map(v -> v.getDescription() + ":" + v.getState()).collect(Collectors.toList()));
+    }
+
+    @Test
+    @Order(6)
+    void waitsForAFirstConfigurationWithoutStartEmpty() throws Exception {
+        try (RdmTestServer empty = new RdmTestServer(Map.of("garnolor.one.rdm.static-config.start-empty", "false"))) {
+            RdmBootManager waiting = empty.getEnvironment().getBootManager();
+            assertEquals(RdmStartupState.WAITING_FOR_ACTION, waiting.getPendingApplicationState());
+            assertNull(waiting.getApplication());
+
+            waiting.lock();
+            IRdmTransaction t = RdmPersistencyLayerProvider.createRepoLayer(empty.getEnvironment().getDataSourceProvider(), new StdOutLogger())
+                    .createTransaction();
+            try {
+                waiting.deployConfigurationFromElements("first", Map.of("config.xml", read("config-unattended.xml"), "model.xml", read("model-1.xml")), t);
+            } finally {
+                t.finish();
+            }
+            waiting.resume(false, (state, stopped) -> waiting.unlock());
+            assertEquals(RdmStartupState.SUCCESS, waiting.getApplicationState());
+            assertEquals(List.of("city", "country", "gone"),
+                    Arrays.stream(empty.open(RdmTestServer.ADMIN).getTables()).map(RdmEntityProxy::getEntityName).sorted().collect(Collectors.toList()));
+        }
     }
 
     private static <T> T inRepository(Function<IRdmTransaction, T> read) throws Exception {
