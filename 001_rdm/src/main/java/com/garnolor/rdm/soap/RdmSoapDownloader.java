@@ -61,8 +61,9 @@ public class RdmSoapDownloader {
     this.inputTransformer = inputTransformer;
     this.outputTransformer = outputTransformer;
     // The endpoint is the auth server URL with url appended by plain concatenation, with no
-    // separator added. Token settings are read from authConfig on each getter call.
-    delegate = new SoapDownloader(authConfig.getServerUrl() + url, soapAction, readTimeout, convert(soapVersion), encoding, soapNamespace, new IOpenIdConnectAuthConfig() {
+    // separator added. Token settings are read from authConfig on each getter call. Without an
+    // authConfig (the SOAP grouper gives none) url is the whole endpoint, called without a token.
+    delegate = new SoapDownloader(authConfig == null ? url : authConfig.getServerUrl() + url, soapAction, readTimeout, convert(soapVersion), encoding, soapNamespace, authConfig == null ? null : new IOpenIdConnectAuthConfig() {
       @Override
       public String getClientId() {
         return authConfig.getClientId();

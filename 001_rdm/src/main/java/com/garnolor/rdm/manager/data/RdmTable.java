@@ -4991,10 +4991,13 @@ public class RdmTable extends RdmEntity {
             //copy representants to global table
             IRdmExecute copyFromTmpRepresentantsToRepresentantsExecute = tran.createExecute(
                         tran.createSqlBuilder(new IRdmSqlBuilder.RdmSqlCombinedTemplateVariablesProvider(new Object[] {"", representantsTable, "t", physicalTable.getTmpRepresentantsTable()}))
-                            .at("insert into $representantsTable$($columns:{c|$c$};separator=\",\"$,$usernameColumn$, $editStateColumn$) " +
-                                    "select $tcolumns:{c|$c$};separator=\",\"$,?, $teditStateColumn$ from $trepresentantsTable$")
+                            .at("insert into $representantsTable$($columns:{c|$c$};separator=\",\"$," + (isUserRepresentantsTable ? "$usernameColumn$, " : "") + "$editStateColumn$) " +
+                                    "select $tcolumns:{c|$c$};separator=\",\"$," + (isUserRepresentantsTable ? "?, " : "") + "$teditStateColumn$ from $trepresentantsTable$")
                 );
-            copyFromTmpRepresentantsToRepresentantsExecute.setValue(1, session.getUsername(), representantsUserColumn.getType());
+            // Only a per-user table has the username column, as in the copy to the tmp table above.
+            if (isUserRepresentantsTable) {
+                copyFromTmpRepresentantsToRepresentantsExecute.setValue(1, session.getUsername(), representantsUserColumn.getType());
+            }
             copyFromTmpRepresentantsToRepresentantsExecute.execute();
         }
         // Null means grouping ran. A non-null string explains why it did not. The public
