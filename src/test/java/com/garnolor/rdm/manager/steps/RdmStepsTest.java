@@ -198,6 +198,9 @@ class RdmStepsTest {
                 .run(synchronizeStep("district", "districtIn", new RdmStepColumn("code", RdmStepDataType.STRING), note));
         assertEquals(List.of(), problems(host.errors));
         assertEquals(List.of("BR:null", "PR:capital"), host.outputs.get("out").stream().map(r -> r[0] + ":" + r[1]).sorted().collect(Collectors.toList()));
+        // before the rows were published there is nothing to join the input to
+        assertEquals(List.of(), host().input("parameters", new Object[] {"atDate"}, new Object[] {new Date(0)})
+                .run(synchronizeStep("district", "districtIn", new RdmStepColumn("code", RdmStepDataType.STRING), note)).outputs.get("out"));
     }
 
     @Test
