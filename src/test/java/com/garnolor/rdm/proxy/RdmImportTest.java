@@ -26,6 +26,7 @@ import com.garnolor.mdm.be.shared.sql.date.RdmInfiniteDate;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -70,7 +71,7 @@ class RdmImportTest {
             try {
                 answer = answer(exchange.getRequestBody().readAllBytes()).getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
-                throw new java.io.IOException(e);
+                throw new IOException(e);
             }
             exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
             exchange.sendResponseHeaders(200, answer.length);
