@@ -7,6 +7,7 @@ import com.garnolor.rdm.manager.IRdmDataSourceProvider;
 import com.garnolor.rdm.manager.RdmBootManager;
 import com.garnolor.rdm.manager.RdmEnvironment;
 import com.garnolor.rdm.manager.RdmPersistencyLayerProvider;
+import com.garnolor.rdm.manager.data.RdmLockedObjectException;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 import com.garnolor.rdm.manager.startup.StartupPhaseCode;
 import com.garnolor.rdm.proxy.RdmOperationContext;
@@ -152,22 +153,27 @@ public class RdmTestServer implements AutoCloseable {
     }
 
     /**
-     * Waits until a new application is active, or the pending one failed or waits for action.
+     * Waits until the reboot ends (it holds the boot manager's lock until then, a revert to the last
+     * valid configuration included): SUCCESS when a new application is active, else the pending
+     * application's state.
      */
-    private static RdmStartupState awaitReboot(RdmBootManager bootManager, Object before) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < end) {
-            Object application = bootManager.getApplication();
-            RdmStartupState pending = bootManager.getPendingApplicationState();
-            if (application != null && application != before && RdmStartupState.SUCCESS.equals(bootManager.getApplicationState())) {
-                return RdmStartupState.SUCCESS;
+    private static RdmStartupState awaitReboot(RdmBootManager bootManager, Object before) {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                bootManager.lock();
+                break;
+            } catch (RdmLockedObjectException e) {
+                if (attempt == 12) {
+                    throw new IllegalStateException("The reboot did not end.", e);
+                }
             }
-            if (pending != null && (RdmStartupState.FAILURE.equals(pending) || RdmStartupState.WAITING_FOR_ACTION.equals(pending))) {
-                return pending;
-            }
-            Thread.sleep(100);
         }
-        throw new IllegalStateException("The reboot did not end.");
+        bootManager.unlock();
+        Object application = bootManager.getApplication();
+        if (application != null && application != before && RdmStartupState.SUCCESS.equals(bootManager.getApplicationState())) {
+            return RdmStartupState.SUCCESS;
+        }
+        return bootManager.getPendingApplicationState();
     }
 
     @Override

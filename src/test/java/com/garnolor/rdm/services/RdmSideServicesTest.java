@@ -194,7 +194,7 @@ class RdmSideServicesTest {
     }
 
     /**
-     * Runs last: it leaves a failed configuration behind.
+     * Runs last: it deploys broken configurations.
      */
     @Test
     @Order(Integer.MAX_VALUE)
@@ -213,8 +213,9 @@ class RdmSideServicesTest {
         server.deployFiles(Map.of("config.xml", read("config.xml").replace("audit-log.xml", "missing.xml"),
                 "model.xml", read("model.xml")));
         assertTrue(errors.contains("LoggerAuditWriter config 'trail':  logging config file 'missing.xml' does not exist."), errors.toString());
-        // Workflow e-mails need an SMTP server, which this server's settings do not name.
-        assertEquals(RdmStartupState.FAILURE, server.deployFiles(Map.of("config.xml", read("soap-config.xml"), "model.xml",
+        // Workflow e-mails need an SMTP server, which this server's settings do not name: the
+        // configuration is refused and the last valid one loads again.
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("soap-config.xml"), "model.xml",
                 read("soap-model.xml"), "validators.xml", read("validators.xml"), "workflow.xml", read("workflow.xml"))));
         assertTrue(errors.stream().anyMatch(m -> m.contains("Email support not defined. Please provide necessary spring.mail application properties.")),
                 errors.toString());
