@@ -3,6 +3,7 @@ package com.garnolor.rdm.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
@@ -12,7 +13,9 @@ import com.garnolor.rdm.manager.data.RdmConfirmResult;
 import com.garnolor.rdm.manager.data.RdmRowEditState;
 import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.data.RdmSecurityException;
 import com.garnolor.rdm.manager.data.RdmServerRangeType;
+import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 
@@ -20,12 +23,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The workflow jobs of an operation context: rows edited in a user's session move to
@@ -37,7 +42,7 @@ class RdmWorkflowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RdmTestServer();
+        server = new RdmTestServer(Map.of("users", "admin,editor", "user.editor.roles", "rdm,rdm_editors"));
         assertEquals(RdmStartupState.SUCCESS, server.deploy(read("model.xml")));
     }
 
@@ -100,6 +105,34 @@ class RdmWorkflowTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void forbiddenActionsAreRefused() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        admin.assignEntitiesToRoles(Set.of("rdm_editors"), Set.of("language"), RdmRoleType.E, true, true, null);
+        admin.assignToEntityToRoleColumns("language", "rdm_editors", Set.of("code", "name"), RdmRoleType.E);
+        RdmOperationContext editor = server.open("editor");
+        RdmTableProxy language = editor.getTable("language");
+        long de = insert(language, "DE", "German");
+        long fr = insert(language, "FR", "French");
+        await(editor.moveToConfirmation(language, List.of(de, fr), language.createFilter(), false, edit()));
+
+        assertEquals("Can't edit row because of the row is not editable workflow state.",
+                language.editRow(de, language.createToSaveData(), false).getError());
+        assertEquals("You cannot confirm anything.", refusal(() -> editor.confirmRows(RdmServerRangeType.ALL, tables("language"), null, false)));
+        assertEquals("You cannot view table country.", refusal(() -> editor.getTable("country")));
+
+        // the rows the editor moved are published by one who may confirm
+        RdmConfirmResult result = await(admin.confirmRows(RdmServerRangeType.ALL, tables("language"), null, false));
+        assertFalse(result.isError(), result.toString());
+        assertEquals(Map.of("DE", RdmRowEditState.UNCHANGED, "FR", RdmRowEditState.UNCHANGED), states(language, RdmRowSelectionInfo.CONFIRMED));
+    }
+
+    /** The message of the security exception the call throws, without the version the exception adds. */
+    static String refusal(Executable call) {
+        String message = assertThrows(RdmSecurityException.class, call).getMessage();
+        return message.substring(0, message.indexOf(" Version '"));
     }
 
     static RdmSetOfTablesIds tables(String name) {
