@@ -21,6 +21,7 @@ import com.garnolor.rdm.manager.startup.RdmStartupState;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,8 +43,10 @@ class RdmWorkflowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RdmTestServer(Map.of("users", "admin,editor", "user.editor.roles", "rdm,rdm_editors"));
-        assertEquals(RdmStartupState.SUCCESS, server.deploy(read("model.xml")));
+        server = new RdmTestServer(Map.of("users", "admin,editor,reviewer", "user.editor.roles", "rdm,rdm_editors",
+                "user.reviewer.roles", "rdm,rdm_reviewers"));
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
+                "workflow.xml", read("workflow.xml"))));
     }
 
     @AfterAll
@@ -127,6 +130,50 @@ class RdmWorkflowTest {
         RdmConfirmResult result = await(admin.confirmRows(RdmServerRangeType.ALL, tables("language"), null, false));
         assertFalse(result.isError(), result.toString());
         assertEquals(Map.of("DE", RdmRowEditState.UNCHANGED, "FR", RdmRowEditState.UNCHANGED), states(language, RdmRowSelectionInfo.CONFIRMED));
+    }
+
+    @Test
+    void configuredWorkflowWaitsForRequiredStatements() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        admin.assignToEntityRoles("product", Set.of("rdm_reviewers"), RdmRoleType.V);
+        admin.assignToEntityToRoleColumns("product", "rdm_reviewers", Set.of("code", "name"), RdmRoleType.V);
+        RdmTableProxy product = admin.getTable("product");
+        long pen = insert(product, "PEN", "Pen");
+        long cup = insert(product, "CUP", "Cup");
+        assertEquals(List.of("Waiting for confirm", "Edited", "Review"), List.of(admin.getWorkflowStateNames("product")));
+
+        await(admin.moveToConfirmation(product, List.of(pen, cup), product.createFilter(), false, edit()));
+        assertEquals(Map.of("CUP", "Review", "PEN", "Review"), workflowStates(product));
+        assertEquals("[reviewer]", Arrays.toString(product.getStates(pen).getWaitingForUsers()));
+        RdmTableProxy reviewed = server.open("reviewer").getTable("product");
+        assertEquals(2, reviewed.getRequiredStatements(0, 10, new long[1], reviewed.createFilter()).getRows().size());
+        assertEquals(0, product.getRequiredStatements(0, 10, new long[1], product.createFilter()).getRows().size());
+        // nothing waits for confirmation before the required statements
+        assertNull(edited(admin, "product"));
+        // a statement of one the step does not wait for moves nothing
+        product.addStatement(List.of(pen), "fine", true);
+        assertEquals(Map.of("CUP", "Review", "PEN", "Review"), workflowStates(product));
+
+        reviewed.addStatement(List.of(pen), "fine", true);
+        reviewed.addStatement(List.of(cup), "too dear", false);
+        assertEquals(Map.of("CUP", "Edited", "PEN", "Waiting for confirm"), workflowStates(product));
+        assertEquals(0, product.getStates(pen).getWaitingForUsers().length);
+        assertFalse(await(admin.confirmRows(RdmServerRangeType.ALL, tables("product"), null, false)).isError());
+        assertEquals(Map.of("PEN", RdmRowEditState.UNCHANGED), states(product, RdmRowSelectionInfo.CONFIRMED));
+    }
+
+    @Test
+    void expiredWorkflowRowsMoveOn() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy offer = admin.getTable("offer");
+        long a = insert(offer, "A", "First");
+        long b = insert(offer, "B", "Second");
+        await(admin.moveToConfirmation(offer, List.of(a, b), offer.createFilter(), false, edit()));
+        assertEquals(Map.of("A", "Check", "B", "Check"), workflowStates(offer));
+
+        // the step expires at once (after 0 days): the hourly move passes it
+        admin.moveWorkflowExpiredRows();
+        assertEquals(Map.of("A", "Waiting for confirm", "B", "Waiting for confirm"), workflowStates(offer));
     }
 
     /** The message of the security exception the call throws, without the version the exception adds. */

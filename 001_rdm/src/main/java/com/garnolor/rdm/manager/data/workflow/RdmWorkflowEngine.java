@@ -465,7 +465,11 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
     	private Map<String, EmailCompiled> name2Email = new HashMap<>();
         
         EmailsCompiled(RdmEmailConfig emailsConfig) {
-        	// A later template with the same name replaces an earlier one.
+        	// A later template with the same name replaces an earlier one. A workflow without
+        	// e-mails has none (RdmEmailConfig.getEmail, the notificator set-up).
+        	if (emailsConfig.getEmails() == null) {
+        		return;
+        	}
         	for (RdmWorkflowEmailConfig emailConfig : emailsConfig.getEmails()) {
         		name2Email.put(emailConfig.getName(), new EmailCompiled(emailConfig));
         	}
