@@ -44,7 +44,8 @@ class RdmEditRowsTest {
     @BeforeAll
     static void start() throws Exception {
         server = new RdmTestServer();
-        assertEquals(RdmStartupState.SUCCESS, server.deploy(read("model.xml")));
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
+                "validators.xml", read("validators.xml"))));
         ctx = server.open(RdmTestServer.ADMIN);
     }
 
@@ -85,6 +86,10 @@ class RdmEditRowsTest {
         assertEquals("code: The value does not satisfy the domain.", validate(country, Map.of("code", "pl")));
         assertEquals("area: The value is greater than the maximum.", validate(country, Map.of("code", "PL", "area", 5000)));
         assertEquals("", validate(country, Map.of("code", "PL", "area", 50)));
+        // the DQC expressions of validators.xml, with a message of its own or the code's
+        assertEquals("area: An area under 10.", validate(country, Map.of("code", "PL", "area", 5)));
+        assertEquals("The row does not satisfy expression name is null or code is null or name <> code.",
+                validate(country, Map.of("code", "PL", "name", "PL")));
         insert(country, Map.of("code", "PL"));
         assertEquals("Unique key country_code violated.\ncode: Unique key country_code violated.", validate(country, Map.of("code", "PL")));
         RdmTableProxy city = ctx.getTable("city");
