@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.mdm.be.shared.sql.date.RdmInfiniteDate;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.manager.data.RdmConfirmResult;
 import com.garnolor.rdm.manager.data.RdmField;
@@ -21,7 +22,9 @@ import com.garnolor.rdm.manager.startup.RdmStartupState;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -127,6 +130,29 @@ class RdmEditRowsTest {
         assertEquals(Map.of("Graz", "Graz AT DELETED", "Vienna", "Vienna AT DELETED"), rows(city, RdmRowSelectionInfo.EDIT));
     }
 
+    @Test
+    void versionedRowsAreSplit() throws Exception {
+        RdmTableProxy rate = ctx.getTable("rate");
+        assertEquals("valid_from: From column valid_from is greater than to column valid_to.\n"
+                + "valid_to: From column valid_from is greater than to column valid_to.",
+                validate(rate, Map.of("code", "EUR", "valid_from", date("2024-01-01"), "valid_to", date("2020-01-01"))));
+        long eur = insert(rate, Map.of("code", "EUR", "value", 25, "valid_from", date("2020-01-01")));
+        long usd = insert(rate, Map.of("code", "USD", "value", 20, "valid_from", date("2020-01-01")));
+        publish(rate, List.of(eur, usd));
+
+        RdmWorkflowTest.await(rate.splitRows(List.of(eur), rate.createFilter(), new RdmInfiniteDate(date("2024-01-01")), RdmWorkflowTest.edit()));
+        assertNull(rate.editRow(usd, row(rate, Map.of("value", 22)), false).getError());
+        RdmWorkflowTest.await(rate.turnEditedToVersioned(List.of(usd), rate.createFilter(), new RdmInfiniteDate(date("2025-01-01")),
+                RdmWorkflowTest.edit()));
+        assertEquals(List.of("EUR 25 2020-01-01 2024-01-01 CHANGED", "EUR 25 2024-01-01 null NEW",
+                "USD 20 2020-01-01 2025-01-01 CHANGED", "USD 22 2025-01-01 null NEW"),
+                new ArrayList<>(new TreeSet<>(rows(rate, RdmRowSelectionInfo.EDIT).values())));
+    }
+
+    static Date date(String day) {
+        return java.sql.Timestamp.valueOf(day + " 00:00:00");
+    }
+
     static long insert(RdmEntityProxy table, Map<String, Object> values) throws Exception {
         RdmNewEditRowMessengerProxy saved = table.newRow(row(table, values));
         assertNull(saved.getError());
@@ -147,9 +173,9 @@ class RdmEditRowsTest {
         for (IRdmRowProxy row : table.findRows(0, 100, table.createFilter(), rsi, new long[1], null).getRows()) {
             StringBuilder b = new StringBuilder();
             for (RdmField f : row.getFields()) {
-                b.append(f.getValue()).append(' ');
+                b.append(f.getValue() instanceof Date ? String.format("%tF", f.getValue()) : f.getValue()).append(' ');
             }
-            out.put(String.valueOf(row.getFields().get(0).getValue()), b + "" + row.getStatus());
+            out.put(String.valueOf(row.getFields().get(0).getValue()) + (out.containsKey(String.valueOf(row.getFields().get(0).getValue())) ? "'" : ""), b + "" + row.getStatus());
         }
         return out;
     }

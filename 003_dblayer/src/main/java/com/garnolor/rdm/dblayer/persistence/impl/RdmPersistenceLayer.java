@@ -874,7 +874,9 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 		if (value == null || value.getValue() == null) {
 			query.append(expr).append(" is null");
 		} else {
-			query.append(expr).append(" = ?");
+			// "and ... is not null" makes a null column a plain false, not unknown, so the condition
+			// keeps its meaning under not(...)
+			query.append("(").append(expr).append(" = ? and ").append(expr).append(" is not null)");
 			currentParams.add(new RdmSelectParameter(value.getType(), toTypeValue(value.getType(), value.getValue())));
 		}
 	}
