@@ -19,8 +19,13 @@ import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -40,18 +45,46 @@ import org.junit.jupiter.api.function.Executable;
 class RdmWorkflowTest {
 
     static RdmTestServer server;
+    /** Plays the SOAP service of the final confirm validation: it faults for rows of code BAD. */
+    static HttpServer service;
+    static final List<String> requests = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
+        service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.createContext("/check", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(request);
+            String body = request.contains("BAD") ? "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>BAD is refused</faultstring></soap:Fault>"
+                    : "<ok/>";
+            byte[] response = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+                    + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, response.length);
+            exchange.getResponseBody().write(response);
+            exchange.close();
+        });
+        service.createContext("/realms/rdm/protocol/openid-connect/token", exchange -> {
+            byte[] response = "{\"access_token\": \"t\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, response.length);
+            exchange.getResponseBody().write(response);
+            exchange.close();
+        });
+        service.start();
+        // the SOAP services are called under the server URL, with a token of the sign-in server
+        String url = "http://localhost:" + service.getAddress().getPort();
         server = new RdmTestServer(Map.of("users", "admin,editor,reviewer", "user.editor.roles", "rdm,rdm_editors",
-                "user.reviewer.roles", "rdm,rdm_reviewers"));
+                "user.reviewer.roles", "rdm,rdm_reviewers", "garnolor.one.rdm.server.url", url,
+                "garnolor.authentication.keycloak.server-url", url, "garnolor.authentication.keycloak.realm", "rdm",
+                "garnolor.authentication.keycloak.admin.client-id", "rdm", "garnolor.authentication.keycloak.admin.secret", "secret"));
         assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
-                "workflow.xml", read("workflow.xml"))));
+                "workflow.xml", read("workflow.xml"), "validators.xml", read("validators.xml"))));
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.close();
+        service.stop(0);
     }
 
     @Test
@@ -174,6 +207,27 @@ class RdmWorkflowTest {
         // the step expires at once (after 0 days): the hourly move passes it
         admin.moveWorkflowExpiredRows();
         assertEquals(Map.of("A", "Waiting for confirm", "B", "Waiting for confirm"), workflowStates(offer));
+    }
+
+    @Test
+    void finalValidationRefusesPublishing() throws Exception {
+        RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy region = ctx.getTable("region");
+        long bad = insert(region, "BAD", "Badland");
+        long pl = insert(region, "PL", "Poland");
+        await(ctx.moveToConfirmation(region, List.of(bad, pl), region.createFilter(), false, edit()));
+        RdmConfirmResult result = await(ctx.confirmRows(RdmServerRangeType.ALL, tables("region"), null, false));
+        assertTrue(result.isError());
+        assertTrue(result.getFinalValidationError().startsWith("Call finished by fault '<soap:Fault")
+                && result.getFinalValidationError().contains("BAD is refused"), result.getFinalValidationError());
+        assertEquals(Map.of(), states(region, RdmRowSelectionInfo.CONFIRMED));
+        assertEquals(Map.of("BAD", "Waiting for confirm", "PL", "Waiting for confirm"), workflowStates(region));
+
+        // without the refused row the service lets the rest through
+        await(ctx.returnToEdit(region, List.of(bad), region.createFilter(), false, edit()));
+        assertFalse(await(ctx.confirmRows(RdmServerRangeType.ALL, tables("region"), null, false)).isError());
+        assertEquals(Map.of("PL", RdmRowEditState.UNCHANGED), states(region, RdmRowSelectionInfo.CONFIRMED));
+        assertTrue(requests.get(requests.size() - 1).contains("<ns1:code>PL</ns1:code>"), requests.toString());
     }
 
     /** The message of the security exception the call throws, without the version the exception adds. */
