@@ -159,6 +159,12 @@ class RdmWorkflowTest {
         assertEquals("You cannot confirm anything.", refusal(() -> editor.confirmRows(RdmServerRangeType.ALL, tables("language"), null, false)));
         assertEquals("You cannot view table country.", refusal(() -> editor.getTable("country")));
 
+        // a row another edited is taken over
+        long it = insert(admin.getTable("language"), "IT", "Italian");
+        assertEquals("admin", String.valueOf(language.getRowByGeneratedPk(it, edit()).getUsername()));
+        await(language.assignToUser(List.of(it), language.createFilter(), edit()));
+        assertEquals("editor", String.valueOf(language.getRowByGeneratedPk(it, edit()).getUsername()));
+
         // the rows the editor moved are published by one who may confirm
         RdmConfirmResult result = await(admin.confirmRows(RdmServerRangeType.ALL, tables("language"), null, false));
         assertFalse(result.isError(), result.toString());
