@@ -19,8 +19,15 @@ import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
 import com.garnolor.rdm.manager.data.validations.RdmValidationColumnMessageBean;
 import com.garnolor.rdm.manager.data.validations.RdmValidationResultContainer;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.manager.validations.IRdmEnrichedResult;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +49,28 @@ import org.junit.jupiter.api.Test;
 class RdmEditRowsTest {
 
     static RdmTestServer server;
+    /** Plays the SOAP service of the enricher and the token end point of the sign-in server. */
+    static HttpServer service;
     static RdmOperationContext ctx;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RdmTestServer();
+        service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.createContext("/enrich", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // names the country by its code, and knows no code XX
+            String code = request.replaceAll("(?s).*<ns1:code>([^<]*)</ns1:code>.*", "$1");
+            String body = code.equals("XX") ? "<soap:Fault><faultstring>unknown code</faultstring></soap:Fault>"
+                    : "<ns1:enriched xmlns:ns1=\"urn:test:enrich\"><ns1:name>Land " + code + "</ns1:name><ns1:area>100</ns1:area></ns1:enriched>";
+            respond(exchange, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+                    + "</soap:Body></soap:Envelope>");
+        });
+        service.createContext("/realms/rdm/protocol/openid-connect/token", exchange -> respond(exchange, "{\"access_token\": \"t\"}"));
+        service.start();
+        String url = "http://localhost:" + service.getAddress().getPort();
+        server = new RdmTestServer(Map.of("garnolor.one.rdm.server.url", url, "garnolor.authentication.keycloak.server-url", url,
+                "garnolor.authentication.keycloak.realm", "rdm", "garnolor.authentication.keycloak.admin.client-id", "rdm",
+                "garnolor.authentication.keycloak.admin.secret", "secret"));
         assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
                 "validators.xml", read("validators.xml"))));
         ctx = server.open(RdmTestServer.ADMIN);
@@ -55,6 +79,7 @@ class RdmEditRowsTest {
     @AfterAll
     static void stop() throws Exception {
         server.close();
+        service.stop(0);
     }
 
     @Test
@@ -151,6 +176,25 @@ class RdmEditRowsTest {
 
     static Date date(String day) {
         return java.sql.Timestamp.valueOf(day + " 00:00:00");
+    }
+
+    @Test
+    void rowsAreEnriched() throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        IRdmEnrichedResult enriched = country.enrich(Map.of("code", "NL"));
+        assertNull(enriched.getError());
+        Map<String, Object> values = new TreeMap<>();
+        enriched.getEnrichedData().forEach((c, f) -> values.put(c.getName(), f.getValue()));
+        assertEquals(Map.of("area", 100, "name", "Land NL"), values);
+        assertEquals("Error when calling service:'Call finished by fault '<soap:Fault xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<faultstring>unknown code</faultstring></soap:Fault>''.", country.enrich(Map.of("code", "XX")).getError());
+    }
+
+    static void respond(HttpExchange exchange, String text) throws IOException {
+        byte[] response = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, response.length);
+        exchange.getResponseBody().write(response);
+        exchange.close();
     }
 
     static long insert(RdmEntityProxy table, Map<String, Object> values) throws Exception {
