@@ -113,6 +113,7 @@ class RdmEditRowsTest {
         assertEquals("code: The size is greater than allowed.", validate(country, Map.of("code", "POLE")));
         assertEquals("code: The value does not satisfy the domain.", validate(country, Map.of("code", "pl")));
         assertEquals("area: The value is greater than the maximum.", validate(country, Map.of("code", "PL", "area", 5000)));
+        assertEquals("area: The value is less than the minimum.\narea: An area under 10.", validate(country, Map.of("code", "PL", "area", -1)));
         assertEquals("", validate(country, Map.of("code", "PL", "area", 50)));
         // the DQC expressions of validators.xml, with a message of its own or the code's
         assertEquals("area: An area under 10.", validate(country, Map.of("code", "PL", "area", 5)));

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -184,8 +185,11 @@ class RdmWorkflowTest {
         await(admin.moveToConfirmation(product, List.of(pen, cup), product.createFilter(), false, edit()));
         assertEquals(Map.of("CUP", "Review", "PEN", "Review"), workflowStates(product));
         assertEquals("[reviewer]", Arrays.toString(product.getStates(pen).getWaitingForUsers()));
-        RdmTableProxy reviewed = server.open("reviewer").getTable("product");
+        RdmOperationContext reviewer = server.open("reviewer");
+        RdmTableProxy reviewed = reviewer.getTable("product");
         assertEquals(2, reviewed.getRequiredStatements(0, 10, new long[1], reviewed.createFilter()).getRows().size());
+        assertEquals(List.of("product 2"), reviewer.getRequiredStatementsSummary().stream()
+                .map(r -> r.getTableName() + " " + r.getCount()).collect(Collectors.toList()));
         assertEquals(0, product.getRequiredStatements(0, 10, new long[1], product.createFilter()).getRows().size());
         // nothing waits for confirmation before the required statements
         assertNull(edited(admin, "product"));
