@@ -78,8 +78,7 @@ class RdmWorkflowTest {
                 "user.reviewer.roles", "rdm,rdm_reviewers", "garnolor.one.rdm.server.url", url,
                 "garnolor.authentication.keycloak.server-url", url, "garnolor.authentication.keycloak.realm", "rdm",
                 "garnolor.authentication.keycloak.admin.client-id", "rdm", "garnolor.authentication.keycloak.admin.secret", "secret"));
-        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
-                "workflow.xml", read("workflow.xml"), "validators.xml", read("validators.xml"))));
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(files(read("config.xml"))));
     }
 
     @AfterAll
@@ -240,6 +239,37 @@ class RdmWorkflowTest {
         assertTrue(requests.get(requests.size() - 1).contains("<ns1:code>PL</ns1:code>"), requests.toString());
     }
 
+    @Test
+    void withoutMoveToPublishEditedRowsArePublishedAtOnce() throws Exception {
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(files(read("config.xml")
+                .replace("</rdm-config>", "<customizations omitMoveToPublish=\"true\"/></rdm-config>"))));
+        try {
+            RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+            RdmTableProxy planet = ctx.getTable("planet");
+            long mars = insert(planet, "MAR", "Mars");
+            insert(planet, "VEN", "Venus");
+            // every edited row waits for confirmation, without a move
+            assertEquals(List.of("Edited"), List.of(ctx.getWorkflowStateNames("planet")));
+            assertEquals("2 new of 2", edited(ctx, "planet"));
+            assertFalse(await(ctx.confirmRows(RdmServerRangeType.ALL, tables("planet"), null, false)).isError());
+            assertEquals(Map.of("MAR", RdmRowEditState.UNCHANGED, "VEN", RdmRowEditState.UNCHANGED),
+                    states(planet, RdmRowSelectionInfo.CONFIRMED));
+
+            // rejecting undoes the edits
+            assertNull(planet.editRow(mars, row(planet, "Red planet"), false).getError());
+            assertEquals("Red planet", names(planet, RdmRowSelectionInfo.EDIT).get("MAR"));
+            await(ctx.rejectRows(RdmServerRangeType.ALL, tables("planet"), false));
+            assertEquals(Map.of("MAR", "Mars", "VEN", "Venus"), names(planet, RdmRowSelectionInfo.EDIT));
+        } finally {
+            assertEquals(RdmStartupState.SUCCESS, server.deployFiles(files(read("config.xml"))));
+        }
+    }
+
+    static Map<String, String> files(String config) throws Exception {
+        return Map.of("config.xml", config, "model.xml", read("model.xml"), "workflow.xml", read("workflow.xml"),
+                "validators.xml", read("validators.xml"));
+    }
+
     /** The message of the security exception the call throws, without the version the exception adds. */
     static String refusal(Executable call) {
         String message = assertThrows(RdmSecurityException.class, call).getMessage();
@@ -257,6 +287,23 @@ class RdmWorkflowTest {
         Map<String, String> out = new TreeMap<>();
         for (IRdmRowProxy row : table.findRows(0, 100, table.createFilter(), edit(), new long[1], null).getRows()) {
             out.put(String.valueOf(row.getField("code").getValue()), row.getWorkflowStateName());
+        }
+        return out;
+    }
+
+    static RdmRowToSaveDataProxy row(RdmEntityProxy table, String name) throws Exception {
+        RdmRowToSaveDataProxy row = table.createToSaveData();
+        row.add("name", new RdmSaveField(name));
+        return row;
+    }
+
+    /** Code to name of the rows that findRows shows in the given mode. */
+    static Map<String, Object> names(RdmEntityProxy table, RdmRowSelectionInfo.RdmViewMode mode) throws Exception {
+        RdmRowSelectionInfo rsi = new RdmRowSelectionInfo();
+        rsi.setState(mode);
+        Map<String, Object> out = new TreeMap<>();
+        for (IRdmRowProxy row : table.findRows(0, 100, table.createFilter(), rsi, new long[1], null).getRows()) {
+            out.put(String.valueOf(row.getField("code").getValue()), row.getField("name").getValue());
         }
         return out;
     }
