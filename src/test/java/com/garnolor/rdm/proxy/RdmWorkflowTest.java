@@ -216,6 +216,18 @@ class RdmWorkflowTest {
         // the step expires at once (after 0 days): the hourly move passes it
         admin.moveWorkflowExpiredRows();
         assertEquals(Map.of("A", "Waiting for confirm", "B", "Waiting for confirm"), workflowStates(offer));
+
+        // the start of a configuration runs the move at once
+        long c = insert(offer, "C", "Third");
+        await(admin.moveToConfirmation(offer, List.of(c), offer.createFilter(), false, edit()));
+        assertEquals("Check", workflowStates(offer).get("C"));
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(files(read("config.xml"))));
+        RdmTableProxy restarted = server.open(RdmTestServer.ADMIN).getTable("offer");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!"Waiting for confirm".equals(workflowStates(restarted).get("C")) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("Waiting for confirm", workflowStates(restarted).get("C"));
     }
 
     @Test
