@@ -7,15 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.mdm.be.shared.sql.date.RdmInfiniteDate;
 import com.garnolor.rdm.RdmTestServer;
-import com.garnolor.rdm.manager.data.RdmConfirmResult;
-import com.garnolor.rdm.manager.data.RdmField;
-import com.garnolor.rdm.manager.data.RdmRowEditState;
-import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
-import com.garnolor.rdm.manager.data.RdmSaveField;
-import com.garnolor.rdm.manager.data.RdmTableValidator;
-import com.garnolor.rdm.manager.data.RdmServerRangeType;
 import com.garnolor.rdm.commons.client.messages.RdmMessageTO;
 import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
+import com.garnolor.rdm.manager.data.RdmConfirmResult;
+import com.garnolor.rdm.manager.data.RdmField;
+import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.data.RdmServerRangeType;
+import com.garnolor.rdm.manager.data.RdmTableValidator;
 import com.garnolor.rdm.manager.data.validations.RdmValidationColumnMessageBean;
 import com.garnolor.rdm.manager.data.validations.RdmValidationResultContainer;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
@@ -175,10 +174,6 @@ class RdmEditRowsTest {
                 new ArrayList<>(new TreeSet<>(rows(rate, RdmRowSelectionInfo.EDIT).values())));
     }
 
-    static Date date(String day) {
-        return java.sql.Timestamp.valueOf(day + " 00:00:00");
-    }
-
     @Test
     void rowsAreEnriched() throws Exception {
         RdmTableProxy country = ctx.getTable("country");
@@ -189,6 +184,10 @@ class RdmEditRowsTest {
         assertEquals(Map.of("area", 100, "name", "Land NL"), values);
         assertEquals("Error when calling service:'Call finished by fault '<soap:Fault xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                 + "<faultstring>unknown code</faultstring></soap:Fault>''.", country.enrich(Map.of("code", "XX")).getError());
+    }
+
+    static Date date(String day) {
+        return java.sql.Timestamp.valueOf(day + " 00:00:00");
     }
 
     static void respond(HttpExchange exchange, String text) throws IOException {
@@ -210,7 +209,10 @@ class RdmEditRowsTest {
         assertFalse(result.isError(), result.toString());
     }
 
-    /** The rows that findRows shows in the given mode: their fields and state, by first field. */
+    /**
+     * The rows that findRows shows in the given mode: their fields and state, by first field (a
+     * quote added for its second row).
+     */
     static Map<String, String> rows(RdmEntityProxy table, RdmRowSelectionInfo.RdmViewMode mode) throws Exception {
         RdmRowSelectionInfo rsi = new RdmRowSelectionInfo();
         rsi.setState(mode);
@@ -220,7 +222,8 @@ class RdmEditRowsTest {
             for (RdmField f : row.getFields()) {
                 b.append(f.getValue() instanceof Date ? String.format("%tF", f.getValue()) : f.getValue()).append(' ');
             }
-            out.put(String.valueOf(row.getFields().get(0).getValue()) + (out.containsKey(String.valueOf(row.getFields().get(0).getValue())) ? "'" : ""), b + "" + row.getStatus());
+            String key = String.valueOf(row.getFields().get(0).getValue());
+            out.put(out.containsKey(key) ? key + "'" : key, b + "" + row.getStatus());
         }
         return out;
     }

@@ -15,8 +15,8 @@ import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.RdmSaveField;
 import com.garnolor.rdm.manager.data.RdmSecurityException;
 import com.garnolor.rdm.manager.data.RdmServerRangeType;
-import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
+import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ class RdmWorkflowTest {
     static RdmTestServer server;
     /** Plays the SOAP service of the final confirm validation: it faults for rows of code BAD. */
     static HttpServer service;
-    static final List<String> requests = new ArrayList<>();
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeAll
     static void start() throws Exception {
@@ -58,19 +59,10 @@ class RdmWorkflowTest {
             requests.add(request);
             String body = request.contains("BAD") ? "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>BAD is refused</faultstring></soap:Fault>"
                     : "<ok/>";
-            byte[] response = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
-                    + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(200, response.length);
-            exchange.getResponseBody().write(response);
-            exchange.close();
+            RdmEditRowsTest.respond(exchange, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+                    + "</soap:Body></soap:Envelope>");
         });
-        service.createContext("/realms/rdm/protocol/openid-connect/token", exchange -> {
-            byte[] response = "{\"access_token\": \"t\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, response.length);
-            exchange.getResponseBody().write(response);
-            exchange.close();
-        });
+        service.createContext("/realms/rdm/protocol/openid-connect/token", exchange -> RdmEditRowsTest.respond(exchange, "{\"access_token\": \"t\"}"));
         service.start();
         // the SOAP services are called under the server URL, with a token of the sign-in server
         String url = "http://localhost:" + service.getAddress().getPort();
@@ -131,16 +123,6 @@ class RdmWorkflowTest {
         await(ctx.moveToConfirmation(currency, List.of(eur, usd), currency.createFilter(), false, edit()));
         await(ctx.returnToEdit(currency, List.of(eur), currency.createFilter(), false, edit()));
         assertEquals(Map.of("EUR", "Edited", "USD", "Waiting for confirm"), workflowStates(currency));
-    }
-
-    /** The summary of the rows of the table that wait for confirmation, null for none. */
-    static String edited(RdmOperationContext ctx, String table) {
-        for (RdmManager.RdmEditTableSummary summary : ctx.findEditedTables(RdmServerRangeType.ALL)) {
-            if (summary.getTableName().equals(table)) {
-                return summary.getNewCount() + " new of " + summary.getAllCount();
-            }
-        }
-        return null;
     }
 
     @Test
@@ -286,6 +268,16 @@ class RdmWorkflowTest {
     static String refusal(Executable call) {
         String message = assertThrows(RdmSecurityException.class, call).getMessage();
         return message.substring(0, message.indexOf(" Version '"));
+    }
+
+    /** The summary of the rows of the table that wait for confirmation, null for none. */
+    static String edited(RdmOperationContext ctx, String table) {
+        for (RdmManager.RdmEditTableSummary summary : ctx.findEditedTables(RdmServerRangeType.ALL)) {
+            if (summary.getTableName().equals(table)) {
+                return summary.getNewCount() + " new of " + summary.getAllCount();
+            }
+        }
+        return null;
     }
 
     static RdmSetOfTablesIds tables(String name) {
