@@ -150,6 +150,11 @@ class RdmEditRowsTest {
         Map<String, String> rows = rows(country, RdmRowSelectionInfo.EDIT);
         assertEquals(List.of("AT null 100 CHANGED", "DE null 100 CHANGED"), List.of(rows.get("AT"), rows.get("DE")));
 
+        // a recursive edit of the parent key carries it to the children
+        assertNull(country.editRow(at, row(country, Map.of("code", "OE")), true).getError());
+        assertEquals(Map.of("Graz", "Graz OE CHANGED", "Vienna", "Vienna OE CHANGED"), rows(city, RdmRowSelectionInfo.EDIT));
+
+        // a recursive delete drops the edits and marks the published rows deleted
         RdmWorkflowTest.await(country.deleteRows(List.of(at), country.createFilter(), true, RdmWorkflowTest.edit()));
         assertEquals("AT null null DELETED", rows(country, RdmRowSelectionInfo.EDIT).get("AT"));
         assertEquals(Map.of("Graz", "Graz AT DELETED", "Vienna", "Vienna AT DELETED"), rows(city, RdmRowSelectionInfo.EDIT));

@@ -178,7 +178,8 @@ public class RdmSelect implements IRdmSelect {
 
     /**
      * insert into destination (insertedColumns) select selectFields from (this select); with
-     * generateKeyFix and keys, rows whose keys the destination already holds are left out.
+     * keys, rows whose keys the destination already holds are left out (the callers that give keys
+     * add ids to a table that may hold them already).
      */
     @Override
     public int insertIntoTable(IRdmPhysicalTable destinationTable, IRdmTableNaturalColumn[] insertedColumns,
@@ -194,7 +195,7 @@ public class RdmSelect implements IRdmSelect {
             b.append(i > 0 ? ", " : "").append("rdmi.").append(selectFields[i]);
         }
         b.append(" from (").append(q.text).append(") rdmi");
-        if (generateKeyFix && keys != null && keys.isPresent() && keys.get().length > 0) {
+        if (keys != null && keys.isPresent() && keys.get().length > 0) {
             b.append(" where not exists (select 1 from ").append(destinationTable).append(" rdmd where ");
             IRdmTableNaturalColumn[] k = keys.get();
             for (int i = 0; i < k.length; i++) {
