@@ -140,6 +140,8 @@ class RdmWorkflowTest {
                 language.editRow(de, language.createToSaveData(), false).getError());
         assertEquals("You cannot confirm anything.", refusal(() -> editor.confirmRows(RdmServerRangeType.ALL, tables("language"), null, false)));
         assertEquals("You cannot view table country.", refusal(() -> editor.getTable("country")));
+        assertEquals("You cannot return rows to edit in entity language.",
+                refusal(() -> editor.returnToEdit(language, List.of(de), language.createFilter(), false, edit())));
 
         // a row another edited is taken over
         long it = insert(admin.getTable("language"), "IT", "Italian");
