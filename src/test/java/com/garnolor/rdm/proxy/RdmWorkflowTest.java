@@ -163,7 +163,7 @@ class RdmWorkflowTest {
         RdmTableProxy product = admin.getTable("product");
         long pen = insert(product, "PEN", "Pen");
         long cup = insert(product, "CUP", "Cup");
-        assertEquals(List.of("Waiting for confirm", "Edited", "Review"), List.of(admin.getWorkflowStateNames("product")));
+        assertEquals(List.of("Waiting for confirm", "Edited", "Review", "Approval"), List.of(admin.getWorkflowStateNames("product")));
 
         await(admin.moveToConfirmation(product, List.of(pen, cup), product.createFilter(), false, edit()));
         assertEquals(Map.of("CUP", "Review", "PEN", "Review"), workflowStates(product));
@@ -180,9 +180,16 @@ class RdmWorkflowTest {
         product.addStatement(List.of(pen), "fine", true);
         assertEquals(Map.of("CUP", "Review", "PEN", "Review"), workflowStates(product));
 
-        reviewed.addStatement(List.of(pen), "fine", true);
+        reviewed.addStatement(List.of(pen, cup), "fine", true);
+        assertEquals(Map.of("CUP", "Approval", "PEN", "Approval"), workflowStates(product));
+        assertEquals(2, product.getRequiredStatements(0, 10, new long[1], product.createFilter()).getRows().size());
+        // a refusal goes back a step, and from the first step back to edit
+        product.addStatement(List.of(cup), "too dear", false);
+        product.addStatement(List.of(pen), "fine", true);
+        assertEquals(Map.of("CUP", "Review", "PEN", "Waiting for confirm"), workflowStates(product));
         reviewed.addStatement(List.of(cup), "too dear", false);
         assertEquals(Map.of("CUP", "Edited", "PEN", "Waiting for confirm"), workflowStates(product));
+
         assertEquals(0, product.getStates(pen).getWaitingForUsers().length);
         assertFalse(await(admin.confirmRows(RdmServerRangeType.ALL, tables("product"), null, false)).isError());
         assertEquals(Map.of("PEN", RdmRowEditState.UNCHANGED), states(product, RdmRowSelectionInfo.CONFIRMED));
