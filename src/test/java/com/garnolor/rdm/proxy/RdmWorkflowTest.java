@@ -185,8 +185,10 @@ class RdmWorkflowTest {
         assertEquals(2, product.getRequiredStatements(0, 10, new long[1], product.createFilter()).getRows().size());
         // a refusal goes back a step, and from the first step back to edit
         product.addStatement(List.of(cup), "too dear", false);
-        product.addStatement(List.of(pen), "fine", true);
+        // the step lets its users edit its columns with the statement
+        product.addStatement(pen, "fine", row(product, "Fountain pen"), true);
         assertEquals(Map.of("CUP", "Review", "PEN", "Waiting for confirm"), workflowStates(product));
+        assertEquals("Fountain pen", names(product, RdmRowSelectionInfo.EDIT).get("PEN"));
         reviewed.addStatement(List.of(cup), "too dear", false);
         assertEquals(Map.of("CUP", "Edited", "PEN", "Waiting for confirm"), workflowStates(product));
 
