@@ -93,6 +93,14 @@ class RdmWorkflowTest {
                 .getRows().size());
         assertEquals("2 new of 2", edited(ctx, "country"));
 
+        // a waiting row with a problem stops the publishing until it is returned to edit
+        long bad = insert(country, "HUNG", "Hungary");
+        await(ctx.moveToConfirmation(country, List.of(bad), country.createFilter(), false, edit()));
+        RdmConfirmResult refused = await(ctx.confirmRows(RdmServerRangeType.ALL, tables("country"), "first", false));
+        assertEquals("code: The size is greater than allowed.", RdmEditRowsTest.messages(refused.getValidations("country", bad)));
+        assertEquals(Map.of(), states(country, RdmRowSelectionInfo.CONFIRMED));
+        await(ctx.returnToEdit(country, List.of(bad), country.createFilter(), false, edit()));
+
         RdmConfirmResult result = await(ctx.confirmRows(RdmServerRangeType.ALL, tables("country"), "first", false));
         assertFalse(result.isError(), result.toString());
 
