@@ -5,23 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.mdm.be.shared.sql.date.RdmInfiniteDate;
 import com.garnolor.rdm.RdmTestServer;
-import com.garnolor.rdm.manager.data.RdmConfirmResult;
-import com.garnolor.rdm.manager.data.RdmField;
-import com.garnolor.rdm.manager.data.RdmRowEditState;
-import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
-import com.garnolor.rdm.manager.data.RdmSaveField;
-import com.garnolor.rdm.manager.data.RdmTableValidator;
-import com.garnolor.rdm.manager.data.RdmServerRangeType;
 import com.garnolor.rdm.commons.client.messages.RdmMessageTO;
 import com.garnolor.rdm.commons.utils.RdmMessageTOFormatter;
+import com.garnolor.rdm.manager.data.RdmConfirmResult;
+import com.garnolor.rdm.manager.data.RdmField;
+import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.data.RdmServerRangeType;
+import com.garnolor.rdm.manager.data.RdmTableValidator;
 import com.garnolor.rdm.manager.data.validations.RdmValidationColumnMessageBean;
 import com.garnolor.rdm.manager.data.validations.RdmValidationResultContainer;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.manager.validations.IRdmEnrichedResult;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,18 +48,37 @@ import org.junit.jupiter.api.Test;
 class RdmEditRowsTest {
 
     static RdmTestServer server;
+    /** Plays the SOAP service of the enricher and the token end point of the sign-in server. */
+    static HttpServer service;
     static RdmOperationContext ctx;
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RdmTestServer();
-        assertEquals(RdmStartupState.SUCCESS, server.deploy(read("model.xml")));
+        service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        service.createContext("/enrich", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // names the country by its code, and knows no code XX
+            String code = request.replaceAll("(?s).*<ns1:code>([^<]*)</ns1:code>.*", "$1");
+            String body = code.equals("XX") ? "<soap:Fault><faultstring>unknown code</faultstring></soap:Fault>"
+                    : "<ns1:enriched xmlns:ns1=\"urn:test:enrich\"><ns1:name>Land " + code + "</ns1:name><ns1:area>100</ns1:area></ns1:enriched>";
+            respond(exchange, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+                    + "</soap:Body></soap:Envelope>");
+        });
+        service.createContext("/realms/rdm/protocol/openid-connect/token", exchange -> respond(exchange, "{\"access_token\": \"t\"}"));
+        service.start();
+        String url = "http://localhost:" + service.getAddress().getPort();
+        server = new RdmTestServer(Map.of("garnolor.one.rdm.server.url", url, "garnolor.authentication.keycloak.server-url", url,
+                "garnolor.authentication.keycloak.realm", "rdm", "garnolor.authentication.keycloak.admin.client-id", "rdm",
+                "garnolor.authentication.keycloak.admin.secret", "secret"));
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config.xml"), "model.xml", read("model.xml"),
+                "validators.xml", read("validators.xml"))));
         ctx = server.open(RdmTestServer.ADMIN);
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.close();
+        service.stop(0);
     }
 
     @Test
@@ -84,7 +112,12 @@ class RdmEditRowsTest {
         assertEquals("code: The size is greater than allowed.", validate(country, Map.of("code", "POLE")));
         assertEquals("code: The value does not satisfy the domain.", validate(country, Map.of("code", "pl")));
         assertEquals("area: The value is greater than the maximum.", validate(country, Map.of("code", "PL", "area", 5000)));
+        assertEquals("area: The value is less than the minimum.\narea: An area under 10.", validate(country, Map.of("code", "PL", "area", -1)));
         assertEquals("", validate(country, Map.of("code", "PL", "area", 50)));
+        // the DQC expressions of validators.xml, with a message of its own or the code's
+        assertEquals("area: An area under 10.", validate(country, Map.of("code", "PL", "area", 5)));
+        assertEquals("The row does not satisfy expression name is null or code is null or name <> code.",
+                validate(country, Map.of("code", "PL", "name", "PL")));
         insert(country, Map.of("code", "PL"));
         assertEquals("Unique key country_code violated.\ncode: Unique key country_code violated.", validate(country, Map.of("code", "PL")));
         RdmTableProxy city = ctx.getTable("city");
@@ -117,9 +150,56 @@ class RdmEditRowsTest {
         Map<String, String> rows = rows(country, RdmRowSelectionInfo.EDIT);
         assertEquals(List.of("AT null 100 CHANGED", "DE null 100 CHANGED"), List.of(rows.get("AT"), rows.get("DE")));
 
+        // a recursive edit of the parent key carries it to the children
+        assertNull(country.editRow(at, row(country, Map.of("code", "OE")), true).getError());
+        assertEquals(Map.of("Graz", "Graz OE CHANGED", "Vienna", "Vienna OE CHANGED"), rows(city, RdmRowSelectionInfo.EDIT));
+
+        // a recursive delete drops the edits and marks the published rows deleted
         RdmWorkflowTest.await(country.deleteRows(List.of(at), country.createFilter(), true, RdmWorkflowTest.edit()));
         assertEquals("AT null null DELETED", rows(country, RdmRowSelectionInfo.EDIT).get("AT"));
         assertEquals(Map.of("Graz", "Graz AT DELETED", "Vienna", "Vienna AT DELETED"), rows(city, RdmRowSelectionInfo.EDIT));
+    }
+
+    @Test
+    void versionedRowsAreSplit() throws Exception {
+        RdmTableProxy rate = ctx.getTable("rate");
+        assertEquals("valid_from: From column valid_from is greater than to column valid_to.\n"
+                + "valid_to: From column valid_from is greater than to column valid_to.",
+                validate(rate, Map.of("code", "EUR", "valid_from", date("2024-01-01"), "valid_to", date("2020-01-01"))));
+        long eur = insert(rate, Map.of("code", "EUR", "value", 25, "valid_from", date("2020-01-01")));
+        long usd = insert(rate, Map.of("code", "USD", "value", 20, "valid_from", date("2020-01-01")));
+        publish(rate, List.of(eur, usd));
+
+        RdmWorkflowTest.await(rate.splitRows(List.of(eur), rate.createFilter(), new RdmInfiniteDate(date("2024-01-01")), RdmWorkflowTest.edit()));
+        assertNull(rate.editRow(usd, row(rate, Map.of("value", 22)), false).getError());
+        RdmWorkflowTest.await(rate.turnEditedToVersioned(List.of(usd), rate.createFilter(), new RdmInfiniteDate(date("2025-01-01")),
+                RdmWorkflowTest.edit()));
+        assertEquals(List.of("EUR 25 2020-01-01 2024-01-01 CHANGED", "EUR 25 2024-01-01 null NEW",
+                "USD 20 2020-01-01 2025-01-01 CHANGED", "USD 22 2025-01-01 null NEW"),
+                new ArrayList<>(new TreeSet<>(rows(rate, RdmRowSelectionInfo.EDIT).values())));
+    }
+
+    @Test
+    void rowsAreEnriched() throws Exception {
+        RdmTableProxy country = ctx.getTable("country");
+        IRdmEnrichedResult enriched = country.enrich(Map.of("code", "NL"));
+        assertNull(enriched.getError());
+        Map<String, Object> values = new TreeMap<>();
+        enriched.getEnrichedData().forEach((c, f) -> values.put(c.getName(), f.getValue()));
+        assertEquals(Map.of("area", 100, "name", "Land NL"), values);
+        assertEquals("Error when calling service:'Call finished by fault '<soap:Fault xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<faultstring>unknown code</faultstring></soap:Fault>''.", country.enrich(Map.of("code", "XX")).getError());
+    }
+
+    static Date date(String day) {
+        return java.sql.Timestamp.valueOf(day + " 00:00:00");
+    }
+
+    static void respond(HttpExchange exchange, String text) throws IOException {
+        byte[] response = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, response.length);
+        exchange.getResponseBody().write(response);
+        exchange.close();
     }
 
     static long insert(RdmEntityProxy table, Map<String, Object> values) throws Exception {
@@ -134,7 +214,10 @@ class RdmEditRowsTest {
         assertFalse(result.isError(), result.toString());
     }
 
-    /** The rows that findRows shows in the given mode: their fields and state, by first field. */
+    /**
+     * The rows that findRows shows in the given mode: their fields and state, by first field (a
+     * quote added for its second row).
+     */
     static Map<String, String> rows(RdmEntityProxy table, RdmRowSelectionInfo.RdmViewMode mode) throws Exception {
         RdmRowSelectionInfo rsi = new RdmRowSelectionInfo();
         rsi.setState(mode);
@@ -142,9 +225,10 @@ class RdmEditRowsTest {
         for (IRdmRowProxy row : table.findRows(0, 100, table.createFilter(), rsi, new long[1], null).getRows()) {
             StringBuilder b = new StringBuilder();
             for (RdmField f : row.getFields()) {
-                b.append(f.getValue()).append(' ');
+                b.append(f.getValue() instanceof Date ? String.format("%tF", f.getValue()) : f.getValue()).append(' ');
             }
-            out.put(String.valueOf(row.getFields().get(0).getValue()), b + "" + row.getStatus());
+            String key = String.valueOf(row.getFields().get(0).getValue());
+            out.put(out.containsKey(key) ? key + "'" : key, b + "" + row.getStatus());
         }
         return out;
     }

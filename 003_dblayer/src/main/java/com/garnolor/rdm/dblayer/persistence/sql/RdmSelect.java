@@ -179,8 +179,8 @@ public class RdmSelect implements IRdmSelect {
     /**
      * insert into destination (selectFields) select insertedColumns from (this select), paired by
      * position: the callers name the columns of this select first and the destination's second.
-     * With generateKeyFix and keys (destination columns), rows whose keys the destination already
-     * holds are left out.
+     * With keys (destination columns), rows whose keys the destination already holds are left out
+     * (the callers that give keys add ids to a table that may hold them already).
      */
     @Override
     public int insertIntoTable(IRdmPhysicalTable destinationTable, IRdmTableNaturalColumn[] insertedColumns,
@@ -196,7 +196,7 @@ public class RdmSelect implements IRdmSelect {
             b.append(i > 0 ? ", " : "").append("rdmi.").append(insertedColumns[i]);
         }
         b.append(" from (").append(q.text).append(") rdmi");
-        if (generateKeyFix && keys != null && keys.isPresent() && keys.get().length > 0) {
+        if (keys != null && keys.isPresent() && keys.get().length > 0) {
             b.append(" where not exists (select 1 from ").append(destinationTable).append(" rdmd where ");
             IRdmTableNaturalColumn[] k = keys.get();
             for (int i = 0; i < k.length; i++) {
