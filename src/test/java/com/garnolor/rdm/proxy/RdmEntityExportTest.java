@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -41,7 +42,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Exports of an entity's published rows (TXT, CSV, Excel; chosen and system columns, a filter,
- * a parent relation) and the export by tags that an emptied entity imports back.
+ * a parent relation) and the export by tags that an empty instance imports back.
  */
 class RdmEntityExportTest {
 
@@ -132,7 +133,7 @@ class RdmEntityExportTest {
     }
 
     @Test
-    void exportByTagsImportsBackIntoTheEmptiedEntity() throws Exception {
+    void exportByTagsImportsBackIntoAnEmptyInstance() throws Exception {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try (RdmStepCommunicationWriter writer = new RdmStepCommunicationWriter(os, BOUNDARY, (n, v) -> { }, true, null)) {
             context.exportByTags(new String[] {"v1"}, null, null, RdmTagsExportHeader.RdmTagsExportType.TXT, writer);
@@ -142,20 +143,26 @@ class RdmEntityExportTest {
         assertEquals(List.of("region"), header.getTables().stream().map(RdmTagsExportHeader.RdmTagsExportTableDesc::getName)
                 .collect(Collectors.toList()));
 
-        // publishing the deletion of every row empties the entity
-        assertFalse(context.importDataMerge(List.of("region"), reader(new String[][] {{"code", "name"}}),
-                new RdmEditedState[] {RdmEditedState.DELETED}, RdmMoveToEditActionType.CONFIRM, null, false).isError());
-        assertEquals(List.of(), rows("region", RdmRowSelectionInfo.CONFIRMED));
+        // a second server with the same model and no rows (deployed without GraphQL, whose schema
+        // is bound to the first server of this JVM)
+        try (RdmTestServer empty = new RdmTestServer()) {
+            assertEquals(RdmStartupState.SUCCESS, empty.deployFiles(Map.of("config.xml", resource("/config/config.xml"),
+                    "model.xml", resource("/export/model.xml"))));
+            RdmOperationContext target = empty.open(RdmTestServer.ADMIN);
+            target.assignEntitiesToRoles(Set.of("rdm"), Set.of("region"), RdmRoleType.E, true, true, null);
+            target.assignEntitiesToRoles(Set.of("rdm"), Set.of("region"), RdmRoleType.E, true, null, true);
+            assertEquals(List.of(), rows(target, "region", RdmRowSelectionInfo.CONFIRMED));
 
-        RdmTablesImportResult imported = context.importData(new RdmStepCommunicationReader(new ByteArrayInputStream(os.toByteArray()),
-                BOUNDARY), () -> { });
-        assertFalse(imported.isError() || imported.threwException(), imported.toString());
-        RdmTableProxy region = context.getTable("region");
-        RdmRowSelectionInfo importInput = selection(RdmRowSelectionInfo.INPUTS);
-        importInput.setInputImport(true);
-        region.createRepresentantsFromInputs(importInput);
-        region.merge(new String[0], null, true);
-        assertEquals(List.of("BO:NEW", "MO:NEW"), rows("region", RdmRowSelectionInfo.EDIT));
+            RdmTablesImportResult imported = target.importData(new RdmStepCommunicationReader(new ByteArrayInputStream(os.toByteArray()),
+                    BOUNDARY), () -> { });
+            assertFalse(imported.isError() || imported.threwException(), imported.toString());
+            RdmTableProxy region = target.getTable("region");
+            RdmRowSelectionInfo importInput = selection(RdmRowSelectionInfo.INPUTS);
+            importInput.setInputImport(true);
+            region.createRepresentantsFromInputs(importInput);
+            region.merge(new String[0], null, true);
+            assertEquals(List.of("BO:NEW", "MO:NEW"), rows(target, "region", RdmRowSelectionInfo.EDIT));
+        }
     }
 
     private static String export(String entity, RdmExportType type, RdmExportHeadersType headers, Collection<RdmExportIdColumn> columns,
@@ -167,7 +174,7 @@ class RdmEntityExportTest {
         return os.toString(StandardCharsets.UTF_8);
     }
 
-    private static List<String> rows(String entity, RdmRowSelectionInfo.RdmViewMode mode) throws Exception {
+    private static List<String> rows(RdmOperationContext context, String entity, RdmRowSelectionInfo.RdmViewMode mode) throws Exception {
         RdmTableProxy table = context.getTable(entity);
         return table.findRows(0, 10, table.createFilter(), selection(mode), new long[1], null).getRows().stream()
                 .map(r -> r.getField("code").getValue() + ":" + r.getStatus()).sorted().collect(Collectors.toList());
