@@ -147,13 +147,23 @@ class RdmCartsAndTasksTest {
     @Test
     void diagrams() throws Exception {
         RdmDiagramsProxy diagrams = ctx.getDiagrams();
-        assertEquals(List.of("ERD"), new ArrayList<>(diagrams.getDiagramTypeNames()));
+        assertEquals(List.of("borders", "unknown", "ERD"), new ArrayList<>(diagrams.getDiagramTypeNames()));
+        RdmDiagramTypeProxy borders = diagrams.getDiagramType("borders");
+        assertEquals(Set.of("CZ:state:border:Czechia", "AT:state:border:Austria", "DE:state:border:Germany"), borders
+                .getAvailableObjects(RdmRowSelectionInfo.CONFIRMED).stream().map(o -> o.getId() + ":" + o.getTypeName() + ":"
+                        + o.getEndpoints().iterator().next().getName() + ":" + o.getValues().get("label")).collect(Collectors.toSet()));
+        assertEquals(Set.of("border: CZ -> AT", "border: CZ -> DE"), borders.getRelations(RdmRowSelectionInfo.CONFIRMED).stream()
+                .map(r -> r.getName() + ": " + r.getSourceObjectId() + " -> " + r.getTargetObjectId()).collect(Collectors.toSet()));
+        assertEquals(List.of("AT:" + countries.get(1)), borders.getObjectsData(List.of("AT"), RdmRowSelectionInfo.CONFIRMED).stream()
+                .map(o -> o.getId() + ":" + o.getDetail().getGpk()).collect(Collectors.toList()));
         RdmDiagramTypeProxy erd = diagrams.getDiagramType("ERD");
         assertEquals(Set.of("country", "city"), erd.getAvailableObjects(RdmRowSelectionInfo.CONFIRMED).stream()
                 .map(RdmDiagramObjectProxy::getId).collect(Collectors.toSet()));
         assertEquals(List.of("city_country: country -> city"), erd.getRelations(RdmRowSelectionInfo.CONFIRMED).stream()
                 .map(r -> r.getName() + ": " + r.getSourceObjectId() + " -> " + r.getTargetObjectId()).collect(Collectors.toList()));
         assertNull(diagrams.getDiagramType("nope"));
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> diagrams.getDiagramType("unknown"));
+        assertEquals("Table 'nope' not found.", e.getMessage());
 
         ctx.saveDiagram(new RdmDiagrams.RdmSavedDiagramBean("admin", "ERD", "one", "{a}"));
         diagrams.save(new RdmDiagrams.RdmSavedDiagramBean("admin", "ERD", "two", "{b}"));
