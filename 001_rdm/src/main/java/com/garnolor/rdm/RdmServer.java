@@ -227,8 +227,8 @@ public class RdmServer {
          * Null when the settings name no SMTP server: there is no e-mail support then.
          */
         @Bean
-        public IRdmEmailSupport emailSupport(@Qualifier("settings") Properties settings) {
-            return settings.getProperty(RdmSmtpEmailSupport.HOST) == null ? null : new RdmSmtpEmailSupport(settings);
+        public IRdmEmailSupport emailSupport(@Qualifier("settings") Properties settings, IRdmServerMessages<RdmMessageTO> serverMessages) {
+            return settings.getProperty(RdmSmtpEmailSupport.HOST) == null ? null : new RdmSmtpEmailSupport(settings, serverMessages);
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.garnolor.rdm.manager.notificator;
 
-import com.garnolor.rdm.commons.client.messages.RdmMessageObjectTO;
+import com.garnolor.rdm.commons.client.messages.IRdmServerMessages;
 import com.garnolor.rdm.commons.client.messages.RdmMessageTO;
 import com.garnolor.rdm.commons.exceptions.RdmExecException;
 
@@ -24,11 +24,13 @@ public class RdmSmtpEmailSupport implements IRdmEmailSupport {
     public static final String USERNAME = "spring.mail.username";
     public static final String PASSWORD = "spring.mail.password";
 
+    private final IRdmServerMessages<RdmMessageTO> serverMessages;
     private final Session session;
     private final String username;
     private final String password;
 
-    public RdmSmtpEmailSupport(Properties settings) {
+    public RdmSmtpEmailSupport(Properties settings, IRdmServerMessages<RdmMessageTO> serverMessages) {
+        this.serverMessages = serverMessages;
         Properties mail = new Properties();
         mail.setProperty("mail.smtp.host", settings.getProperty(HOST));
         mail.setProperty("mail.smtp.port", settings.getProperty(PORT, "25"));
@@ -52,8 +54,7 @@ public class RdmSmtpEmailSupport implements IRdmEmailSupport {
             mail.setText(message, "UTF-8");
             Transport.send(mail, this.username, password);
         } catch (MessagingException e) {
-            throw new RdmExecException(new RdmMessageTO("raw",
-                    new RdmMessageObjectTO[] {new RdmMessageObjectTO("Sending the e-mail to '" + username + "' failed: " + e.getMessage())}));
+            throw new RdmExecException(serverMessages.raw("Sending the e-mail to '" + username + "' failed: " + e.getMessage()));
         }
     }
 }
