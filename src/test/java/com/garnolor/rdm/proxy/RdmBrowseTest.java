@@ -124,6 +124,22 @@ class RdmBrowseTest {
     }
 
     @Test
+    void pagesEntityDescriptionsFromALaterStart() throws Exception {
+        List<String> all = descriptions(0, 10);
+        assertEquals(4, all.size());
+        assertEquals(all.subList(3, 4), descriptions(3, 3));
+        assertEquals(all.subList(1, 3), descriptions(1, 2));
+    }
+
+    static List<String> descriptions(int start, int size) {
+        long[] total = new long[1];
+        List<String> names = ctx.getEntityDescriptions(null, start, size, null, false, total).stream()
+                .map(RdmDataSetDescription::getEntityName).collect(Collectors.toList());
+        assertEquals(4, total[0]);
+        return names;
+    }
+
+    @Test
     void opensTablesAndViews() throws Exception {
         assertEquals(List.of("name", "country_code", "population", "partners"),
                 ctx.getTable("city").getColumns().stream().map(c -> c.getName()).collect(Collectors.toList()));
@@ -223,6 +239,20 @@ class RdmBrowseTest {
         rows = dataSet.findRows(0, 10, dataSet.createFilter(), mode(RdmRowSelectionInfo.ALL_HISTORY), total, null);
         assertEquals(Set.of("Berlin", "Brno", "Prague"), Set.copyOf(values(rows, "name")));
         assertEquals(3, total[0]);
+    }
+
+    @Test
+    void filtersAndOrdersSqlDataSetsByTheirOwnColumnNames() throws Exception {
+        RdmDataSetProxy dataSet = ctx.getDataSet("big_cities", true);
+        RdmTableFilter filter = dataSet.createFilter();
+        filter.addCondition("inhabitants", RdmStorageExpressionOperator.LT, Value.of((Object) 2000000));
+        filter.addOrder("inhabitants", true);
+        long[] total = new long[1];
+        assertEquals(List.of(1300000, 380000), values(dataSet.findRows(0, 10, filter, mode(RdmRowSelectionInfo.CONFIRMED), total, null), "inhabitants"));
+        assertEquals(2, total[0]);
+        RdmTableFilter counted = dataSet.createFilter();
+        counted.addCondition("inhabitants", RdmStorageExpressionOperator.LT, Value.of((Object) 2000000));
+        assertEquals(2L, dataSet.countRows(mode(RdmRowSelectionInfo.CONFIRMED), counted, null));
     }
 
     @Test

@@ -134,9 +134,27 @@ public class RdmSqlDataSetConfig implements IRdmDataSetSourceConfig {
             }
             IRdmSelect select = persistenceLayer.createSelect(b);
             RdmFilterDefinition selectFilter = select.createFilter(offset, count);
+            // A filter or an order names a column by its configured name, which resolves to the
+            // natural column of its source name.
+            selectFilter.setColumnNamesTranslator(new RdmFilterDefinition.IRdmColumnNamesTranslator() {
+                @Override
+                public IRdmTableNaturalColumn getAliasForColumn(IRdmTableNaturalColumn column) {
+                    return null;
+                }
+
+                @Override
+                public IRdmTableNaturalColumn getAliasForColumn(String columnName) {
+                    for (Column col : columns) {
+                        if (col.hasName(columnName)) {
+                            return col.nc;
+                        }
+                    }
+                    return null;
+                }
+            });
             for (Column column : columns) {
                 // Ordering uses the natural column's name, while filter lookups in getColumn below
-                // use the configured name.
+                // and in the select's filter also take the configured name.
                 if (column.getOrderDesc() != null) {
                     filter.addOrder(column.nc.getName(), column.getOrderDesc());
                 }

@@ -177,7 +177,7 @@ public class RdmEntitiesFilterProcessor implements IRdmModelFilterProcessor<RdmD
 
         Collection<RdmDataSetDescription> out = new ArrayList<>();
 
-        // countIdx counts matches relative to start; only matches whose index falls within [0,
+        // countIdx counts matches relative to start; only matches whose index falls within [1,
         // count] are returned.
         int countIdx = -start;
         for (RdmDataSetDescription desc : input) {
@@ -192,7 +192,7 @@ public class RdmEntitiesFilterProcessor implements IRdmModelFilterProcessor<RdmD
             if (Boolean.TRUE.equals(res)) {
                 // paging
                 countIdx++;
-                if (countIdx >= 0 && countIdx <= count) {
+                if (countIdx > 0 && countIdx <= count) {
                     out.add(desc);
                 }
                 // Incremented for every match, whether or not it is on the page, and never reset,
