@@ -205,6 +205,32 @@ class RdmHistoryTest {
         assertEquals(List.of(" unknown column 'rate' ", "To column not found."), result.getTableResult("currency").getErrors());
     }
 
+    @Test
+    void importsHistoryUnderTheCallersColumnNames() throws Exception {
+        RdmTableProxy language = ctx.getTable("language");
+        SerializerFormat format = new SerializerFormat().datetimeFormat("yyyy-MM-dd HH:mm:ss");
+        RdmTablesImportResult result = language.importHistoryData("valid_from", "valid_to", new String[] {"code"},
+                reader(new String[] {"code", "name", "valid_from", "valid_to"}, new String[][] {{"EN", "English", "2021-01-01 00:00:00", ""},
+                        {"EN", "Old English", "2020-01-01 00:00:00", "2021-01-01 00:00:00"}, {"CS", "Czech", "2021-02-01 00:00:00", ""},
+                        {"CS", "Bohemian", "2020-02-01 00:00:00", "2021-02-01 00:00:00"}}), format);
+        assertFalse(result.isError(), result.toString());
+        long[] total = new long[1];
+        assertEquals(List.of("1 Old English 2020-01-01..2021-01-01", "1 English 2021-01-01..", "2 Bohemian 2020-02-01..2021-02-01", "2 Czech 2021-02-01.."),
+                dated(language.findRows(0, 10, language.createFilter(), allHistory(), total, null)));
+        assertEquals(List.of("1 English 2021-01-01..", "1 Old English 2020-01-01..2021-01-01"), dated(language.findDetailHistory(1L, 0, 10, total)));
+
+        result = language.importHistoryData("valid_from", "valid_to", null, reader(new String[] {"code", "d_from", "valid_to"}, new String[0][]), format);
+        assertEquals(List.of(" unknown column 'd_from' ", "From column not found."), result.getTableResult("language").getErrors());
+    }
+
+    /**
+     * Each row as "id name from..to", the dates as days.
+     */
+    static List<String> dated(RdmResultSetProxy rows) {
+        return rows.getRows().stream().map(r -> r.getId() + " " + r.getField("name").getValue() + " " + (r.getFrom() == null ? "" : String.format("%tF", r.getFrom()))
+                + ".." + (r.getTo() == null ? "" : String.format("%tF", r.getTo()))).collect(Collectors.toList());
+    }
+
     /**
      * The rows as the steps send a table.
      */

@@ -5932,13 +5932,15 @@ public class RdmTable extends RdmEntity {
                     if(column == null) {
                         IRdmTableNaturalColumn fromHistoryColumn = physicalTable.getHistoryTable().getFromHistoryColumn();
                         IRdmTableNaturalColumn toHistoryColumn = physicalTable.getHistoryTable().getToHistoryColumn();
-                        if (columnName.equals(fromHistoryColumn.getName())) {
+                        // The caller names the from and to columns of its header; they fill the
+                        // history table's from and to columns.
+                        if (columnName.equals(fromColumn)) {
                             naturalColumn = fromHistoryColumn;
                             fromColumnFound = true;
                             // This extra writer is only for sorting by the "from" date; the
                             // regular writer for the same column is still created below.
                             fromColumnWriter[0] = new RdmColumnDataWriter(naturalColumn, i, naturalColumn.createSerializer(RdmSerializerType.TXT, format));
-                        } else if (columnName.equals(toHistoryColumn.getName())) {
+                        } else if (columnName.equals(toColumn)) {
                             naturalColumn = toHistoryColumn;
                             toColumnFound = true;
                         } else {
