@@ -7,17 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
+import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
 import com.garnolor.rdm.manager.RdmManager;
 import com.garnolor.rdm.manager.RdmOperationsScheduler;
 import com.garnolor.rdm.manager.data.RdmConfirmResult;
+import com.garnolor.rdm.manager.data.RdmLockManager;
+import com.garnolor.rdm.manager.data.RdmLockedObjectException;
 import com.garnolor.rdm.manager.data.RdmRowEditState;
 import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.RdmSaveField;
 import com.garnolor.rdm.manager.data.RdmSecurityException;
 import com.garnolor.rdm.manager.data.RdmServerRangeType;
 import com.garnolor.rdm.manager.data.RdmSetOfTablesIds;
+import com.garnolor.rdm.manager.data.RdmTable;
 import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.monitoring.manager.RdmMonitoringManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +30,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,6 +41,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -113,6 +126,76 @@ class RdmWorkflowTest {
                 .getJSONObject("data");
         assertEquals(2, data.getLong("getRowCount"));
         assertTrue(data.getJSONArray("listEntityData").toString().contains("Slovakia"), data.toString());
+    }
+
+    @Test
+    void publishingWithNothingWaitingFinishesAndFreesItsConnection() throws Exception {
+        RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy city = ctx.getTable("city");
+        RdmConfirmResult nothing = await(ctx.confirmRows(RdmServerRangeType.ALL, tables("city"), null, false));
+        assertFalse(nothing.isError(), nothing.toString());
+        assertEquals(Set.of(), Set.copyOf(nothing.getChangesTables()));
+        String url = server.getContext().getEnvironment().getProperty("garnolor.one.rdm.datasource.data.url");
+        try (Connection c = DriverManager.getConnection(url, "postgres", ""); Statement s = c.createStatement();
+                ResultSet idle = s.executeQuery("select count(*) from pg_stat_activity where datname = current_database()"
+                        + " and state = 'idle in transaction'")) {
+            idle.next();
+            assertEquals(0, idle.getInt(1));
+        }
+
+        long prague = insert(city, "PRG", "Prague");
+        await(ctx.moveToConfirmation(city, List.of(prague), city.createFilter(), false, edit()));
+        assertFalse(await(ctx.confirmRows(RdmServerRangeType.ALL, tables("city"), null, false)).isError());
+        assertEquals(Map.of("PRG", RdmRowEditState.UNCHANGED), states(city, RdmRowSelectionInfo.CONFIRMED));
+    }
+
+    @Test
+    void publishingReleasesEachTableLockOnce() throws Exception {
+        RdmMonitoringManager monitoring = server.getContext().getBean(RdmMonitoringManager.class);
+        List<String> reports = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getThrown() != null && String.valueOf(record.getThrown().getMessage()).startsWith("Monitoring:")) {
+                    reports.add(record.getThrown().getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(handler);
+        monitoring.start();
+        try {
+            RdmOperationContext ctx = server.open(RdmTestServer.ADMIN);
+            RdmSetOfTablesIds both = tables("river");
+            both.add("lake", null);
+            for (String name : new String[] {"river", "lake"}) {
+                RdmTableProxy table = ctx.getTable(name);
+                await(ctx.moveToConfirmation(table, List.of(insert(table, "ONE", "One")), table.createFilter(), false, edit()));
+            }
+            assertFalse(await(ctx.confirmRows(RdmServerRangeType.ALL, both, null, false)).isError());
+            assertEquals(List.of(), reports);
+            assertEquals(0, monitoring.getAcquiredLocks().length);
+
+            RdmLockManager locks = server.getContext().getBean(RdmLockManager.class);
+            RdmTable river = ctx.getManager().getTable("river");
+            IRdmTransaction.IRdmDisposable held = locks.lock(river, RdmTable.getEditLockStrategy());
+            try {
+                String refusal = assertThrows(RdmLockedObjectException.class, () -> locks.lock(river, RdmTable.getEditLockStrategy())).getMessage();
+                assertTrue(refusal.startsWith("Timeout on locked objects."), refusal);
+            } finally {
+                held.dispose();
+            }
+        } finally {
+            monitoring.stop();
+            Logger.getLogger("").removeHandler(handler);
+        }
     }
 
     @Test

@@ -640,7 +640,10 @@ public class RdmManager {
             tablesWaitingForConfirm.add(s.getTableName());
         }
         if (tablesWaitingForConfirm.size() == 0) {
-            return new RdmConfirmResult();//there is nothing to confirm
+            tableMIds.dispose(false, null);//there is nothing to confirm
+            RdmOperationHandler<RdmConfirmResult> op = scheduler.registerOperation(handler -> { }, context.getSession(), "Confirm rows.", new RdmConfirmResult());
+            op.runAndWait();
+            return op.getResultOrThrowException();
         }
         // From here on, only tables that have waiting rows take part, so `subTableIds` is a subset
         // of `tableIds`.

@@ -225,6 +225,12 @@ public class RdmTransaction implements IRdmTransaction, IRdmSqlConnectionSource 
 	@Override
 	public synchronized void registerDisposable(IRdmDisposable disposable) {
 		disposables.add(disposable);
+		// one its owner disposes first is not disposed again
+		disposable.register(() -> {
+			synchronized (this) {
+				disposables.remove(disposable);
+			}
+		});
 	}
 
 	public RdmPersistenceLayer getLayer() {
