@@ -225,7 +225,7 @@ public class RdmTransaction implements IRdmTransaction, IRdmSqlConnectionSource 
 	@Override
 	public synchronized void registerDisposable(IRdmDisposable disposable) {
 		disposables.add(disposable);
-		// one its owner disposes first is not disposed again
+		// a disposable that its owner disposes first leaves the list, so finish does not dispose it again
 		disposable.register(() -> {
 			synchronized (this) {
 				disposables.remove(disposable);
