@@ -97,15 +97,19 @@ public class RdmMutationExtension {
     }
 
     private void reboot(RdmBootManager bootManager) {
+        boolean locked = false;
         try {
             bootManager.lock();
+            locked = true;
             // the lock is released by the callback once the reboot finishes
             bootManager.rebootConfiguration(env, true, (state, isStopped) -> bootManager.unlock());
         } catch (RdmLockedObjectException e) {
             // A failure to unlock is swallowed so the original RdmLockedObjectException is the one
             // rethrown.
             try {
-                bootManager.unlock();
+                if (locked) {
+                    bootManager.unlock();
+                }
             } catch (Exception e1) {
                 // don't care, failed to unlock
             }
