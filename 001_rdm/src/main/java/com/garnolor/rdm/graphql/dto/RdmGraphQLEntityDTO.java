@@ -101,14 +101,13 @@ public class RdmGraphQLEntityDTO {
 	 */
 	public Comparator<IRdmColumnProxy> getColumnsComparator() {
 		return (IRdmColumnProxy item1, IRdmColumnProxy item2) -> {
-			// Labels are compared only when both columns have one, and otherwise names are
-			// compared, both ignoring case. For example, labels "alpha" and "Beta" sort alpha
-			// first. If either label is null, both names must be non-null.
-			if (item1.getLabel() != null && item2.getLabel() != null) {
-				return item1.getLabel().compareToIgnoreCase(item2.getLabel());
-			}
+			// Each column is compared by its label, or by its name when it has no label, ignoring
+			// case. For example, labels "alpha" and "Beta" sort alpha first. A column without a
+			// label must have a non-null name.
+			String key1 = item1.getLabel() != null ? item1.getLabel() : item1.getName();
+			String key2 = item2.getLabel() != null ? item2.getLabel() : item2.getName();
 
-			return item1.getName().compareToIgnoreCase(item2.getName());
+			return key1.compareToIgnoreCase(key2);
 		};
 	}
 }
