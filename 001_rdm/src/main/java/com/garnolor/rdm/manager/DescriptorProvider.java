@@ -288,8 +288,12 @@ public class DescriptorProvider implements IDescriptorProvider {
 
         @Override
         public IFieldValuePresenterConfig getValuePresenter() {
-            // Each call returns a new wrapper that reads the column's presenter config only when
-            // its methods are called; the id is the presenter's name.
+            // Without a presenter config on the column this returns null. Otherwise each call
+            // returns a new wrapper that reads the column's presenter config only when its methods
+            // are called; the id is the presenter's name.
+            if (valuePresenterConfig == null) {
+                return null;
+            }
             return (new IFieldValuePresenterConfig() {
 
                 @Override
