@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.springframework.stereotype.Component;
@@ -69,7 +70,7 @@ public class RdmBootManager {
      * Run on every change made through the synchronized setters below. A listener that throws
      * stops the remaining ones and the setter that called them.
      */
-    private final Collection<Runnable> applicationChangedListeners = new ArrayList<>();
+    private final Collection<Runnable> applicationChangedListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Alterer of the config model, if any
