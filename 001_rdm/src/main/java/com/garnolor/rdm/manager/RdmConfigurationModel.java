@@ -573,7 +573,8 @@ public class RdmConfigurationModel implements RdmConfigurationModelValidator.IRd
     }
 
     public String getSystemForOwner(final String username) {
-        return this.systemOwner2System.get(username);
+        return this.systemOwner2System.get(
+                this.environment.getUsernameValuesProvider().createUsername(username));
     }
 
     /**
