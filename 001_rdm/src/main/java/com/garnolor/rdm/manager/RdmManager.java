@@ -633,6 +633,7 @@ public class RdmManager {
         RdmMultipleTablesOperation action = new RdmMultipleTablesOperation(lockManager, managerSpi.getBulkOperationsTable(), this, RdmTable.getEditLockStrategy());
         IRdmTransaction tran = getPersistenceLayer().createTransaction();
         RdmMultipleTablesOperationIdsContainer tableMIds = action.createIds(tran);
+        try {
         List<String> tablesWaitingForConfirm = new ArrayList<>();
         // The edited-tables summary narrows the request to tables that actually have waiting rows
         // visible through the security filter. Only those tables get ids and locks.
@@ -650,7 +651,6 @@ public class RdmManager {
         final RdmSetOfTablesIds subTableIds = tableIds.createSubset(tablesWaitingForConfirm);
         final Collection<RdmTable> confirmedTables = new ArrayList<>();
         fillConfirmIds(context, subTableIds, tableMIds, context.getSession());
-        try {
             return action.run(tableMIds, new IRdmMultipleTablesOperationAction<RdmConfirmResult>() {
                 @Override
                 public RdmConfirmResult run(final RdmMultipleTablesOperationIdsContainer tablesIds, final Object disposeKey) {
