@@ -306,8 +306,8 @@ public class RdmOperationsScheduler {
 
 		public Collection<ProgressMonitorInternal> getSubMonitors() {
 			synchronized (subMonitors) {
-				// A read-only view of the live list, not a snapshot.
-				return Collections.unmodifiableCollection(subMonitors);
+				// A read-only snapshot of the list, taken under the lock.
+				return Collections.unmodifiableCollection(new ArrayList<>(subMonitors));
 			}
 		}
 	}
