@@ -146,9 +146,10 @@ public class RdmSecurityManager {
 	
 	public void assignToEntityRoles(String entityName, Set<String> roleNames, RdmRoleType roleType) {
 		IRdmTransaction t = appContext.getEnvironment().getPersistenceLayer().createTransaction();
-		boolean commit = true;
+		boolean commit = false;
 		try {
 			getSecurityManagerSpi().assignToEntityRoles(entityName, roleNames, roleType, t);
+			commit = true;
 		}
 		catch (RdmExecException e) {
 			commit = false;
@@ -219,9 +220,10 @@ public class RdmSecurityManager {
 	
 	public void assignToEntityToRoleColumns(String entityName, String roleName, Set<String> newColumns, RdmRoleType roleType) {
 		IRdmTransaction t = appContext.getEnvironment().getPersistenceLayer().createTransaction();
-		boolean commit = true;
+		boolean commit = false;
 		try {
 			getSecurityManagerSpi().assignToEntityToRoleColumns(entityName, newColumns, roleName, roleType, t);
+			commit = true;
 		}
 		catch (RdmExecException e) {
 			commit = false;
