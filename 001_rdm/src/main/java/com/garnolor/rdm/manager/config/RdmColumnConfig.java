@@ -193,6 +193,10 @@ public class RdmColumnConfig {
 				// Runs even after the errors above, so one column can collect several messages.
 				checkDefaultValueDefinition(defaultValue, d.getType(), reporter);
 
+				if (encrypter != null) {
+					encrypter.validate(reporter, this);
+				}
+
 				return;
 			}
 		}
