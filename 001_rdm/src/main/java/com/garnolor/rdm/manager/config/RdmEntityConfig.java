@@ -104,7 +104,7 @@ public class RdmEntityConfig {
         for (RdmColumnConfig column : columns) {
             // Ignores case, so "id" and "ID" both clash with a generated primary key column named
             // "ID".
-            if (column.getName().toUpperCase().equalsIgnoreCase(pkColumnName))
+            if (column.getName() != null && column.getName().toUpperCase().equalsIgnoreCase(pkColumnName))
                 reporter.error("Column in ["+index+"]("+name+") must not have same name like generated pk column.");
             column.validate(this.name, domains, reporter, nameValidator);
         }
@@ -116,7 +116,7 @@ public class RdmEntityConfig {
 	    }, reporter);
 	    // Names must be unique ignoring case, so "Code" and "CODE" are reported as duplicates.
 	    RdmUtil.validateUniqueness(columns, new RdmUtil.IRdmUniqueItem<RdmColumnConfig>() {
-		    @Override public Object getKey(RdmColumnConfig item) {return item.getName().toLowerCase();}
+		    @Override public Object getKey(RdmColumnConfig item) {return item.getName() == null ? null : item.getName().toLowerCase();}
 		    @Override public String getDescription(RdmColumnConfig item) {return " column name '" + item.getName() + "' ";}
 	    }, reporter);
 	    
