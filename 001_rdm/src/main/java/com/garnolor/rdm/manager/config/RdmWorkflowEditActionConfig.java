@@ -49,6 +49,9 @@ public class RdmWorkflowEditActionConfig {
     for (RdmPublishedEmailsConfig e : waitingForConfirmNotifications) {
       e.validate(configurationModel, entityName, reporter);
     }
+    for (RdmPublishedEmailsConfig e : rejectedNotifications) {
+      e.validate(configurationModel, entityName, reporter);
+    }
     for (RdmWorkflowStatementStepConfig ss : statementSteps) {
       ss.validate(configurationModel, entityName, reporter);
     }
