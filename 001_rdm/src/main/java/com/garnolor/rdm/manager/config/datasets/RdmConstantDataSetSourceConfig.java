@@ -195,6 +195,9 @@ public class RdmConstantDataSetSourceConfig implements IRdmDataSetSourceConfig {
             ByteArrayInputStream is = new ByteArrayInputStream(csvData.trim().getBytes(encoding));
             lp.open(is, getEncoding(), true);
             final ParsedLine header = lp.readLine();
+            if (header == null) {
+                throw new IOException("CSV data has no header line.");
+            }
             final String[] hd = header.getData();
 
             // columns and naturalColumns are parallel arrays indexed by header position, so field
@@ -389,7 +392,7 @@ public class RdmConstantDataSetSourceConfig implements IRdmDataSetSourceConfig {
 
     @Override
     public void validate(ISimpleServerMessageReporter messageReporter) {
-        if (csvData == null) {
+        if (csvData == null || csvData.trim().isEmpty()) {
             messageReporter.error("Attribute csvData required.");
         }
     }
