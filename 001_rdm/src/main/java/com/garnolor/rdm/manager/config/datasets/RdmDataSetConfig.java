@@ -125,8 +125,14 @@ public class RdmDataSetConfig {
             messageReporter.error("Must have order columns.");
         }
 
-        for (RdmEntityConfig.RdmColumnOrderConfig co: orderColumns) {
-            co.validate(columns, c -> c.getName());
+        if (orderColumns != null && columns != null) {
+            for (RdmEntityConfig.RdmColumnOrderConfig co: orderColumns) {
+                co.validate(columns, c -> c.getName());
+            }
+        }
+
+        if (columns == null) {
+            return;
         }
 
 
