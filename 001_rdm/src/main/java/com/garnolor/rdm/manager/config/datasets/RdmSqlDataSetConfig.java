@@ -153,10 +153,10 @@ public class RdmSqlDataSetConfig implements IRdmDataSetSourceConfig {
                 }
             });
             for (Column column : columns) {
-                // Ordering uses the natural column's name, while filter lookups in getColumn below
-                // and in the select's filter also take the configured name.
+                // Ordering, like filter lookups in getColumn below and in the select's filter,
+                // takes the configured name.
                 if (column.getOrderDesc() != null) {
-                    filter.addOrder(column.nc.getName(), column.getOrderDesc());
+                    filter.addOrder(column.configColumn.getName(), column.getOrderDesc());
                 }
             }
             // Only configured columns, looked up by configured name, and the business date columns
