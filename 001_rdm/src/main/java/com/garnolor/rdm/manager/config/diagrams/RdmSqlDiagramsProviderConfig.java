@@ -147,7 +147,7 @@ public class RdmSqlDiagramsProviderConfig implements IRdmDiagramObjectsProviderC
             // would also become 42L. The detail is null when no detail is configured.
             detail = objectsSql.getDetail() == null ? null : new Detail(Double.valueOf(r.getDouble(columns.get(objectsSql.getDetail().getGpkColumnName()))).longValue(), objectsSql.getDetail().getEntityName());
             // If the endpoint query throws RdmSqlException, the trace is printed and construction
-            // still completes, so endpoints stays null and getEndpoints returns null for this
+            // still completes, so getEndpoints returns an empty collection for this
             // object.
             try {                
                 // This runs a separate transaction and endpoint query for every object row, while
@@ -155,6 +155,7 @@ public class RdmSqlDiagramsProviderConfig implements IRdmDiagramObjectsProviderC
                 endpoints = initEndpoints(endPointsSql, persistenceLayer, sqlProvider, mode);
             } catch (RdmSqlException e) {
                 e.printStackTrace();
+                endpoints = new ArrayList<>();
             }
         }
         
