@@ -143,11 +143,11 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
   public void delete(long id, IRdmTransaction t) {
     IRdmFileSystem system = getFileSystem(id, t);
     if (system != null) {
-      // The metadata entry is removed before the writer is obtained. Opening the writer takes the
+      // The writer is obtained before the metadata entry is removed. Opening the writer takes the
       // version lock and throws RdmSqlException if another writer holds it.
-      getMetadata().delete(id, t);
       IRdmFileSystem.IRdmFileSystemWriter w = system.getWriter(t);
       try {
+        getMetadata().delete(id, t);
         w.delete();
       } finally {
         // Closing releases the version lock even when deletion fails.
@@ -469,8 +469,8 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
         for (File f : files) {
           // tokens file is internal and not relevant to the 'public' listing
           if (!FILENAME_TOKENS.equals(f.getName())) {
-            // Collects absolute paths, not paths relative to the version root.
-            collector.add(f.getAbsolutePath());
+            // Collects paths relative to the version root.
+            collector.add(this.root.toPath().relativize(f.toPath()).toString());
           }
         }
       }
@@ -499,8 +499,9 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
         throw new IllegalStateException("Cannot locate file with path '" + path + "' to write.");
       }
       try {
-        final OutputStream os = new FileOutputStream(f);
-        StreamUtil.copy(is, os);
+        try (OutputStream os = new FileOutputStream(f)) {
+          StreamUtil.copy(is, os);
+        }
       } catch (Exception e) {
         throw new WrappingRuntimeException("Error writing file '" + path + "'", e);
       }
@@ -618,7 +619,7 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
     }
 
     /**
-     * Only writing is synchronised, not changes to the list. createVersion calls add under the
+     * Writing and changes to the list are synchronised. createVersion calls add under the
      * repository write lock.
      */
     private synchronized void write() {
@@ -648,14 +649,14 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
     }
 
     @Override
-    public void add(RdmFileSystemVersion version, IRdmTransaction t) {
+    public synchronized void add(RdmFileSystemVersion version, IRdmTransaction t) {
       VersionMetaEntry e = new VersionMetaEntry();
       metaList.add(new VersionMetaEntry(version.getId(), version.getDescription(), version.getCreated(), version.getState()));
       write();
     }
 
     @Override
-    public void delete(long id, IRdmTransaction t) {
+    public synchronized void delete(long id, IRdmTransaction t) {
       VersionMetaEntry entry = findById(id);
       if (entry != null) {
         metaList.remove(entry);
@@ -665,7 +666,7 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
     }
 
     @Override
-    public List<RdmFileSystemVersion> getVersionsByState(IRdmTransaction t, VersionProcessState... states) {
+    public synchronized List<RdmFileSystemVersion> getVersionsByState(IRdmTransaction t, VersionProcessState... states) {
       // With no states given, every state matches, so getAllVersions returns all entries. Results
       // are new RdmFileSystemVersion objects, not the stored entries.
       Predicate<VersionProcessState> filter = state -> Arrays.asList(states.length > 0 ? states : VersionProcessState.values()).contains(state);
@@ -690,7 +691,7 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
     }
 
     @Override
-    public void update(long id, VersionProcessState state, IRdmTransaction t) {
+    public synchronized void update(long id, VersionProcessState state, IRdmTransaction t) {
       VersionMetaEntry entry = findById(id);
       if (entry != null) {
         // Only the in-memory entry changes here, and write() then persists it.
