@@ -88,15 +88,15 @@ public class RdmLockManager {
 	private final IRdmServerMessages<RdmMessageTO> serverMessages;
 
 
-	private void registerLockableObject(Object t) {
+	private synchronized void registerLockableObject(Object t) {
 		this.semaphores.add(new ObjectSemaphore(t, registerOrderSequence++));
 	}
 
-	private void unregisterLockableObject(Object o) {
+	private synchronized void unregisterLockableObject(Object o) {
 		this.semaphores.remove(getSemaphore(o));
 	}
 
-	private ObjectSemaphore getSemaphore(Object t) {
+	private synchronized ObjectSemaphore getSemaphore(Object t) {
 		for (ObjectSemaphore s : this.semaphores) {
             // Matched by identity; equal but distinct objects are not found.
             if (s.o == t) {
@@ -253,7 +253,7 @@ public class RdmLockManager {
 	 * Tries every permit without waiting, then releases each semaphore and clears all
 	 * registrations.
 	 */
-	public void dispose(){
+	public synchronized void dispose(){
 		try{
 			for(ObjectSemaphore s:semaphores){
 				try {
