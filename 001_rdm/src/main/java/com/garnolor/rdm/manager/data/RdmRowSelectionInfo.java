@@ -131,6 +131,7 @@ public class RdmRowSelectionInfo {
         this.date = o.date;
         this.businessDate = o.businessDate;
         this.atHcn = o.atHcn;
+        this.publishedAtHcn = o.publishedAtHcn;
         this.systems = o.systems == null ? null : new HashSet<String>();
         if (this.systems != null) {
             this.systems.addAll(o.systems);
