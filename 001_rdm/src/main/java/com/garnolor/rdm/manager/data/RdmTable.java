@@ -1507,6 +1507,7 @@ public class RdmTable extends RdmEntity {
         RdmFilterDefinition persFilter = idsSelect.createDirectSqlFilter();
         RdmFilterDefinition.IRdmMultiOperator andOp = persFilter.createMultiOperator("and");
         RdmTableFilter.securityFilter(this.columnProviderInstance, persFilter, securityFilter, session, true, andOp, this);
+        persFilter.setRootExpression(andOp);
         idsSelect.insertIntoTable(deletedEditedIdsTable.getPhysicalTable(), new IRdmTableNaturalColumn[]{this.physicalTable.getGpkColumn(), this.physicalTable.getGgidColumn()}, new IRdmTableNaturalColumn[]{deletedEditedIdsTable.getGpkColumn(), deletedEditedIdsTable.getGgidColumn()}, false, Optional.empty());
         IRdmSqlBuilder b = tran.createSqlBuilder(new IRdmSqlBuilder.RdmSqlCombinedTemplateVariablesProvider(new Object[]{"idsTable", deletedEditedIdsTable, "", this.physicalTable.getEditTable(), "idsColumn", deletedEditedIdsTable.getGpkColumn()}));
         IRdmExecute del = tran.createExecute(b.at("delete from $editTable$ where $pk$ in (select $idsColumn$ from $idsTable$)"));
@@ -1523,7 +1524,9 @@ public class RdmTable extends RdmEntity {
         IRdmSelect idsSelect = tran.createSelect(createDeleteRecursivelyIdsPublishedSql(parentIdsTable, fkGidColumn, tran), new IRdmTableNaturalColumn[]{this.physicalTable.getGpkColumn(), this.physicalTable.getGgidColumn()}, null);
         RdmFilterDefinition persFilter = idsSelect.createDirectSqlFilter();
         RdmFilterDefinition.IRdmMultiOperator andOp = persFilter.createMultiOperator("and");
-        RdmTableFilter.securityFilter(this.columnProviderInstance, persFilter, securityFilter, session, true, andOp, this);
+        // These rows have no edit row, so no user holds them and the locked condition is left out.
+        RdmTableFilter.securityFilter(this.columnProviderInstance, persFilter, securityFilter, session, false, andOp, this);
+        persFilter.setRootExpression(andOp);
         idsSelect.insertIntoTable(idsTable.getPhysicalTable(), new IRdmTableNaturalColumn[]{this.physicalTable.getGpkColumn(), this.physicalTable.getGgidColumn()}, new IRdmTableNaturalColumn[]{idsTable.getGpkColumn(), idsTable.getGgidColumn()}, false, Optional.empty());
         IRdmExecute insert = this.tableSpi.createCopyRowToEditTable(tran, idsTable);
         insert.setValue(1, session.getUsername(), this.physicalTable.getUsernameColumn().getType());
@@ -1532,9 +1535,10 @@ public class RdmTable extends RdmEntity {
     }
 
     private IRdmSqlBuilder createDeleteRecursivelyIdsPublishedSql(IRdmAuxiliaryGpksTableHandle parentIdsTable, IRdmTableNaturalColumn fkGidColumn, IRdmTransaction tran) {
-        // The left join plus "e.$epk$ is null" keeps only published rows with no edit row. The
-        // names prefixed p and e come from the tables bound under "p" and "e".
-        return tran.createSqlBuilder(new IRdmSqlBuilder.RdmSqlCombinedTemplateVariablesProvider(new Object[]{"p", this.physicalTable.getTable(), "e", this.physicalTable.getEditTable(), "idsTable", parentIdsTable, "gidsColumn", parentIdsTable.getGgidColumn(), "fkpk", fkGidColumn})).at("select p.$ppk$, p.$pgpk$  from $ptable$ p left join $eeditTable$ e on e.$epk$ = p.$ppk$ where p.$fkpk$ in (select $gidsColumn$ from $idsTable$)  and e.$epk$ is null");
+        // The "not exists" keeps only published rows with no edit row; the edit table stays out
+        // of the outer from, so the security conditions appended to it name only p's columns.
+        // The names prefixed p and e come from the tables bound under "p" and "e".
+        return tran.createSqlBuilder(new IRdmSqlBuilder.RdmSqlCombinedTemplateVariablesProvider(new Object[]{"p", this.physicalTable.getTable(), "e", this.physicalTable.getEditTable(), "idsTable", parentIdsTable, "gidsColumn", parentIdsTable.getGgidColumn(), "fkpk", fkGidColumn})).at("select p.$ppk$, p.$pgpk$  from $ptable$ p where p.$fkpk$ in (select $gidsColumn$ from $idsTable$)  and not exists (select 1 from $eeditTable$ e where e.$epk$ = p.$ppk$)");
     }
 
     private IRdmSqlBuilder createDeleteRecursivelyIdsEditedSql(IRdmAuxiliaryGpksTableHandle parentIdsTable, IRdmTableNaturalColumn fkGidColumn, IRdmTransaction tran) {
@@ -2063,15 +2067,21 @@ public class RdmTable extends RdmEntity {
 		if (getChanges) {
 			// create workflow session
 			StateMessenger stateM = getState(pr);
-			wfSession = createGenericWorkflowSession(stateM.statementsString, stateM.rowStatus, foundGpk, session.getUsername(), stateM.getExpiryDate(), now, session);
+			wfSession = createGenericWorkflowSession(stateM.statementsString, stateM.rowStatus, foundGpk, session.getUsername(), now, stateM.getExpiryDate(), session);
 		}
-		final RdmRowRowStateProvider rowStateProvider = new RdmRowRowStateProvider(r.getAllFields());
-		for (final RdmField field : r.getAllFields()) {
+		try {
+			final RdmRowRowStateProvider rowStateProvider = new RdmRowRowStateProvider(r.getAllFields());
+			for (final RdmField field : r.getAllFields()) {
+				if (wfSession != null) {
+					// System columns are always flagged, whatever the workflow allows.
+					field.setWorkflow(wfSession.isEditable(field.getName(), rowStateProvider, session) || field.getColumn().isSystem());
+				} else {
+					field.setWorkflow(null);
+				}
+			}
+		} finally {
 			if (wfSession != null) {
-				// System columns are always flagged, whatever the workflow allows.
-				field.setWorkflow(wfSession.isEditable(field.getName(), rowStateProvider, session) || field.getColumn().isSystem());
-			} else {
-				field.setWorkflow(null);
+				wfSession.finish();
 			}
 		}
 		return r;
@@ -2867,9 +2877,13 @@ public class RdmTable extends RdmEntity {
             tran = getPersistenceLayer().createTransaction();
 
             StateMessenger state = getState(id, tran);
-            IRdmWorkflowSession wfSession = createGenericWorkflowSession(state.statementsString, state.rowStatus, id,
+            WorkflowRow wfSession = createGenericWorkflowSession(state.statementsString, state.rowStatus, id,
                     session.getUsername(), new Date(), state.getExpiryDate(), session);
-            return new RdmStateMessenger(wfSession.allRowStates(), wfSession.waitingForUsers(new RdmRowRowStateProvider(state.getCol2Values(), state.getUsername()), session));
+            try {
+                return new RdmStateMessenger(wfSession.allRowStates(), wfSession.waitingForUsers(new RdmRowRowStateProvider(state.getCol2Values(), state.getUsername()), session));
+            } finally {
+                wfSession.finish();
+            }
         }
         finally {
             if (tran != null) {
@@ -2911,9 +2925,9 @@ public class RdmTable extends RdmEntity {
             List<RdmRow> rows = new ArrayList<>();
             List<IRdmRow> result = select.select(outCount, new RdmNullMonitoring());
             Date now = new Date();
-            // index starts at minus the offset and grows with every fetched row. The first offset
-            // rows are left out of the page but are still counted into total when they require a
-            // statement.
+            // index starts at minus the offset and grows with every row that requires a statement.
+            // The first offset such rows are left out of the page but are still counted into
+            // total.
             int index = -offset;
             int total = 0;
             int read = 0;
@@ -2925,12 +2939,18 @@ public class RdmTable extends RdmEntity {
                 String stateString = getWorkflowStateName(r);
                 RdmWorkflowState state = getWorkflowState(r);
                 Date expiryDate = r.getDatetime(physicalTable.getExpiryDateColumn());
-                boolean applicable = createGenericWorkflowSession(statementsString, status, getGpk(r), username, now, expiryDate, userSession).requiresStatement(new RdmRowRowStateProvider(getCol2Values(r), getUsernameFromRow(r) != null ? getUsernameFromRow(r).toString() : null), userSession);
+                WorkflowRow wfRow = createGenericWorkflowSession(statementsString, status, getGpk(r), username, now, expiryDate, userSession);
+                boolean applicable;
+                try {
+                    applicable = wfRow.requiresStatement(new RdmRowRowStateProvider(getCol2Values(r), getUsernameFromRow(r) != null ? getUsernameFromRow(r).toString() : null), userSession);
+                } finally {
+                    wfRow.finish();
+                }
                 if (applicable) {
                     total++;
                 }
 
-                if (index++ < 0) {
+                if (!applicable || index++ < 0) {
                     continue;
                 }
 
@@ -4025,7 +4045,8 @@ public class RdmTable extends RdmEntity {
 
         lockManager.run(() -> {
             IRdmSelect.IRdmResultSet rs = null;
-            WorkflowRow wfSession = null;
+            // One all-tables session for all expired rows, so their emails are aggregated.
+            IRdmWorkflowAllTablesSession wfSession = workflowEngine.createSession(IRdmWorkflowAllTablesEngine.RdmWorkflowActionType.GENERIC);
 
             try {
                 IRdmSelect select = tableSpi.createMoveExpiredRowsSelect(tran);
@@ -4046,12 +4067,12 @@ public class RdmTable extends RdmEntity {
                     Long gid = getGgid(row);
 
 
-                    wfSession = createGenericWorkflowSession(state.statementsString, state.rowStatus, id, session.getUsername(), state.getExpiryDate(), now, session);
+                    IRdmWorkflowSession rowSession = wfSession.createSession(getName(), state.statementsString, state.rowStatus, id, session, now, state.getExpiryDate());
 
                     // The row state is built only when the workflow asks for it. It becomes an
                     // UNCHANGED row filled from the selected row, and its fields are flattened
                     // into a column-to-values container.
-                    RdmWorkflowStateMessenger workflowState = wfSession.moveToNextState(new IRdmTableRowStateProvider() {
+                    RdmWorkflowStateMessenger workflowState = rowSession.moveToNextState(new IRdmTableRowStateProvider() {
 
                         @Override
                         public IRdmTableRowStateProvider.IRdmRowState getState() {
@@ -4083,9 +4104,7 @@ public class RdmTable extends RdmEntity {
                         rs.close();
                     }
                 } finally {
-                    if (wfSession != null) {
-                        wfSession.finish();
-                    }
+                    wfSession.finish(true);
                 }
             }
             return null;
@@ -5654,7 +5673,7 @@ public class RdmTable extends RdmEntity {
                     IRdmStatements.IRdmSqlSelectBuilder b = tran.createSqlSelectBuilder(vp);
                     IRdmTableNaturalColumn countColumn =b.registerColumn(b.generateNonExistingColumns(new Object[]{IRdmSelect.RdmGeneratedColumnNames.COUNTALL, RdmColumnType.LONG_INTEGER})[0]);
                     vp.add("c", countColumn);
-                    b.at("select count(1) as $c$ from $idsTable$ ids left join $editTable$ e on ids.$gpkColumn$ = e.$pk$ where ids.$gpkColumn$ is null");
+                    b.at("select count(1) as $c$ from $idsTable$ ids left join $editTable$ e on ids.$gpkColumn$ = e.$pk$ where e.$pk$ is null");
                     IRdmSelect select = tran.createSelect(b);
                     // True only when the count query returns 0.
                     return select.select().get(0).getLong(countColumn)==0L;
