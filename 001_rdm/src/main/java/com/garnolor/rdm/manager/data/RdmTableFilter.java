@@ -47,7 +47,7 @@ public class RdmTableFilter {
     private Collection<NativeSqlCondition> nativeSqlAndConditions = new HashSet<>();
     /**
      * Native SQL conditions with positional placeholders bound to columns or typed values. They
-     * join the shared OR/AND group.
+     * are always ANDed, regardless of sqlConditionsJoinedByOr.
      */
     private Collection<RdmNativeCondition> nativeSqlAndPlaceholdersConditions= new HashSet<>();
     /**
@@ -344,10 +344,10 @@ public class RdmTableFilter {
         }
 
         
-        // This group is always added, even when empty. Plain column conditions and placeholder
-        // native conditions go into it, joined by OR or AND according to sqlConditionsJoinedByOr.
-        // The "and" column conditions, plain native SQL, id lists and IN conditions are added
-        // directly to andOp, so the OR flag never loosens them.
+        // This group is always added, even when empty. Plain column conditions go into it,
+        // joined by OR or AND according to sqlConditionsJoinedByOr. The "and" column conditions,
+        // plain and placeholder native SQL, id lists and IN conditions are added directly to
+        // andOp, so the OR flag never loosens them.
         IRdmMultiOperator orOrAndConditions = persFilter.createMultiOperator(this.sqlConditionsJoinedByOr ? "or" : "and");
             andOp.addExpression(orOrAndConditions);
 
@@ -363,7 +363,7 @@ public class RdmTableFilter {
         
         for (RdmNativeCondition cond : nativeSqlAndPlaceholdersConditions) {
             IRdmFilterExpression nsql = cond.createNativeFilterExpression(persFilter, columnProvider);
-            orOrAndConditions.addExpression(nsql);
+            andOp.addExpression(nsql);
         }
 
         
@@ -781,8 +781,7 @@ public class RdmTableFilter {
         boolean first = true;
         for (ColumnCondition ac : columnConditions) {
             // Conditions addressed by type or by column object have no name to put in an
-            // expression and are skipped. If every condition is skipped, the result is an empty
-            // string rather than "true".
+            // expression and are skipped. If every condition is skipped, the result is "true".
             if (ac.column.columnName == null) {
                 continue;
             }
@@ -796,6 +795,9 @@ public class RdmTableFilter {
                 first = false;
             }
             sb.append(buildDqcExpression(ac.operator, ac.column.columnName, ac.literal, caseSensitive, format));
+        }
+        if (first) {
+            return "true";
         }
         return sb.toString();
     }
@@ -836,7 +838,7 @@ public class RdmTableFilter {
             case BEGINS_WITH:
             case ENDS_WITH:
                 // A comparison without a literal is treated as always true.
-                if (wrappedLiteral == null)
+                if (wrappedLiteral == null || wrappedLiteral.getValue() == null)
                     return "true";
                 Object literal = wrappedLiteral.getValue();
                 switch (operator) {
@@ -865,9 +867,9 @@ public class RdmTableFilter {
                         });
 
                         final ColumnInfo ci = format.getColumnByName(columnName);
-                        String lit = null;
-                        // A literal is appended only for string-typed columns, or when the column
-                        // is not found in the record format. Other types get no literal from here.
+                        String lit = asString(literal);
+                        // String-typed columns get a quoted literal. Other types, or a column not
+                        // found in the record format, get the literal as plain text.
                         if (ci != null && ci.getType().isString()) {
                             lit = wrapExprColumnValue(asString(literal), caseSensitive);
                         }
@@ -1188,8 +1190,7 @@ public class RdmTableFilter {
                 return persFilter.createNativeExpression(sqlCondition, placeHolders, expressionCompiler);
             } else {
                 // If any placeholder column cannot be resolved, the whole condition becomes the
-                // always-true "1=1" with no placeholders, so it filters nothing. When conditions
-                // are joined by OR, that makes the whole shared group true.
+                // always-true "1=1" with no placeholders, so it filters nothing.
                 return persFilter.createNativeExpression("1=1", new ArrayList<RdmFilterNativeSqlPlaceHolderObject>(), expressionCompiler);
             }
         }
@@ -1313,8 +1314,7 @@ public class RdmTableFilter {
         // column by addPkColumn below.
         sb.append(" ? in (").append(idsSelect).append(")");
 
-        // The placeholder condition joins the shared OR/AND group. With OR joining it only widens
-        // the match.
+        // The placeholder condition is ANDed onto the root, so it always restricts the match.
         RdmNativeCondition nc = addNativeSqlAndCondition(sb.getText());
         nc.addPkColumn();
     }
