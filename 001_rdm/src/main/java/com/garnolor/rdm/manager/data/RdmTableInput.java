@@ -194,8 +194,8 @@ public class RdmTableInput {
                 insertColumns.add(c);
             } // table input does not contain all columns, ok
         }
-        insertColumns.add(physicalTable.getOrderColumn());
         AssertUtil.assertTrue(insertColumns.size() > 0, "No columns mapped.");
+        insertColumns.add(physicalTable.getOrderColumn());
         // The tmp-table wipe, row inserts and inputTableSpi.mergeData all run under this input's
         // local lock and in one transaction, so other work on this input cannot interleave.
         lockManager.run(new RdmLockManager.IRdmLockManagerRunner<Void>() {
@@ -358,6 +358,7 @@ public class RdmTableInput {
         }
 
         RdmStepCommunicationReader.RdmStepCommunicationRow row;
+        try {
         while ((row = iterator.next()) != null) {
             // lineNo starts at 1 for the first data row and counts every row read, including rows
             // that end up failing.
@@ -392,9 +393,11 @@ public class RdmTableInput {
                 result.addParseError(lineNo, e.getMessage());
             }
         }
-        // IOException from iterator.next is not caught in the loop and leaves this method before
-        // close.
-        insert.close();
+        } finally {
+            // IOException from iterator.next is not caught in the loop; the statement is closed
+            // either way.
+            insert.close();
+        }
         return importedCount;
     }
 
