@@ -337,7 +337,7 @@ public class RdmTableValidator {
 		}
 
 		for (RdmRelatedTableValidator v : relatedValidators) {
-			result.add(v.validate(tran, id, RdmViewMode.EDIT, ALL, TABLE_VALIDATION_TYPE), columns, RdmValidationColumnMessageType.SERVER);
+			result.add(v.validate(tran, id, RdmViewMode.EDIT, editType, TABLE_VALIDATION_TYPE), columns, RdmValidationColumnMessageType.SERVER);
 		}
 
 		return result;
