@@ -163,7 +163,11 @@ public class RdmUniqueKey {
 			b.append(" as ").append(physicalTable.getGpkColumn());
 			b.append(" from ");
 			keySpi.getTableSpi().appendTableToSql(b, confirmedOnly, false);
-			b.append(" a inner join ");
+			b.append(" a ");
+			if (checkedIdsAuxTable != null) {
+				b.append(" inner join ").append(checkedIdsAuxTable).append(" ids on ids.").append(checkedIdsAuxTable.getGpkColumn()).append(" = a.").append(physicalTable.getGpkColumn());
+			}
+			b.append(" inner join ");
 			keySpi.getTableSpi().appendTableToSql(b, confirmedOnly, false);
 			b.append(" b on ");
 
