@@ -210,8 +210,12 @@ public abstract class RdmEntityBase<C extends IRdmDataSetColumn>  implements IRd
         try {
             // No user filter is applied here; the filter comes only from createFilter.
             IExportResultSet exportRs = createExportResultSet(tran, createFilter(null), si, securityFilter, session, format);
-            CsvExportDataProvider dataProvider = new CsvExportDataProvider(exportRs, exportColumns.getColumns(), exportColumns.getLabels(), exportMonitoring, false);
-            os.writeTable(dataProvider);
+            try {
+                CsvExportDataProvider dataProvider = new CsvExportDataProvider(exportRs, exportColumns.getColumns(), exportColumns.getLabels(), exportMonitoring, false);
+                os.writeTable(dataProvider);
+            } finally {
+                exportRs.close();
+            }
         } finally {
             exportMonitoring.done();
         }
