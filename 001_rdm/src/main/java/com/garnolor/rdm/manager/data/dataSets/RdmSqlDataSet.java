@@ -743,6 +743,8 @@ public class RdmSqlDataSet extends RdmEntityBase<RdmDataSetColumn> implements IR
 			os.writeTable(new CsvSynchronizeDataProvider(rs, getSynchronizeColumns(securityFilter), os.getFormat()));
 		} catch (IOException e) {
 			throw new RdmSqlException(e);
+		} finally {
+			rs.close();
 		}
 	}
 
