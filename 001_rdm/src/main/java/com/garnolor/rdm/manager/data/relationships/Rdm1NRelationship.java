@@ -716,7 +716,7 @@ public class Rdm1NRelationship {
         parentPhTable.appendPk(b).append(" is null");
         b.append(" or ");
         //parent is deleted
-        b.append(parentPhTable.getDeleteColumn()).append(" = ").append(1);
+        b.append("p.").append(parentPhTable.getDeleteColumn()).append(" = ").append(1);
         b.append(")");
 
         b.append(" and ").append("c.").append(fkGgidColumn).append(" is not null");
@@ -1106,6 +1106,9 @@ public class Rdm1NRelationship {
                 parentFilter = ensureParentFilter(parentFilter);
                 parentFilter.addAndCondition(getParentColumnName(c.getName()), RdmStorageExpressionOperator.EQ, Value.of(attr));
             }
+        }
+        if (parentFilter == null) {
+            return null;
         }
         return findParentRow(session, parentFilter);
     }
