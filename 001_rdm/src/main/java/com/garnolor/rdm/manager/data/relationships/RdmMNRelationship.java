@@ -641,7 +641,7 @@ public class RdmMNRelationship {
         }
         RdmTableRowSerializator tableRowSerializer = createTableRowSerializer(tran);
         Collection<String> splitSerializedValues = GwtCsvUtils.split(childColumnValue);
-        RdmMNReferencesType gids = createGidsFromSerializedMnValue(tableRowSerializer, new IBDValuesProvider() {
+        RdmMNReferencesType gids = (tableRowSerializer == null || splitSerializedValues == null) ? null : createGidsFromSerializedMnValue(tableRowSerializer, new IBDValuesProvider() {
             
             @Override
             public Date getTo() {
