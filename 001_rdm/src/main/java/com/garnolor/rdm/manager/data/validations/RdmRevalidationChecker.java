@@ -509,7 +509,7 @@ public class RdmRevalidationChecker {
     private MultiHashMap<String, String> calculateRelations() {
         MultiHashMap<String, String> ret = new MultiHashMap<>();
         for(RdmRelationshipConfig relation : newModel.getRelationships()) {
-            ret.put(relation.getChildEntity(), relation.getParentEntity());
+            ret.put(normalizeName(relation.getChildEntity()), normalizeName(relation.getParentEntity()));
         }
         return ret;
     }
@@ -524,7 +524,7 @@ public class RdmRevalidationChecker {
             IRdmDataSetSourceConfig config = dataSetConfig.getSource();
             if (config instanceof RdmSqlDataSetConfig) {
                 for (String table : parseDataSetTables(((RdmSqlDataSetConfig) config).getSqlSource())) {
-                    ret.put(table, dataSetConfig.getName());
+                    ret.put(normalizeName(table), normalizeName(dataSetConfig.getName()));
                 }
             }
         }
@@ -538,7 +538,7 @@ public class RdmRevalidationChecker {
     private Map<String, String> calculateLabels() {
         Map<String, String> ret = new HashMap<>();
         for(RdmEntityConfig entityConfig : newModel.getEntities()) {
-            ret.put(entityConfig.getName(), entityConfig.getLabel());
+            ret.put(normalizeName(entityConfig.getName()), entityConfig.getLabel());
         }
         return ret;
     }
@@ -642,7 +642,7 @@ public class RdmRevalidationChecker {
         public Set<String> getChangedTableNames() {
             // Sorted by entity label, falling back to the name when there is no label.
             // computeIfAbsent stores that fallback in table2LabelMap.
-            Set<String> ret = new TreeSet<>(Comparator.comparing(o -> table2LabelMap.computeIfAbsent(o, text -> text)));
+            Set<String> ret = new TreeSet<>(Comparator.comparing((String o) -> table2LabelMap.computeIfAbsent(o, text -> text)).thenComparing(Comparator.naturalOrder()));
             for(Map.Entry<String, Boolean> entry : tableMap.entrySet()) {
                 if(entry.getValue())
                     ret.add(entry.getKey());
@@ -655,7 +655,7 @@ public class RdmRevalidationChecker {
         }
 
         public Set<String> getUnchangedTableNames() {
-            Set<String> ret = new TreeSet<>(Comparator.comparing(o -> table2LabelMap.computeIfAbsent(o, text -> text)));
+            Set<String> ret = new TreeSet<>(Comparator.comparing((String o) -> table2LabelMap.computeIfAbsent(o, text -> text)).thenComparing(Comparator.naturalOrder()));
             for(Map.Entry<String, Boolean> entry : tableMap.entrySet()) {
                 if(!entry.getValue())
                     ret.add(entry.getKey());
