@@ -15,7 +15,7 @@ import java.util.Map;
  * column message offered, whether kept or dropped.
  */
 public class RdmValidationResultLimitedContainer extends RdmValidationResultContainer {
-    private int messageCount = 0;
+    private int messageCount;
 
     private ISizeLimitGuard sizeLimitGuard;
 
@@ -110,7 +110,6 @@ public class RdmValidationResultLimitedContainer extends RdmValidationResultCont
 
             int omittedElementsCount = ((LimitedSizeArrayList<RdmMessageTO>)r.globalMessages).getOmittedElementsCount();
             ((LimitedSizeArrayList<RdmMessageTO>)globalMessages).increaseOmittedElementsCount(omittedElementsCount);
-            messageCount += omittedElementsCount;
         }
 
         if (r.column2Messages != null) {
