@@ -73,7 +73,7 @@ public class RdmDummyWorkflowEngine implements IRdmWorkflowEngine {
             if (confirm) {
                 state = RdmWorkflowEngine.WorkflowActionResultState.PUBLISH;
             } else {
-                state = RdmWorkflowEngine.WorkflowActionResultState.PUBLISH;
+                state = RdmWorkflowEngine.WorkflowActionResultState.EDIT;
             }
             return new RdmWorkflowStateMessenger(state, null, traceMethod, null);
         }
