@@ -257,6 +257,10 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
         }
         if (!validStatesEmpty(states)) {
             StepSession currentStep = editAction.getStatementsStep(getCurrentState(states), rowStateProvider, usersProvider);
+            if (currentStep == null) {
+                session.invalidate();
+                return new StateMessenger(states, null, WorkflowActionResultState.WORKFLOW);
+            }
             // If a step is already in progress and blocked, the row stays in WORKFLOW, with that
             // step's expiry recomputed from now.
             if (currentStep.isBlocked()) {
