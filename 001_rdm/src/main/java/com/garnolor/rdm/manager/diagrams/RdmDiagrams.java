@@ -160,17 +160,22 @@ public class RdmDiagrams implements IRdmDiagrams {
 
         IRdmTransaction tran = persistenceLayer.createTransaction();
 
-        IRdmSqlBuilder b = tran.createSqlBuilder();
-        b.append("delete from ").append(diagramsPhysicalTable.getPhysicalTable()).append(" where ").append(diagramsPhysicalTable.colOwner).append(" = ? and ").append(diagramsPhysicalTable.colType).append(" = ? and ").append(diagramsPhysicalTable.colName).append(" = ?");
+        try {
+            IRdmSqlBuilder b = tran.createSqlBuilder();
+            b.append("delete from ").append(diagramsPhysicalTable.getPhysicalTable()).append(" where ").append(diagramsPhysicalTable.colOwner).append(" = ? and ").append(diagramsPhysicalTable.colType).append(" = ? and ").append(diagramsPhysicalTable.colName).append(" = ?");
 
-        IRdmExecute delete = tran.createExecute(b);
-        // Parameter indexes are 1-based and must follow the order of the ? placeholders: owner,
-        // then type, then name.
-        delete.setValue(1, diagramOwner, diagramsPhysicalTable.colOwner.getType());
-        delete.setValue(2, diagramType, diagramsPhysicalTable.colType.getType());
-        delete.setValue(3, diagramName, diagramsPhysicalTable.colName.getType());
+            IRdmExecute delete = tran.createExecute(b);
+            // Parameter indexes are 1-based and must follow the order of the ? placeholders: owner,
+            // then type, then name.
+            delete.setValue(1, diagramOwner, diagramsPhysicalTable.colOwner.getType());
+            delete.setValue(2, diagramType, diagramsPhysicalTable.colType.getType());
+            delete.setValue(3, diagramName, diagramsPhysicalTable.colName.getType());
 
-        delete.execute();
+            delete.execute();
+        } catch (RuntimeException | Error e) {
+            tran.finish(false);
+            throw e;
+        }
         return tran;
     }
 
@@ -236,8 +241,10 @@ public class RdmDiagrams implements IRdmDiagrams {
 
         List<IRdmRow> rows = select.select();
 
-        // When no diagram matches, rows.get(0) throws IndexOutOfBoundsException instead of
-        // returning null.
+        // When no diagram matches, null is returned.
+        if (rows.isEmpty()) {
+            return null;
+        }
         IRdmRow r = rows.get(0);
         String owner = r.getString(diagramsPhysicalTable.colOwner);
         String type = r.getString(diagramsPhysicalTable.colType);
