@@ -71,6 +71,7 @@ public class RdmFilterSearchDefinitions {
                     }
                 } catch (RdmException | RdmSqlException e) {
                     // ignore search configuration
+                    reporter.warning("Ignoring remaining filter configurations of entity '" + entity.getName() + "': " + e.getMessage());
                 }
             }
         }
