@@ -668,6 +668,8 @@ public class RdmHistoryCompareAsyncProducer {
 
 						// A null select skips the initial fill.
 						if (select == null) {
+							synchronizedToHcn = 0L;
+							RdmHistoryCompareAsyncProducer.this.notifyAll();
 							return null;
 						}
 						RdmFilterDefinition filter = select.createDirectSqlFilter();
@@ -687,6 +689,7 @@ public class RdmHistoryCompareAsyncProducer {
 								historyCompareProducer.execute(transaction, hcn, from, persistenceLayer, username);
 							} catch (RdmSqlException e) {
 								inErrorState = true;
+								RdmHistoryCompareAsyncProducer.this.notifyAll();
 								messages.error("Error when inserting into all history table.", e);
 
 								// Rethrowing aborts selectBig and the surrounding transaction run,
@@ -732,6 +735,9 @@ public class RdmHistoryCompareAsyncProducer {
 			// running when this call started, until it has finished. Example: synchronizedToHcn 5
 			// and computedHcn 7 keeps waiting until confirmed(7) sets 7.
 			while (synchronizedToHcn == null || (computedHcn != null && computedHcn > synchronizedToHcn)) {
+				if (inErrorState) {
+					throw new RdmException(strategy.createErrorCreatingData());
+				}
 				try {
 					wait();
 				} catch (InterruptedException e) {
