@@ -159,8 +159,10 @@ public abstract class RdmDefaultViewSpi implements IRdmViewSpi {
     public IRdmSelect createHistoryCurrentStateSelect(RdmViewLevel rootData, IRdmTransaction tran, int offset, int count,
             Date atDate, String nativeSqlFilterExpression, boolean ignoreBusinessDates) {
         RdmCreateViewSelectionInfo si = new RdmCreateViewSelectionInfo(RdmViewMode.HISTORY, atDate, ignoreBusinessDates);
-        IRdmSelect select = tran.createSelect(
-                createFindRowsSql(rootData, si, false, false, tran, nativeSqlFilterExpression));
+        IRdmStatements.IRdmSqlSelectBuilder b = createFindRowsSql(rootData, si, false, false, tran,
+                nativeSqlFilterExpression);
+        b.registerOrderColumn(rootData.getGpkColumnAlias());
+        IRdmSelect select = tran.createSelect(b);
         select.createFilter(offset, count);
         return select;
     }
@@ -791,7 +793,7 @@ public abstract class RdmDefaultViewSpi implements IRdmViewSpi {
         // EDIT mode with no date, reading only the edit tables and including deleted rows.
         IRdmStatements.IRdmSqlSelectBuilder b = createFindRowsSql(rootData, new RdmCreateViewSelectionInfo(RdmViewMode.EDIT,
                 null), true, true, tran, nativeSqlFilterExpression);
-        b.registerOrderColumn(rootData.getTable().getPhysicalTable().getGpkColumn());
+        b.registerOrderColumn(rootData.getGpkColumnAlias());
         IRdmSelect select = tran.createSelect(b);
         select.createFilter(offset, count);
         return select;
