@@ -513,7 +513,7 @@ public class RdmView extends RdmEntity implements IRdmConfirmListener {
 			RdmRowEditState status = getEditState(getChanges, pr, getRootTable().getPhysicalTable().getEditStateColumn());
 			String stateString = pr.getString(getRootTable().getPhysicalTable().getWorkflowStateColumn());
 			RdmWorkflowState wfState = RdmWorkflowState.fromStateString(stateString);
-			RdmValidationResultContainer validationResult = getValidationResult(id, tran);
+			RdmValidationResultContainer validationResult = getValidationResult(getId(pr), tran);
 			CaseCapableString username = pr.getCaseCapableString(getRootTable().getPhysicalTable().getUsernameColumn());
 			RdmRow r = new RdmRow(getId(pr), getGId(pr), status, username, wfState, stateString, validationResult);
 			rows.add(r);
