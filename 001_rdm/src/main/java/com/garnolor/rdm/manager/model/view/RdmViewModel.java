@@ -421,14 +421,16 @@ public class RdmViewModel {
             return getUniqueName() + SUFFIX_HIDDEN;
         }
 
-        // registers an alias column and its hidden counterpart for the reference column, always under a fresh "rel" name
+        // registers an alias column and its hidden counterpart for the reference column, reusing its "rel" name if it has one
         private IRdmTableNaturalColumn[] determineReferenceColumnName(final IRdmTableNaturalColumn referenceColumn,
                                                                       final Map<IRdmTableNaturalColumn, String> relationNameReplacements,
                                                                       final IRdmPersistenceLayer.IRdmPhysicalTable viewColumnsTable,
                                                                       final boolean hiddenColumn) {
             String repl = relationNameReplacements.get(referenceColumn);
-            repl = "rel" + (relationNameReplacements.size() + 1);
-            relationNameReplacements.put(referenceColumn, repl);
+            if (repl == null) {
+                repl = "rel" + (relationNameReplacements.size() + 1);
+                relationNameReplacements.put(referenceColumn, repl);
+            }
             // Builds the alias from this level's unique name and the counter-based name. For
             // example, level "tbl2" with two entries already in the map gives "rel3", which
             // registers "tbl2_r_rel3" and its hidden twin "tbl2_r_rel3x". Both columns are
