@@ -209,8 +209,8 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
     @Override
     public boolean changedValues(IRdmNaturalColumnsValuesProvider oldValues, IRdmNaturalColumnsValuesProvider newValues) {
         // A change is reported when exactly one side is missing.
-        if ((newValues == null) ^ (oldValues == null)) {
-            return true;
+        if (newValues == null || oldValues == null) {
+            return newValues != oldValues;
         }
         // Values that are not Date read as null, so a non-date value and an absent value compare
         // equal here.
@@ -289,7 +289,7 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
      * Set value
      * @param index parameter start
      * @param execute target execute for set value
-     * @param splitDate input date, an infinite date is set as null
+     * @param splitDate input date, an infinite date is set as the infinity value, or null when there is none
      * @param type expected date column type
      * @param infinityValue infinity value of the column
      * @return next index to set
@@ -299,9 +299,10 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
         Date value;
         if (splitDate.isInfinite()) {
             if (infinityValue != null) {
-                Date date = infinityValue;
+                value = infinityValue;
+            } else {
+                value = null;
             }
-            value = null;
         } else {
             value = splitDate.getDate();
         }
@@ -378,7 +379,8 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
             parameters.add(new IRdmSelect.RdmSelectParameter(fromColumn.getType(), 
                     date.getDate(fromInfinityDate, toInfinityDate)));
         } else if (equal) {
-            b.append(" 1 = 1 ");
+            appendColumn(b, alias, fromColumn, null);
+            b.append(" is null ");
         } else {
             b.append(" 1 = 0 ");
         }
@@ -453,7 +455,7 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
         b.append("(");
         if (date.isPlusInfinite()) {
             b.append(" 1 = 1 ");
-        } else if (fromInfinityDate != null) {
+        } else if (toInfinityDate != null) {
             appendColumn(b, alias, toColumn, true);
             b.append(" > ? ");
             parameters.add(new IRdmSelect.RdmSelectParameter(toColumn.getType(), 
@@ -602,7 +604,7 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
         // This yields the later of column c and the from column.
         b.append(" case when ");
         persistenceLayer.appendGreaterDate(b, ca, fa, cFromColumn, cInfinity, 
-                true, toInfinityDate, false, 0, 0, null);
+                true, fromInfinityDate, false, 0, 0, null);
         b.append(" then ").append(ca);
         b.append(" else ");
         b.append(fa).append(" end ");
@@ -645,7 +647,7 @@ public class RdmDefaultBusinessDatesSpi implements IRdmBusinessDatesSpi {
         // Checks column c against the from bound and then the to bound of this interval; both
         // conditions are joined with "and".
         persistenceLayer.appendLessDate(b, fromColumnStr, columnStr, 
-                true, columnFromInfinity, true, toInfinityDate, true, 0, 0, toFromDifferenceUnit);
+                true, fromInfinityDate, true, columnFromInfinity, true, 0, 0, toFromDifferenceUnit);
         b.append(" and ");
         persistenceLayer.appendLessDate(b, columnStr, toColumnStr, 
                 true, columnFromInfinity, true, toInfinityDate, false, 1, 0, toFromDifferenceUnit);
