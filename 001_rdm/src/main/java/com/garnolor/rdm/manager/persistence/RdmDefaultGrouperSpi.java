@@ -308,7 +308,13 @@ public class RdmDefaultGrouperSpi implements IRdmGrouperSpi {
         }
        
         b.append(" from (");
-        GwtIterableUtils.appendJoinCollection(b, inputTables, " union all ", new GwtIterableUtils.IRdmItemAppender<IRdmGrouper.RdmGrouperInputTableParameters, IRdmSqlBuilder>() {
+        final List<IRdmGrouper.RdmGrouperInputTableParameters> qualifyingInputTables = new ArrayList<IRdmGrouper.RdmGrouperInputTableParameters>();
+        for (IRdmGrouper.RdmGrouperInputTableParameters it : inputTables) {
+            if (keyColumns == null || checkKeyColumns(it, groupingColumns)) {
+                qualifyingInputTables.add(it);
+            }
+        }
+        GwtIterableUtils.appendJoinCollection(b, qualifyingInputTables, " union all ", new GwtIterableUtils.IRdmItemAppender<IRdmGrouper.RdmGrouperInputTableParameters, IRdmSqlBuilder>() {
             @Override
             public void append(IRdmSqlBuilder b, IRdmGrouper.RdmGrouperInputTableParameters it) {
                 if (keyColumns == null || checkKeyColumns(it, groupingColumns)) {
@@ -423,7 +429,13 @@ public class RdmDefaultGrouperSpi implements IRdmGrouperSpi {
         b.append("(select sr.* from (");
         // Plain union drops rows repeated across inputs. Since the rows are then grouped and
         // reduced with max, this does not change the result.
-        GwtIterableUtils.appendJoinCollection(b, inputTables, " union ", new GwtIterableUtils.IRdmItemAppender<IRdmGrouper.RdmGrouperInputTableParameters, IRdmSqlBuilder>() {
+        final List<IRdmGrouper.RdmGrouperInputTableParameters> qualifyingInputTables = new ArrayList<IRdmGrouper.RdmGrouperInputTableParameters>();
+        for (IRdmGrouper.RdmGrouperInputTableParameters it : inputTables) {
+            if (checkKeyColumns(it, groupingColumns)) {
+                qualifyingInputTables.add(it);
+            }
+        }
+        GwtIterableUtils.appendJoinCollection(b, qualifyingInputTables, " union ", new GwtIterableUtils.IRdmItemAppender<IRdmGrouper.RdmGrouperInputTableParameters, IRdmSqlBuilder>() {
             @Override
             public void append(IRdmSqlBuilder b, IRdmGrouper.RdmGrouperInputTableParameters it) {
                 if (!checkKeyColumns(it, groupingColumns)) {
