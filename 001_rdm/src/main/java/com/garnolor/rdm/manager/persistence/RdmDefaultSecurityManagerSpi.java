@@ -875,19 +875,22 @@ public class RdmDefaultSecurityManagerSpi implements IRdmSecurityManagerSpi {
 				.createInsert(roleEntityColumnTable.getPhysicalTable(),
 						new IRdmTableNaturalColumn[] { roleColumn, entityColumn,
 								columnColumn, roleTypeColumn }, DEF_BATCH_SIZE);
-		for (String cn : columns) {
-			if (existing.contains(cn)) {
-				continue;
-			}
+		try {
+			for (String cn : columns) {
+				if (existing.contains(cn)) {
+					continue;
+				}
 
-			Map<IRdmTableNaturalColumn, Object> col2values = new HashMap<>();
-			col2values.put(roleColumn, roleName);
-			col2values.put(columnColumn, cn);
-			col2values.put(roleTypeColumn, roleType.toString());
-			col2values.put(entityColumn, entityName);
-			insStmt.insert(col2values);
+				Map<IRdmTableNaturalColumn, Object> col2values = new HashMap<>();
+				col2values.put(roleColumn, roleName);
+				col2values.put(columnColumn, cn);
+				col2values.put(roleTypeColumn, roleType.toString());
+				col2values.put(entityColumn, entityName);
+				insStmt.insert(col2values);
+			}
+		} finally {
+			insStmt.close();
 		}
-		insStmt.close();
 	}
 
 	@Override
@@ -906,14 +909,17 @@ public class RdmDefaultSecurityManagerSpi implements IRdmSecurityManagerSpi {
 					.createPreparedExecute(
 							b.at("delete from $roleEntityColumnTable$ where $entityColumn$ = ? and $columnColumn$ = ? and $roleTypeColumn$ = ? and $roleColumn$ = ? "),
 							0);
-			for (String cn : columnNames) {
-				execStmt.setValue(1, entityName, entityColumn.getType());
-				execStmt.setValue(2, cn, columnColumn.getType());
-				execStmt.setValue(3, roleType.toString(), roleTypeColumn.getType());
-				execStmt.setValue(4, roleName, roleColumn.getType());
-				execStmt.execute();
+			try {
+				for (String cn : columnNames) {
+					execStmt.setValue(1, entityName, entityColumn.getType());
+					execStmt.setValue(2, cn, columnColumn.getType());
+					execStmt.setValue(3, roleType.toString(), roleTypeColumn.getType());
+					execStmt.setValue(4, roleName, roleColumn.getType());
+					execStmt.execute();
+				}
+			} finally {
+				execStmt.safeFinish();
 			}
-			execStmt.finish();
 			commit = true;
 		} finally {
 			t.finish(commit);
