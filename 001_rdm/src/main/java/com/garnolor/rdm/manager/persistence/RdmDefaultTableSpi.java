@@ -1064,7 +1064,7 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 					b.append(",");
 					table.appendPk(b);
 					b.append(" from ").append(table.getEditTable()).append(") t on t.");
-					table.appendPk(b);
+					table.appendGPk(b);
 					b.append(" = ids.");
 					b.append(gpkdOrGgidAuxTable.getGpkColumn());
 					b.append(")");
@@ -1401,6 +1401,9 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 					b.append(",");
 				}
 				b.append("?");
+			}
+			for (String tag : tags) {
+				parameters.add(new IRdmSelect.RdmSelectParameter(tagTable.getTagNameColumn().getType(), tag));
 			}
 			b.append(") and t.").append(tagTable.getHistoryConfirmNumberColumn()).append(" = c.")
 			.append(getTable().getHistoryTable().getHistoryConfirmNumberColumn());
@@ -3848,7 +3851,9 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 	@Override
 	public IRdmSelect createEditedRowsSelect(IRdmTransaction tran, int offset, int count) {
 
-		return createFindRowsSelect(false, true, tran, null, null, null, true);
+		IRdmSelect select = createFindRowsSelect(false, true, tran, null, null, null, true);
+		select.createFilter(offset, count);
+		return select;
 	}
 
 	@Override
@@ -3989,7 +3994,7 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 	@Override
 	public IRdmSelect createFindIdGid(final RdmInfiniteDate businessDate, final IRdmTransaction tran) {
 		final IRdmStatements.IRdmSqlSelectBuilder b = tran.createSqlSelectBuilder();
-		createFindIdGidSql(null, b);
+		createFindIdGidSql(businessDate, b);
 		return tran.createSelect(b);
 	}
 
@@ -4450,8 +4455,13 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
     }
 
     private String createNonExistingColumn(String hintName, IRdmTableNaturalColumn[] existingColumns, IRdmTableNaturalColumn... existingColumns1) {
-        int hintSuffix = createNonExistingColumn(0, hintName, existingColumns);
-        createNonExistingColumn(hintSuffix, hintName, existingColumns1);
+        int hintSuffix = 0;
+        int previousSuffix;
+        do {
+            previousSuffix = hintSuffix;
+            hintSuffix = createNonExistingColumn(hintSuffix, hintName, existingColumns);
+            hintSuffix = createNonExistingColumn(hintSuffix, hintName, existingColumns1);
+        } while (hintSuffix != previousSuffix);
         return hintName + hintSuffix;
     }
 
@@ -4665,7 +4675,11 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 
         sb.at(") p left join ( select * from (");
 
-        sb.append(childSpi.createFindRowsSql(false, true, false, businessDate, null, null, null).getText());
+        IRdmSqlSelectBuilder childSql = childSpi.createFindRowsSql(false, true, false, businessDate, null, null, null);
+        sb.append(childSql.getText());
+        for (RdmSelectParameter p : childSql.getParameters()) {
+            sb.registerParameter(p.getType(), p.getValue());
+        }
 
         sb.append(") b) c on (");
 
