@@ -103,6 +103,9 @@ public class RdmTagTableSpi implements IRdmManagerSpi.IRdmTagTableSpi {
       // below, hcn first and then id, matching this clause.
       b.at(" ($hcnColumn$ = ? and $idColumn$ = ? ) ");  //$NON-NLS-1$
     }
+    if (ids.isEmpty()) {
+      b.append(" 1 = 0 "); //$NON-NLS-1$
+    }
     b.append(") "); //$NON-NLS-1$
 
     IRdmExecute execute = tran.createExecute(b);
