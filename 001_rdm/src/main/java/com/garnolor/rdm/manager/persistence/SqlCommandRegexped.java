@@ -36,8 +36,13 @@ public class SqlCommandRegexped {
     // The template is shared between calls. The attribute is removed after rendering so the next
     // call does not add a second value to it.
     compiledSqlTemplate.add("tableName", sqlTableName);
-    try (PreparedStatement ps = conn.prepareStatement(compiledSqlTemplate.render())) {
+    String sql;
+    try {
+      sql = compiledSqlTemplate.render();
+    } finally {
       compiledSqlTemplate.remove("tableName");
+    }
+    try (PreparedStatement ps = conn.prepareStatement(sql)) {
       ps.execute();
     }
   }
