@@ -192,8 +192,8 @@ public class RdmOracleTableSpi extends RdmDefaultTableSpi {
     b.append("merge into ").append(input.getTable()).append(" n using (").
         append("select r.rowid as r, e.").append(table.getGpkColumn()).append(" from ").
         append(input.getTable());
-    // Left join: an input row with a negative gpk and no matching edit row gets a null gpk.
-    b.append(" r left join ").append(getTable().getEditTable()).append(" e on e.").
+    // Inner join: an input row with a negative gpk and no matching edit row keeps its gpk.
+    b.append(" r inner join ").append(getTable().getEditTable()).append(" e on e.").
         append(table.getGpkColumn()).append(" - ? = -r.").append(table.getGpkColumn());
     b.append(" where r.").append(table.getGpkColumn()).append(" < 0 ");
     b.append(") e1 on (e1.r = n.rowid) ");
