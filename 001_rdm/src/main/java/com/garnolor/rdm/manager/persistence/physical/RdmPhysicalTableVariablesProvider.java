@@ -18,7 +18,7 @@ public abstract class RdmPhysicalTableVariablesProvider extends RdmPhysicalTable
      * once more.
      */
     private final Map<String, Object> vn2vs = new HashMap<String, Object>();
-    private boolean variablesEnsured = false;
+    private volatile boolean variablesEnsured = false;
 
     protected RdmPhysicalTableVariablesProvider(IRdmPersistenceLayer.IRdmPhysicalTable physicalTable) {
         super(physicalTable);
