@@ -172,6 +172,7 @@ public abstract class BaseStartupContext<T extends IRdmStartupContext> {
 		storage.warning(message, t);
 		((LogMessageBuilder) logger.messageId("startup-rdm")
 				.param("message", message))
+				.throwable(t)
 				.warn();
 	}
 
