@@ -100,6 +100,7 @@ public class RdmStartupContext extends BaseStartupContext<IRdmApplicationStartup
                     runnable.run();
                     state = getStartupState();
                 } catch (Throwable t) {
+                    error("StartupContext run failed", t);
                     state = RdmStartupState.FAILURE;
                 } finally {
                     if (finishHook != null) {
@@ -320,8 +321,8 @@ public class RdmStartupContext extends BaseStartupContext<IRdmApplicationStartup
         // nothing.
         if (getState() == RdmStartupState.STARTING) {
             info("* BOOT STOP * request received");
-            breakCalled = true;
             clearSteps();
+            breakCalled = true;
         }
     }
     
