@@ -311,15 +311,19 @@ public class AlteringExecutionPhase implements IRdmStartupPhase<IRdmApplicationS
      */
     private void finishTransferEntityRoles(Map<String, String> diff, IRdmSqlBuilder update, AlterNamesTranslator translator, IRdmTransaction t) {
         final IRdmPreparedExecute exec = t.createPreparedExecute(update, 0);
-        for (final Map.Entry<String, String> task : diff.entrySet()) {
-            if (task.getKey().equals(task.getValue())) {
-                continue;
+        try {
+            for (final Map.Entry<String, String> task : diff.entrySet()) {
+                if (task.getKey().equals(task.getValue())) {
+                    continue;
+                }
+                final String newEntityName = task.getValue();
+                final String tEntityName = translator.translateEntity(task.getKey());
+                exec.setValue(1, newEntityName, RdmColumnType.STRING);
+                exec.setValue(2, tEntityName, RdmColumnType.STRING);
+                exec.execute();
             }
-            final String newEntityName = task.getValue();
-            final String tEntityName = translator.translateEntity(task.getKey());
-            exec.setValue(1, newEntityName, RdmColumnType.STRING);
-            exec.setValue(2, tEntityName, RdmColumnType.STRING);
-            exec.execute();
+        } finally {
+            exec.safeFinish();
         }
     }
 
