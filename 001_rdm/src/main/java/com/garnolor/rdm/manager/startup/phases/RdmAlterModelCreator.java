@@ -81,8 +81,8 @@ public class RdmAlterModelCreator {
     }
 
     /**
-     * Returns null when reading throws (any Throwable) or the environment's message storage holds
-     * fatals; a caught throwable is passed along with the error message.
+     * Returns null when reading throws (any Throwable) or the reading's reporter or the environment's
+     * message storage holds fatals; a caught throwable is passed along with the error message.
      */
     public static RdmConfigurationModel readConfigurationModel(IRdmFileSystem fs, IRdmTransaction transaction, RdmEnvironment environment) {
         RdmConfigurationModel model = null;
@@ -94,7 +94,7 @@ public class RdmAlterModelCreator {
         } catch (Throwable thr) {
             e = thr;
         }
-        if (environment.getMessageStorage().hasFatals() || e != null) {
+        if (messageReporter.hasFatals() || environment.getMessageStorage().hasFatals() || e != null) {
             environment.getMessageStorage().error("Cannot use scheduled configuration, because it is not valid (errors occured during processing)", e);
             return null;
         }
@@ -109,7 +109,7 @@ public class RdmAlterModelCreator {
         final AltererSetup<RdmFileSystemVersion, RdmColumnType> setup = new AltererSetup<>(srcInfo.getVersion(), tgtInfo.getVersion());
         setup.setAlterHints(alterHints);
         for (RdmTable table : srcInfo.getTables()) {
-            setup.addSourceEntity(table.getAlterableTables());
+            setup.addSourceEntity(setTableHandles(tableCreator, table));
         }
         for (RdmTable table : tgtInfo.getTables()) {
             setup.addTargetEntity(table.getAlterableTables());
