@@ -319,7 +319,7 @@ public class RdmTasksManager {
 		IRdmSelect processesSelect = persistenceLayer.createSelect(
 				persistenceLayer.createSqlBuilder(physicalTable)
 					.at("select r.* from $table$ r inner join " +
-							"(select max($id$) as $id$ from $table$) ids " +
+							"(select max($id$) as $id$ from $table$ group by $name$) ids " +
 							"on ids.$id$ = r.$id$"),
 				physicalTable.getPhysicalTable().getColumns(), null);
 		
