@@ -22,7 +22,7 @@ import com.garnolor.rdm.utils.RdmUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -44,8 +44,8 @@ import org.stringtemplate.v4.ST;
 public class RdmSqlSelectValidator extends RdmTableValidatorConfig
 {
 	/**
-	 * Holds the template placeholders, with no duplicates; the order in which they are filled is
-	 * not defined.
+	 * Holds the template placeholders, with no duplicates; they are filled in the order in which
+	 * they were given.
 	 */
 	private String sqlTemplate;
 
@@ -139,6 +139,12 @@ public class RdmSqlSelectValidator extends RdmTableValidatorConfig
 							} catch (RdmSqlException e) {
 								nexted = true;
 								rowData = null;
+								try {
+									rows.close();
+								} catch (Exception closeFailure) {
+									// The fetch failure below is the one reported.
+								}
+								throw e;
 							}
 						}
 					}
@@ -167,8 +173,8 @@ public class RdmSqlSelectValidator extends RdmTableValidatorConfig
 			this.tablesInSql = null;
 		} else {
 			// Adding the same attribute twice to an ST template would make it multi-valued, so
-			// duplicates are removed. A HashSet does not keep the given order.
-			Set<String> unqiueTablesInSql = new HashSet<String>();
+			// duplicates are removed. A LinkedHashSet keeps the given order.
+			Set<String> unqiueTablesInSql = new LinkedHashSet<String>();
 			unqiueTablesInSql.addAll(Arrays.asList(tablesInSql));
 			this.tablesInSql = unqiueTablesInSql.toArray(new String[0]);
 		}
