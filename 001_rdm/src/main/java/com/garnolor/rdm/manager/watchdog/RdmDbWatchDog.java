@@ -55,7 +55,11 @@ public class RdmDbWatchDog implements IRdmWatchDog {
             checkStateTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    setWritable(true);
+                    try {
+                        setWritable(true);
+                    } catch (RdmSqlException e) {
+                        logger.actionId("checkState").failure().throwable(e).error();
+                    }
                 }
             }, CHECK_PERIOD, CHECK_PERIOD);
         } catch (SQLException e) {
@@ -123,8 +127,8 @@ public class RdmDbWatchDog implements IRdmWatchDog {
      * writers and both promoting.
      */
     private void setWritable(boolean checkExists) {
+        lockWithSleep();
         try {
-            lockWithSleep();
             // Array holder because the lambda can only capture effectively final locals.
             boolean[] switchToRW = new boolean[]{false};
             persistenceLayer.createTransaction().run((tran) -> {
@@ -216,10 +220,10 @@ public class RdmDbWatchDog implements IRdmWatchDog {
 
     @Override
     public void stop() {
+        // The timer is cancelled under the lock, so a check already running finishes first and
+        // no later check starts before the row is deleted.
+        lockWithSleep();
         try {
-            // The timer is cancelled under the lock, so a check already running finishes first and
-            // no later check starts before the row is deleted.
-            lockWithSleep();
             checkStateTimer.cancel();
             persistenceLayer.createTransaction().run((tran) -> {
                 removeSessionFromTable(tran);
