@@ -101,6 +101,9 @@ public class Rdm1NRelationshipProxy {
      * cannot throw the checked RdmException, so it is rethrown as RdmRuntimeException.
      */
     public String[] getChildColumnNames() {
+        if (childTable == null) {
+            return null;
+        }
         return Arrays.stream(relationship.getChildColumnNames())
                 .filter(c -> {
                     try {
@@ -116,6 +119,9 @@ public class Rdm1NRelationshipProxy {
      * Same filtering against the parent table proxy.
      */
     public String[] getParentColumnNames() {
+        if (parentTable == null) {
+            return null;
+        }
         return Arrays.stream(relationship.getParentColumnNames())
                 .filter(c -> {
                     try {
