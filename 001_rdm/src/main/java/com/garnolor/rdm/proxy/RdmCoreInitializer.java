@@ -3,9 +3,7 @@ package com.garnolor.rdm.proxy;
 import com.garnolor.dqc.commons.license.LicenseManager;
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.dqc.commons.util.AssertUtil;
-import com.garnolor.dqc.commons.util.reflect.WrappingRuntimeException;
 import com.garnolor.dqc.commons.version.VersionInfo;
-import com.garnolor.rdm.commons.exceptions.RdmException;
 import com.garnolor.rdm.dblayer.persistence.IRdmPersistenceLayer;
 import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
 import com.garnolor.rdm.manager.IRdmDataSourceProvider;
@@ -552,11 +550,11 @@ public class RdmCoreInitializer {
                         try {
                             ctx.getEnvironment().getContextFactory().createSuperuserContext(
                                     null, ctx).moveWorkflowExpiredRows();
-                        } catch (RdmException e) {
+                        } catch (Exception e) {
                             // TimerTask.run cannot throw checked exceptions. An exception escaping
                             // a java.util.Timer task ends the Timer's thread, and the other tasks
                             // scheduled on that Timer stop with it.
-                            throw new WrappingRuntimeException(e);
+                            ctx.warning("Moving workflow expired rows failed", e);
                         }
                     }
                 }, 1L);
@@ -567,8 +565,8 @@ public class RdmCoreInitializer {
                         try {
                             ctx.getEnvironment().getContextFactory().createSuperuserContext(
                                     null, ctx).moveWorkflowExpiredRows();
-                        } catch (RdmException e) {
-                            throw new WrappingRuntimeException(e);
+                        } catch (Exception e) {
+                            ctx.warning("Moving workflow expired rows failed", e);
                         }
                     }
                 }, MOVE_WORKFLOW_EXPIRED_ROWS_INTERVAL_MS, MOVE_WORKFLOW_EXPIRED_ROWS_INTERVAL_MS);
