@@ -497,7 +497,7 @@ public abstract class RdmEntityBaseProxy <C> {
         // this line and leaves no EXPORT_ENTITY event.
         fireExportEvent("EXPORT_ENTITY", RdmUtil.asMap(
             "Filter", RdmTableFilter.asFilterInfo(filter),
-            "ExportType", exportHeadersType
+            "ExportType", exportType
         ));
     }
 
@@ -545,7 +545,7 @@ public abstract class RdmEntityBaseProxy <C> {
         // As with export, the event fires only once the synchronize export has returned without an
         // exception.
         fireExportEvent("RDM_SYNCHRONIZE_EXPORT", RdmUtil.asMap(
-            "System", system, "Date", atDate, "Date", incDate
+            "System", system, "Date", atDate, "IncrementDate", incDate
         ));
     }
 
