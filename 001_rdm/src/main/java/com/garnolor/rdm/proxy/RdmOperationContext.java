@@ -453,7 +453,7 @@ public class RdmOperationContext {
 			return null;
 		}
 
-		this.fireReadEvent("READ_VIEWS", RdmUtil.asMap("EntityName", (Object) dataSet.getName()));
+		this.fireReadEvent("READ_DATA_SETS", RdmUtil.asMap("EntityName", (Object) dataSet.getName()));
 
 		return new RdmDataSetProxy(dataSet, this.securityUser, this);
 	}
