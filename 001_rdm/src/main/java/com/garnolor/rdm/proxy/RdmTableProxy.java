@@ -444,6 +444,9 @@ public class RdmTableProxy extends RdmEntityProxy {
 
     @Override
     public void joinInputRows(Long joinedRowId, Set<IRdmEntity.RdmInputId> inputRowsIds) {
+        if (canImport(false) == null) {
+            return;
+        }
         table.joinInputRows(joinedRowId, inputRowsIds, getUserSecurity().getSession());
     }
 
