@@ -222,7 +222,7 @@ public class RdmViewProxy extends RdmEntityProxy {
       throw new RdmSecurityException((RdmMessageTO) serverMessages.viewCannotCreate(view.getName()));
     }
     RdmRowToSaveData checkedFields = checkFields(fields);
-    return new RdmNewEditRowMessengerProxy(view.newRow(checkedFields, getSession(),createSecurityFilter(false), convertor),this);
+    return new RdmNewEditRowMessengerProxy(view.newRow(checkedFields, getSession(),createSecurityFilter(true), convertor),this);
   }
 
   /**
@@ -295,6 +295,9 @@ public class RdmViewProxy extends RdmEntityProxy {
 
   @Override
   public void joinInputRows(Long authKey, Set<IRdmEntity.RdmInputId> manualCases) {
+    if (!getUserSecurity().canWorkWithInputs()) {
+      return;
+    }
     view.joinInputRows(authKey, manualCases, getUserSecurity().getSession());
   }
 
