@@ -308,7 +308,7 @@ public class RdmSoapDownloader {
         }
         responseEl = XmlDomUtil.createRootElementFromString(actualResponse);
       } catch (Exception e) {
-        this.processError = e.getLocalizedMessage();
+        this.processError = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
         this.faultEl = null;
         return;
       }
