@@ -363,7 +363,13 @@ public class RdmUtil {
         if (is == null) {
             AssertUtil.assertNotNull(is, "Configuration item '" + f.getPath()+"' cannot be read.");
         }
-        setupBean(o, is, propertySelector);
+        try {
+            setupBean(o, is, propertySelector);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
     }
 
     public static void setupBean(Object o, InputStream is) throws Exception {
