@@ -44,6 +44,7 @@ public class RdmInteruptableInputStream extends InputStream {
 			// makes every later call return -1.
 			if (b == -1) { // if EOF end stream
 				if (this.firstByte) {
+					this.lastReadWasEnd = true;
 					return -1;
 				}
 				this.lastReadWasEnd = true;
@@ -97,6 +98,27 @@ public class RdmInteruptableInputStream extends InputStream {
 		} finally {
 			this.firstByte = false;
 		}
+	}
+
+	@Override
+	public int read(final byte[] b, final int off, final int len) throws IOException {
+		if (len == 0) {
+			return 0;
+		}
+		int c = read();
+		if (c == -1) {
+			return -1;
+		}
+		b[off] = (byte) c;
+		int i = 1;
+		for (; i < len; i++) {
+			c = read();
+			if (c == -1) {
+				break;
+			}
+			b[off + i] = (byte) c;
+		}
+		return i;
 	}
 
 	private byte[] readMessage(final int length) throws IOException {
