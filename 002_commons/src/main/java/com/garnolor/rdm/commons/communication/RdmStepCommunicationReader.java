@@ -69,8 +69,10 @@ public class RdmStepCommunicationReader implements AutoCloseable {
             if(checkVersion) {
                 checkVersion();
             }
+        } catch (RdmOutputStreamInterruptedException e) {
+            throw e;
         } catch (Exception e) {
-            // Any setup failure, including a protocol version mismatch, is reported with the first
+            // Any other setup failure, including a protocol version mismatch, is reported with the first
             // received bytes appended. This shows what the peer actually sent.
             throw new RdmStepIOException(e, startBytes);
         }
@@ -93,6 +95,8 @@ public class RdmStepCommunicationReader implements AutoCloseable {
             if(checkVersion) {
                 checkVersion();
             }
+        } catch (RdmOutputStreamInterruptedException e) {
+            throw e;
         } catch (Exception e) {
             throw new RdmStepIOException(e, startBytes);
         }
@@ -144,6 +148,8 @@ public class RdmStepCommunicationReader implements AutoCloseable {
             if(checkVersion) {
                 checkVersion();
             }
+        } catch (RdmOutputStreamInterruptedException e) {
+            throw e;
         } catch (Exception e) {
             throw new RdmStepIOException(e, startBytes);
         }
@@ -216,7 +222,7 @@ public class RdmStepCommunicationReader implements AutoCloseable {
      * @param <T>
      */
     public <T> T readBean(T b) throws IOException {
-        // Consumes exactly one part per call. The part is closed only after the bean has been
+        // Consumes exactly one part per call. The part is closed whether or not the bean has been
         // populated successfully.
         try {
             MultipartPart mp = mReader.nextMultipartPart();
@@ -226,8 +232,11 @@ public class RdmStepCommunicationReader implements AutoCloseable {
             }
 
             InputStream is = mp.getInputStream();
-            BeanUtil.setUpBean(b, is);
-            mp.close();
+            try {
+                BeanUtil.setUpBean(b, is);
+            } finally {
+                mp.close();
+            }
 
             return b;
         } catch (RdmOutputStreamInterruptedException e) {
@@ -304,7 +313,15 @@ public class RdmStepCommunicationReader implements AutoCloseable {
             }
             InputStream is = mp.getInputStream();
 
-            csvReader.open(is, encoding, false);
+            boolean opened = false;
+            try {
+                csvReader.open(is, encoding, false);
+                opened = true;
+            } finally {
+                if (!opened) {
+                    mp.close();
+                }
+            }
             // The returned iterator reads directly from the part's stream. The caller must finish
             // and close it before requesting the next part.
             return new RdmStepCommunicationIterator(csvReader, datetimeFormat, dateFormat);
@@ -436,6 +453,8 @@ public class RdmStepCommunicationReader implements AutoCloseable {
                     //is empty
                 }
             });
+        } catch (RdmOutputStreamInterruptedException e) {
+            throw e;
         } catch (IOException e) {
             throw new RdmStepIOException(e, this.startBytes);
         }
