@@ -347,6 +347,17 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
         }
 
         /**
+         * Flushes both original OutputStreams.
+         *
+         * @throws IOException Error occurred.
+         */
+        @Override
+        public void flush() throws IOException {
+            primaryStream.flush();
+            secondryStream.flush();
+        }
+
+        /**
          * Closes both original OutputStreams.
          *
          * @throws java.io.IOException Error occurred.
