@@ -87,9 +87,9 @@ public class LimitedSizeHashMap<K, V> extends HashMap<K, V> {
     public V putIfAbsent(K key, V value) {
         if (guard.hasCapacity()) {
             // Capacity is used even when the key already had a value and nothing was stored.
-            super.putIfAbsent(key, value);
+            V existing = super.putIfAbsent(key, value);
             this.callListeners(true, key, value);
-            return value;
+            return existing != null ? existing : value;
         } else {
             ++omittedElementsCount;
             this.callListeners(false, key, value);
