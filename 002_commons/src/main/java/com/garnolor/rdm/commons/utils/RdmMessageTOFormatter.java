@@ -21,6 +21,14 @@ public class RdmMessageTOFormatter {
 			}
 		} catch (IOException ioe) {
 			// messages that failed to load are reported as unknown
+		} finally {
+			if (propertiesStream != null) {
+				try {
+					propertiesStream.close();
+				} catch (IOException ioe) {
+					// nothing more to do once loading has finished
+				}
+			}
 		}
 	}
 
