@@ -187,7 +187,11 @@ public enum RdmColumnType {
 
         @Override
         public Object fromSqlStatement(int index, CallableStatement statement) throws SQLException {
-            return new CaseCapableString((String) stringjdbcStrategy.fromSqlStatement(index, statement), !caseSensitive);
+            final String stringObject = (String) stringjdbcStrategy.fromSqlStatement(index, statement);
+            if (stringObject == null) {
+                return null;
+            }
+            return new CaseCapableString(stringObject, !caseSensitive);
         }
     }
 
