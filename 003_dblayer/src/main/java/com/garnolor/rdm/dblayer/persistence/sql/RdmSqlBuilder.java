@@ -167,6 +167,7 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
         } else if (value instanceof RdmIdsAuxiliaryTablesPool.IRdmTableHandle) {
             return sqlName(((RdmIdsAuxiliaryTablesPool.IRdmTableHandle) value).getPhysicalTable());
         } else if (value instanceof IRdmSqlBuilder) {
+            existingColumns.addAll(((IRdmSqlBuilder) value).getExistingColumns());
             return ((IRdmSqlBuilder) value).getText();
         } else if (value instanceof Object[]) {
             return toTemplateValue(Arrays.asList((Object[]) value));
@@ -288,6 +289,7 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
      */
     @Override
     public Collection<IRdmTableNaturalColumn> getExistingColumns() {
+        getText();
         return existingColumns;
     }
 }
