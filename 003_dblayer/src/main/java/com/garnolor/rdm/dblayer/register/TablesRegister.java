@@ -779,6 +779,9 @@ public class TablesRegister {
 		runWithConnector(conn -> {
 			synchronized (this) {
 				renameTable(tableToBeRenamedName, targetNameTableName, conn);
+				if (tableNameSetter != null) {
+					tableNameSetter.setName(name2Table.get(targetNameTableName).getSqlName());
+				}
 			}
 			return null;
 		}, true);
@@ -837,7 +840,7 @@ public class TablesRegister {
 
 	private boolean tableExist(final String tmpTableName) throws SQLException {
 		for (final RenamedTable t : name2Table.values()) {
-			if (t.getName().equals(tmpTableName)) {
+			if (t.getName().equalsIgnoreCase(tmpTableName)) {
 				return true;
 			}
 		}
