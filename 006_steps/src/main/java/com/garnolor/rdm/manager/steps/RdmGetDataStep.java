@@ -75,8 +75,8 @@ public class RdmGetDataStep extends RdmAbstractWithParametersStep {
                         vma.addMessage(Severity.ERROR, "non_unique_column_names",
                                 new String[]{c.getName()}, pc.addIndex(i));
                     }
-                    i++;
                 }
+                i++;
             }
         }
 
@@ -125,9 +125,9 @@ public class RdmGetDataStep extends RdmAbstractWithParametersStep {
                 if (!names.add(t.getName())) {
                     vma.addMessage(Severity.ERROR, "rdm.non_unique_data", new String[]{ t.getName() }, pcData);
                 }
-                i++;
                 t.validate(vma, pcData);
             }
+            i++;
         }
     }
 
@@ -272,6 +272,14 @@ public class RdmGetDataStep extends RdmAbstractWithParametersStep {
         if (!eps.containsKey(parameters.getName())) {
             eps.put(parameters.getName(), parameters);
         }
+        Set<String> current = new HashSet<>();
+        current.add(parameters.getName());
+        if (data != null) {
+            for (RdmGetDataStepData t : data) {
+                current.add(t.getName());
+            }
+        }
+        eps.keySet().retainAll(current);
 
         if (data == null || data.length == 0) {
             return;
