@@ -52,6 +52,7 @@ import com.garnolor.rdm.commons.types.RdmMoveToEditActionType;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -97,17 +98,16 @@ public class RdmImportDataStep extends RdmAbstractWithParametersStep {
 		pc = pc.addProperty("data");
 		int i = 0;
 		for (RdmImportDataStepData t : this.data) {
+			PathContext pcData = pc.addIndex(i++);
 			if (t.getName() == null) { // new, not filled in data, will be validated elsewhere
 				continue;
 			}
-			PathContext pcData = pc.addIndex(i);
 			if (t.getName().equals(parameters.getName())) {
 				vma.addMessage(Severity.ERROR, "rdm.input_cant_have_name_parameters", new String[] {t.getName()}, pcData);
 			} else {
 				if (!names.add(t.getName())) {
 					vma.addMessage(Severity.ERROR, "rdm.non_unique_data", new String[] {t.getName()}, pcData);
 				}
-				++i;
 				t.validate(vma, pcData);
 			}
 		}
@@ -155,16 +155,15 @@ public class RdmImportDataStep extends RdmAbstractWithParametersStep {
 			Set<String> names = new HashSet<String>();
 			int i = 0;
 			for (RdmStepColumnMapping c : columns) {
+				PathContext columnPath = pc.addProperty("columns").addIndex(i++);
 				if (c.getName() == null) {// new, not filled in data, will be validated elsewhere
 					continue;
 				}
-				PathContext columnPath = pc.addProperty("columns").addIndex(i);
 				if (!names.add(c.getName())) {
 					vma.addMessage(Severity.ERROR, "rdm.non_unique_column_names", new String[] {c.getName()}, columnPath);
 				}
 				IStepValidationContext stepCtx = vma.getAdapter(IStepValidationContext.class);
 				c.validate(vma, columnPath, stepCtx.getEndPointFormat(name));
-				++i; 
 			}
 		}
 
@@ -340,6 +339,7 @@ public class RdmImportDataStep extends RdmAbstractWithParametersStep {
 							nextRecord = objectStore.read();
 						} catch (IOException e) {
 							logger.fatal("Failed to read row from object store at index "+rows, e);
+							throw new UncheckedIOException(e);
 						}
 						++rows;
 						// A null record from the store ends the table. rows is used only in the
@@ -449,8 +449,18 @@ public class RdmImportDataStep extends RdmAbstractWithParametersStep {
 					threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 				}
 				// Tables go out in writers order, which matches the table names list sent above.
-				for (DataWriter w : writers) {
-					w.write(writer);
+				int started = 0;
+				try {
+					for (DataWriter w : writers) {
+						started++;
+						w.write(writer);
+					}
+				} finally {
+					for (int i = started; i < writers.length; ++i) {
+						if (writers[i] instanceof ObjectStoreDataWriter) {
+							((ObjectStoreDataWriter) writers[i]).destroyCache();
+						}
+					}
 				}
 			}
 			final RdmStepCommunicationReader reader = callReturnReader(client, request);
