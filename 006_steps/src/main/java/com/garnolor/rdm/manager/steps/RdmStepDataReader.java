@@ -81,25 +81,29 @@ public class RdmStepDataReader {
             addFieldWriter(c, header, writersList);
         }
 
-        // At least one configured column must appear in the header. Otherwise reading fails before
-        // any row is consumed.
-        AssertUtil.assertTrue(writersList.size() > 0, "No column mapped.");
+        try {
+            // At least one configured column must appear in the header. Otherwise reading fails before
+            // any row is consumed.
+            AssertUtil.assertTrue(writersList.size() > 0, "No column mapped.");
 
-        FieldWriter[] writers = writersList.toArray(new FieldWriter[0]);
-        RdmStepCommunicationReader.RdmStepCommunicationRow row;
-        while ((row = dataReader.next()) != null) {
-            IRecord newRec = this.fmt.createNewRecord();
+            FieldWriter[] writers = writersList.toArray(new FieldWriter[0]);
+            RdmStepCommunicationReader.RdmStepCommunicationRow row;
+            while ((row = dataReader.next()) != null) {
+                IRecord newRec = this.fmt.createNewRecord();
 
-            for (FieldWriter w : writers) {
-                w.write(newRec, row);
+                for (FieldWriter w : writers) {
+                    w.write(newRec, row);
+                }
+
+                this.outBatcher.addRecord(newRec);
             }
-
-            this.outBatcher.addRecord(newRec);
+        } finally {
+            // The reader is closed and the batcher finished whether or not every row is added.
+            try {
+                dataReader.close();
+            } finally {
+                this.outBatcher.finish();
+            }
         }
-
-        // The reader is closed and the batcher finished only after every row is added. If a row
-        // throws, neither step runs.
-        dataReader.close();
-        this.outBatcher.finish();
     }
 }
