@@ -280,6 +280,7 @@ public class RdmSynchronizeStep extends RdmAbstractWithParametersStep {
 					errorSupport.abortExecution(RuntimeErrorSeverity.ERROR, "rdm.sql.parse.error", messages, new Object[0]);
 					errorSupport.reportError(RuntimeErrorSeverity.INFO, expression, "rdm.sql.parse.expression", new Object[0]);
 					errorSupport.reportError(RuntimeErrorSeverity.INFO, sqlCompileResult.getNativeSql(), "rdm.sql.parse.result", new Object[0]);
+					return;
 
 				}
 				sqlFilter = convertSql(sqlCompileResult);
