@@ -84,6 +84,9 @@ public abstract class AbstractModelAlterer<V extends Object, T extends Object> {
 			AlterHintsModel.EntityHintModel hint = null;
 			if (hints != null) {
 				hint = hints.getEntityHintForSource(entry.getKey().getName());
+				if (hint != null) {
+					usedHints.add(hint);
+				}
 			}
 
 			final EntityAlterationSetup<T> setup = new EntityAlterationSetup<>(src.getName(), src.getTables(),
@@ -98,6 +101,9 @@ public abstract class AbstractModelAlterer<V extends Object, T extends Object> {
 			AlterHintsModel.EntityHintModel hint = null;
 			if (hints != null) {
 				hint = hints.getEntityHintForTarget(entry.getValue().getName());
+				if (hint != null) {
+					usedHints.add(hint);
+				}
 			}
 			EntityAlterConfig<T> src = entry.getKey();
 			EntityAlterConfig<T> tgt = entry.getValue();
