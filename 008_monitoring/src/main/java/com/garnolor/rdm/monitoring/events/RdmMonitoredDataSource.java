@@ -127,7 +127,11 @@ public class RdmMonitoredDataSource implements DataSource {
         sb.append("id:'").append(super.toString()).append("'\n");
         sb.append("delegate id:'").append(delegate.toString()).append("'\r\n");
 
-        for (RdmMonitoredConnection oc : openConnections) {
+        Collection<RdmMonitoredConnection> snapshot;
+        synchronized (this) {
+            snapshot = new HashSet<>(openConnections);
+        }
+        for (RdmMonitoredConnection oc : snapshot) {
             sb.append(oc.toString()).append("\r\n");
         }
 
