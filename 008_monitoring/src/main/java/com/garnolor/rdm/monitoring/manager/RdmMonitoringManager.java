@@ -364,25 +364,29 @@ public class RdmMonitoringManager {
     // number of calls still running or never reported as finished.
     private void addStartToStats(ActionInfo ai, Map<String, ActionStatistics> collection) {
         ActionStatistics as = ensureStatElement(ai.getName(), collection);
-        as.invocations++;
-        as.lastInvocationTime = ai.getStartTime();
-        as.lastInvokedBy = ai.getUserName();
+        synchronized (collection) {
+            as.invocations++;
+            as.lastInvocationTime = ai.getStartTime();
+            as.lastInvokedBy = ai.getUserName();
+        }
     }
 
     private void addFinishToStats(ActionInfo action, Map<String, ActionStatistics> collection) {
         ActionStatistics as = ensureStatElement(action.getName(), collection);
-        as.invocationsDone++;
-        // success is a Boolean that stays null until setFinished runs, so only an explicit false
-        // counts as a failure.
-        if (Boolean.FALSE.equals(action.getSuccess())) {
-            as.failures++;
+        synchronized (collection) {
+            as.invocationsDone++;
+            // success is a Boolean that stays null until setFinished runs, so only an explicit false
+            // counts as a failure.
+            if (Boolean.FALSE.equals(action.getSuccess())) {
+                as.failures++;
+            }
+            as.lastInvocationDuration = action.getDuration();
+            as.totalTimeSpent += as.lastInvocationDuration;
+            as.maxInvocationDuration = (as.maxInvocationDuration < as.lastInvocationDuration ? as.lastInvocationDuration : as.maxInvocationDuration);
+            // The first finished invocation sets the minimum. Durations 40, 25 and 60 give min 25, max 60, total
+            // 125 and an average of about 41.7 ms.
+            as.minInvocationDuration = (as.invocationsDone == 1 ? as.lastInvocationDuration : (as.minInvocationDuration > as.lastInvocationDuration ? as.lastInvocationDuration : as.minInvocationDuration));
         }
-        as.lastInvocationDuration = action.getDuration();
-        as.totalTimeSpent += as.lastInvocationDuration;
-        as.maxInvocationDuration = (as.maxInvocationDuration < as.lastInvocationDuration ? as.lastInvocationDuration : as.maxInvocationDuration);
-        // Zero is treated as "no minimum yet". Durations 40, 25 and 60 give min 25, max 60, total
-        // 125 and an average of about 41.7 ms.
-        as.minInvocationDuration = (as.minInvocationDuration == 0 ? as.lastInvocationDuration : (as.minInvocationDuration > as.lastInvocationDuration ? as.lastInvocationDuration : as.minInvocationDuration));
     }
 
     private void unbind() {
