@@ -8,6 +8,7 @@ import com.garnolor.rdm.monitoring.events.MonitoredActionStartEvent;
 import com.garnolor.rdm.monitoring.impl.RdmMonitoredMethodAction;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -48,6 +49,8 @@ public class MonitoredInterfaceProxy<T> {
 							Object result = method.invoke(delegate, args);
 							success=true;
 							return result;
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
 						} finally {
 							bus.fireEvent(new MonitoredActionDoneEvent(action,success,source));
 						}
