@@ -8,9 +8,9 @@ import java.util.List;
 public class MssqlTodayFunction extends RdmAbstractFunctionNode.FunctionDeclaration {
 
     public MssqlTodayFunction() {
-        // Declared as returning DATE and taking one DATETIME argument. The SQL output ignores the
+        // Declared as returning DATE and taking no arguments. The SQL output ignores the
         // children.
-        super(RdmExprType.DATE, IRdmFunctionNames.TODAY, RdmExprType.DATETIME);
+        super(RdmExprType.DATE, IRdmFunctionNames.TODAY);
     }
 
     @Override
