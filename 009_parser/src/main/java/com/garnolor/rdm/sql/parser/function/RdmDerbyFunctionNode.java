@@ -28,8 +28,8 @@ class RdmDerbyFunctionNode extends RdmBEFunctionNode {
         functions.put(IRdmFunctionNames.TODAY, new FunctionAsVariable(RdmExprType.DATE, "CURRENT_DATE", IRdmFunctionNames.TODAY));
         // Keeps the substring key but emits Derby's substr.
         functions.put(IRdmFunctionNames.SUBSTRING, new FunctionDeclaration(RdmExprType.STRING, "substr", RdmExprType.STRING, RdmExprType.INTEGER, RdmExprType.INTEGER));
-        // Concat is emitted with the || operator. toString reads literal text from the fields set
-        // by analyze, so analyze must run first for the same children.
+        // Concat is emitted with the || operator. toString reads literal text from the literal
+        // nodes themselves.
         functions.put(IRdmFunctionNames.CONCAT, new FunctionDeclaration(RdmExprType.STRING, "concat", RdmExprType.STRING, RdmExprType.STRING) {
 
             String val1;
@@ -86,7 +86,7 @@ class RdmDerbyFunctionNode extends RdmBEFunctionNode {
 
             private void appendMaybeLiteral(StringBuilder b, IRdmSqlNode node, String val) {
                 if (node instanceof RdmDefaultLiteralNode) {
-                    b.append(val);
+                    b.append(getText((RdmDefaultLiteralNode) node));
                 } else {
                     node.toString(b);
                 }
