@@ -491,6 +491,7 @@ public class TemplateConfigParser {
             if (!checkAllowed(allowed, child.getClass())) {
                 context.error("Parent element of type " + parent.getClass() + " does not accepts child element of type "
                     + child.getClass(), null);
+                return false;
             }
         }
 
