@@ -70,8 +70,8 @@ public abstract class AbstractTemplateElement<T extends BaseTemplateConfigObject
     public String asPathElement() {
         // Empty opener and closer, so the result is the first tag name plus an optional "(id=...)"
         // suffix.
-        String val = asWrappedString("", "", ValidationUtils.readFirstTag(this), getConfigBean().getId());
-        return val != null ? val : asClassNamedElement();
+        String tag = ValidationUtils.readFirstTag(this);
+        return tag != null ? asWrappedString("", "", tag, getConfigBean().getId()) : asClassNamedElement();
     }
 
     /**
