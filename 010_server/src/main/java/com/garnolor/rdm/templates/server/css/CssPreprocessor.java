@@ -79,6 +79,7 @@ public class CssPreprocessor {
     private static class CssDocument {
         private StringBuilder data;
         private String name;
+        private CssDocument includedFrom;
         List<PrepInstruction> instructionList = new ArrayList<PrepInstruction>();
 
         CssDocument(String name, StringBuilder cssData) {
@@ -94,6 +95,9 @@ public class CssPreprocessor {
                 String sInstruction = StringUtil.trimToNull(m.group(1));
                 String sValue = StringUtil.trimToNull(m.group(2));
                 PrepInstruction instruction = createInstructionFor(sInstruction, sValue, m.start(), m.end());
+                if (instruction instanceof IncludeInstruction) {
+                    ((IncludeInstruction) instruction).owner = this;
+                }
                 // added in reverse order so that replacements do not shift earlier positions
                 instructionList.add(0, instruction);
                 try {
@@ -144,6 +148,7 @@ public class CssPreprocessor {
     private static class IncludeInstruction extends PrepInstruction {
         private String documentLinkName;
         private CssDocument linkedDocument;
+        private CssDocument owner;
 
         private IncludeInstruction(int start, int end, String include) {
             super(start, end);
@@ -152,6 +157,11 @@ public class CssPreprocessor {
 
         @Override
         void preprocess(ICssPreprocessorContext context) throws PreprocessingException {
+            for (CssDocument d = owner; d != null; d = d.includedFrom) {
+                if (d.name != null && d.name.equals(documentLinkName)) {
+                    throw new PreprocessingException("Cyclic include of document: " + documentLinkName, null);
+                }
+            }
             try {
                 StringBuilder sb = context.readResource(documentLinkName);
                 long lm = context.readResourceLM(documentLinkName);
@@ -161,6 +171,7 @@ public class CssPreprocessor {
                 // Each include registers the included file's var definitions again, so a file that
                 // defines variables fails with a collision if included twice.
                 linkedDocument = new CssDocument(documentLinkName, sb);
+                linkedDocument.includedFrom = owner;
                 linkedDocument.process(context);
             } catch (IOException e) {
                 throw new PreprocessingException("IO problem processing referenced file: " + documentLinkName, e);
