@@ -344,7 +344,7 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 	public List<TemplateModelPrototype> getTemplatesForSlot(TemplateContextType contextType, String slot) {
 		return this.getTemplatesByFilter(prototype -> {
 			TemplateModel.TemplateMappingsModel mappings = prototype.getModel().getMappings();
-			return mappings.getContextType().equals(contextType) && mappings.getSlot().equals(slot); 
+			return mappings.getSlot() != null && mappings.getContextType().equals(contextType) && mappings.getSlot().equals(slot); 
 		});
 	}
 	
@@ -767,6 +767,9 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 
 			@Override
 			public List<TemplateModelPrototype> getInvalidTemplates() {
+				if (vEnvironment == null) {
+					return new ArrayList<TemplateModelPrototype>();
+				}
 				return new ArrayList<TemplateModelPrototype>(vEnvironment.getInvalidModels());
 			}
 
