@@ -47,11 +47,17 @@ public class TCSwitchPanelParser implements IElementParser {
 
         for (int i = 0; i < length; i++) {
             Node n = nl.item(i);
+            // Options of nested switch panels belong to those panels, not to this one.
+            if (n.getParentNode() != el) {
+                continue;
+            }
             // getElementsByTagName returns only elements, so this cast holds.
             Element elNode = (Element) n;
 
             TreeElement<ITemplateElement<? extends BaseTemplateConfigObjectTO>> cObject = parseOption(elNode, provider);
-            treeElement.addChild(cObject);
+            if (cObject != null) {
+                treeElement.addChild(cObject);
+            }
         }
     }
 
