@@ -59,7 +59,9 @@ public class TCTabPanelParser implements IElementParser {
         // is kept.
         for (Element elTab : tabs) {
             TreeElement<ITemplateElement<? extends BaseTemplateConfigObjectTO>> cObject = parseTab(elTab, provider);
-            treeElement.addChild(cObject);
+            if (cObject != null) {
+                treeElement.addChild(cObject);
+            }
         }
     }
 
