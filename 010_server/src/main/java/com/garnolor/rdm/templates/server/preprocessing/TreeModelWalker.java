@@ -44,6 +44,7 @@ public class TreeModelWalker<T> {
             // A dropped root makes the whole result null. A dropped child leaves buildParent
             // unchanged and its children are never visited.
             if (buildParent == null) {
+                path.pop();
                 return null;
             }
         } else {
