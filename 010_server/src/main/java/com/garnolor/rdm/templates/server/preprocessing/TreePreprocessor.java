@@ -17,6 +17,9 @@ public class TreePreprocessor<T> {
         for (ITreeCustomizer<T> customizer : customizerChain) {
             TreeModelWalker<T> walker = new TreeModelWalker<>(te, pathResolver);
             te = walker.walk(customizer, path);
+            if (te == null) {
+                break;
+            }
         }
 
         return te;
