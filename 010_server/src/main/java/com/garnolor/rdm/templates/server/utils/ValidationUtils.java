@@ -24,8 +24,10 @@ public class ValidationUtils {
      */
     public static boolean checkRelationEntitiesAccessible(final String relationName, final IDataRelationDescriptor<String> descriptor, final ITemplateElementCustomizationContext context, final boolean mustExist) {
 
-        if(descriptor == null && mustExist) {
-            context.warning("TCRowIterator from relation '"+relationName+"' cannot resolve rebasing entity, component disabled");
+        if(descriptor == null) {
+            if(mustExist) {
+                context.warning("TCRowIterator from relation '"+relationName+"' cannot resolve rebasing entity, component disabled");
+            }
             return false;
         }
         final String tgtEntity = descriptor.getToEntityName();
