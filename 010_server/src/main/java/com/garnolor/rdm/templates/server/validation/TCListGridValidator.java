@@ -21,6 +21,7 @@ public class TCListGridValidator implements IElementValidator {
         String errPrefix = prefix(list.getLayoutId(), templateName);
         if (relation == null) {
             context.error(errPrefix + "missing 'relation' attribute in content for layout '" + list.getLayoutId() + "' in template '" + templateName + "'");
+            return;
         }
         // The relation is resolved from the template's base entity. A null descriptor ends
         // validation, because the sort check needs the relation's target entity.
