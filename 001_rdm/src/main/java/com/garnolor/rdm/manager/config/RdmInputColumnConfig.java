@@ -56,7 +56,7 @@ public class RdmInputColumnConfig {
      */
     private RdmColumnConfig getColumn(RdmEntityConfig table, String columnName) {
         for (RdmColumnConfig col : table.getColumns()) {
-            if (col.getName().equals(columnName))
+            if (col.getName() != null && col.getName().equals(columnName))
                 return col;
         }
         return null;

@@ -44,7 +44,7 @@ public class RdmLovConfig {
         RdmColumnConfig foundColumn = null;
         for (RdmColumnConfig cc : foundEntity.getColumns()) {
             // A null column never matches, so it fails the assertion below.
-            if (cc.getName().equals(column)) {
+            if (cc.getName() != null && cc.getName().equals(column)) {
                 foundColumn = cc;
                 break;
             }

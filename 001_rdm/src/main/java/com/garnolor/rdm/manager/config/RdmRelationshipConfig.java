@@ -189,7 +189,7 @@ public class RdmRelationshipConfig {
     private RdmColumnConfig getColumn(RdmEntityConfig e, String colName) {
         // Exact, case-sensitive name match; the first column with that name wins.
         for (RdmColumnConfig c : e.getColumns()) {
-            if (c.getName().equals(colName)) {
+            if (c.getName() != null && c.getName().equals(colName)) {
                 return c;
             }
         }
