@@ -1637,7 +1637,7 @@ public class RdmStaticConfigurationContainer implements IRdmConfigurationContain
         for (RdmTable t : this.tables) {
             if (!tableNamesExcluded.contains(t.getName())) {
                 if (this.isTableValidated(t.getName())) {
-                    if (!unchangedTableNames.contains(t.getName())) {
+                    if (!unchangedTableNames.contains(RdmNames.normalizeName(t.getName()))) {
                         tablesForValidation.add(t);
                     }
                 }

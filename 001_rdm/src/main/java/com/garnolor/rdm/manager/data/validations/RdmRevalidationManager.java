@@ -1,5 +1,6 @@
 package com.garnolor.rdm.manager.data.validations;
 
+import com.garnolor.rdm.commons.utils.RdmNames;
 import com.garnolor.rdm.manager.data.dataSets.RdmSqlDataSet;
 import com.garnolor.rdm.manager.model.history.RdmHistoryCompareAsyncProducer;
 
@@ -51,7 +52,7 @@ public class RdmRevalidationManager {
         }
         Set<String> unchanged = result.getUnchangedDataSets();
         for (RdmSqlDataSet ds : oldDataSets) {
-            if (unchanged.contains(ds.getName()) && ds.getHistory() != null) {
+            if (unchanged.contains(RdmNames.normalizeName(ds.getName())) && ds.getHistory() != null) {
                 out.put(ds.getName(), ds.getHistory());
             }
         }
