@@ -256,6 +256,25 @@ class RdmBrowseTest {
     }
 
     @Test
+    void ordersSqlDataSetsByTheConfiguredColumnOfTheOrder() throws Exception {
+        // a second server whose data set swaps the sources of its two columns
+        try (RdmTestServer second = new RdmTestServer()) {
+            assertEquals(RdmStartupState.SUCCESS, second.deployFiles(Map.of("config.xml",
+                    "<rdm-config><model unattended=\"true\" modelConfigFile=\"model.xml\" pkColumnName=\"generatedPk\"/></rdm-config>",
+                    "model.xml", "<model><dataSets><dataSet name=\"swapped\" label=\"Swapped\">"
+                            + "<source class=\"com.garnolor.rdm.manager.config.datasets.RdmSqlDataSetConfig\" sqlSource=\"select * from "
+                            + "(values ('Brno', 380000), ('Berlin', 3600000), ('Prague', 1300000)) v (name, population)\"/>"
+                            + "<columns><column name=\"name\" sourceName=\"population\" type=\"INTEGER\"/>"
+                            + "<column name=\"population\" sourceName=\"name\" type=\"STRING\"/></columns>"
+                            + "<orderColumns><order name=\"name\"/></orderColumns></dataSet></dataSets></model>")));
+            RdmDataSetProxy dataSet = second.open(RdmTestServer.ADMIN).getDataSet("swapped", true);
+            RdmResultSetProxy rows = dataSet.findRows(0, 10, dataSet.createFilter(), mode(RdmRowSelectionInfo.CONFIRMED), new long[1], null);
+            assertEquals(List.of(380000, 1300000, 3600000), values(rows, "name"));
+            assertEquals(List.of("Brno", "Prague", "Berlin"), values(rows, "population"));
+        }
+    }
+
+    @Test
     void walksHierarchies() throws Exception {
         List<RdmHierarchy> hierarchies = ctx.getHierarchies();
         assertEquals(1, hierarchies.size());

@@ -176,6 +176,31 @@ class RdmCartsAndTasksTest {
     }
 
     @Test
+    void listingTasksShowsEachTasksOwnLastRun() throws Exception {
+        // a second server whose configuration has two tasks
+        try (RdmTestServer second = new RdmTestServer()) {
+            Map<String, String> files = new LinkedHashMap<>();
+            files.put("config.xml", "<rdm-config><model unattended=\"true\" modelConfigFile=\"model.xml\" pkColumnName=\"generatedPk\""
+                    + " systemsConfigFile=\"systems.xml\" tasksConfigFile=\"tasks.xml\"/></rdm-config>");
+            files.put("tasks.xml", "<tasks><tasks><task name=\"citiesToCrm\"><tables><table system=\"crm\" table=\"cities\"/></tables></task>"
+                    + "<task name=\"toCrm\"><tables><table system=\"crm\" table=\"countries\"/></tables></task></tasks></tasks>");
+            for (String name : new String[] {"model.xml", "systems.xml"}) {
+                try (InputStream in = RdmCartsAndTasksTest.class.getResourceAsStream("/carts/" + name)) {
+                    files.put(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+            assertEquals(RdmStartupState.SUCCESS, second.deployFiles(files));
+            RdmOperationContext context = second.open(RdmTestServer.ADMIN);
+            long toCrm = context.startProcess("toCrm", RdmTaskRunType.FULL, null).getId();
+            context.finishTask(toCrm, null);
+            long cities = context.startProcess("citiesToCrm", RdmTaskRunType.FULL, null).getId();
+            context.finishTask(cities, "refused");
+            assertEquals(Set.of("citiesToCrm:" + cities + ":refused", "toCrm:" + toCrm + ":null"), context.getTasks(0, 10, new long[1], null)
+                    .stream().map(t -> t.getName() + ":" + t.getLastId() + ":" + t.getLastError()).collect(Collectors.toSet()));
+        }
+    }
+
+    @Test
     void tasksAndSystems() throws Exception {
         assertTrue(ctx.canSynchronize());
         assertEquals(Set.of("country", "city"), ctx.getTablesForSystem("crm").stream().map(RdmTableProxy::getEntityName)

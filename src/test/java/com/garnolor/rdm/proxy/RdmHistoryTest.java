@@ -186,6 +186,19 @@ class RdmHistoryTest {
     }
 
     @Test
+    void readsTaggedVersionsValidAtAPublish() throws Exception {
+        long[] total = new long[1];
+        Long v2 = country.findRows(0, 10, country.createFilter(), allHistory("v2"), total, null).getRows().get(0).getHcn();
+        RdmRowSelectionInfo atV2 = allHistory("v1");
+        atV2.setAtHcn(v2);
+        assertEquals(List.of("DE Germany 1.. admin [v1]"), versions(country.findRows(0, 10, country.createFilter(), atV2, total, null)));
+        RdmRowSelectionInfo publishedAtV2 = allHistory("v1", "v2");
+        publishedAtV2.setPublishedAtHcn(v2);
+        assertEquals(List.of("CZ Czech Republic 2.. admin [v2]", "AT Austria 2.. admin [v2]"),
+                versions(country.findRows(0, 10, country.createFilter(), publishedAtV2, total, null)));
+    }
+
+    @Test
     void importsHistory() throws Exception {
         RdmTableProxy currency = ctx.getTable("currency");
         RdmTablesImportResult result = currency.importHistoryData("d_from", "d_to", new String[] {"code"},
