@@ -211,6 +211,19 @@ class RdmConfigurationVersionsTest {
 
     @Test
     @Order(6)
+    void fileRepositoryServesTheCssOfAVersion(@TempDir Path dir) throws Exception {
+        bootManager.lock();
+        bootManager.boot(server.getEnvironment(), "file://" + dir, null, EnumSet.of(StartupPhaseCode.VALIDATE_LICENSE), false,
+                (state, stopped) -> bootManager.unlock());
+        assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of("config.xml", read("config-unattended.xml"),
+                "model.xml", read("model-1.xml").replace("\"gone\"", "\"pond\"").replace("\"city\"", "\"brook\"").replace("\"country\"", "\"bay\""),
+                "look.css", "h1{color:#c00}")));
+        assertEquals(List.of("bay", "brook", "pond"), entities());
+        assertEquals(List.of("h1{color:#c00}"), Arrays.asList(server.open(RdmTestServer.ADMIN).loadConfigurationCss()));
+    }
+
+    @Test
+    @Order(7)
     void waitsForAFirstConfigurationWithoutStartEmpty() throws Exception {
         try (RdmTestServer empty = new RdmTestServer(Map.of("garnolor.one.rdm.static-config.start-empty", "false"))) {
             RdmBootManager waiting = empty.getEnvironment().getBootManager();

@@ -14,6 +14,7 @@ import com.garnolor.rdm.monitoring.events.RdmLockRequestedEvent;
 import com.garnolor.rdm.monitoring.events.RdmMonitoredDataSource;
 import com.garnolor.rdm.monitoring.events.RdmMonitoredLock;
 import com.garnolor.rdm.monitoring.manager.RdmMonitoringManager;
+import com.garnolor.rdm.monitoring.proxy.MonitoredInterfaceProxy;
 import com.garnolor.rdm.monitoring.proxy.MonitoringThreadUtils;
 
 import java.sql.Connection;
@@ -86,5 +87,33 @@ class RdmMonitoringManagerTest {
         assertTrue(history[0].getSuccess());
         assertFalse(history[1].getSuccess());
         assertEquals(0, manager.getActiveStatements().length);
+    }
+
+    @Test
+    void minimalDurationKeepsAZeroMillisecondCall() {
+        manager.start();
+        MonitoredInterfaceProxy<Runnable> service = new MonitoredInterfaceProxy<>(bus, Runnable.class, "Service");
+        Runnable fast = service.getProxy(() -> { }, () -> user);
+        Runnable slow = service.getProxy(() -> {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, () -> user);
+
+        // The clock counts whole milliseconds, so repeat the fast call until one takes 0 ms.
+        RdmMonitoringManager.ActionInfo[] history;
+        do {
+            fast.run();
+            history = manager.getHistoryServiceMethods();
+        } while (history[history.length - 1].getDuration() != 0 && history.length < 50);
+        assertEquals(0, history[history.length - 1].getDuration());
+        slow.run();
+
+        RdmMonitoringManager.ActionStatistics stats = manager.getMethodStatistics()[0];
+        assertEquals("[Service][run]", stats.getName());
+        assertEquals(0, stats.getMinimalDuration());
+        assertTrue(stats.getMaximalDuration() >= 20);
     }
 }

@@ -175,6 +175,17 @@ class RdmStepsTest {
     }
 
     @Test
+    void aFilterThatDoesNotCompileAbortsTheSynchronization() throws Exception {
+        RdmSynchronizeStep synchronize = synchronizeStep("country", null, new RdmStepColumn("code", RdmStepDataType.STRING));
+        synchronize.setSqlFilter("filter");
+        RdmStepHost host = host().input("parameters", new Object[] {"atDate", "filter"}, new Object[] {new Date(), "code = = 'SK'"})
+                .run(synchronize);
+        assertEquals(List.of("rdm.sql.parse.error"), host.errors.getEntries().stream().filter(e -> e.isAbort())
+                .map(e -> e.getMessageKey()).collect(Collectors.toList()), host.errors.getEntries().toString());
+        assertEquals(List.of(), host.outputs.get("out").stream().map(r -> (String) r[0]).collect(Collectors.toList()));
+    }
+
+    @Test
     void synchronizesAnInputAsOfADate() throws Exception {
         assertEquals(List.of(), problems(run(importStep("district", mapping("code", RdmStepDataType.STRING), mapping("name", RdmStepDataType.STRING)),
                 new Object[][] {{"code", "name"}, {"PR", "Prague"}, {"BR", "Brno"}}).errors));
