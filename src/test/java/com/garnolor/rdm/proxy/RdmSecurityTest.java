@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.commons.exceptions.RdmException;
+import com.garnolor.rdm.manager.data.RdmRowEditState;
 import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.RdmSaveField;
 import com.garnolor.rdm.manager.data.RdmServerRangeType;
@@ -131,6 +132,38 @@ class RdmSecurityTest {
             Thread.sleep(100);
         }
         assertEquals("[viewer]", admin.getAssignedUsers("rdm_sync").toString());
+    }
+
+    @Test
+    void deletingRecursivelyKeepsChildRowsOutsideTheEditRestriction() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy area = admin.getTable("area");
+        RdmTableProxy district = admin.getTable("district");
+        RdmNewEditRowMessengerProxy north = area.newRow(save(area, "code", "N"));
+        assertNull(district.newRow(child(district, "A", north)).getError());
+        assertNull(district.newRow(child(district, "B", north)).getError());
+        RdmWorkflowTest.await(admin.moveToConfirmation(area, null, area.createFilter(), false, edit()));
+        RdmWorkflowTest.await(admin.moveToConfirmation(district, null, district.createFilter(), false, edit()));
+        RdmWorkflowTest.await(admin.confirmRows(RdmServerRangeType.ALL, null, null, false));
+        // C is an edit row held by east, who holds the right on district only while inserting it.
+        admin.assignEntitiesToRoles(Set.of("rdm_east"), Set.of("district"), RdmRoleType.E, true, true, null);
+        admin.assignToEntityToRoleColumns("district", "rdm_east", Set.of("code", "area_code"), RdmRoleType.E);
+        RdmTableProxy eastDistrict = server.open("east").getTable("district");
+        assertNull(eastDistrict.newRow(child(eastDistrict, "C", north)).getError());
+        admin.unassignFromEntityRoles("district", Set.of("rdm_east"), RdmRoleType.E);
+
+        // The admin sees every district but may edit only A.
+        admin.assignToEntityRoles("district", Set.of("rdm_admin"), RdmRoleType.V);
+        admin.getSecurityUser().setEditRowRestrictions("district", "rdm_admin", "code = 'A'");
+        RdmWorkflowTest.await(area.deleteRows(List.of(north.getGpk()), area.createFilter(), true, edit()));
+        assertEquals(Map.of("A", RdmRowEditState.DELETED, "B", RdmRowEditState.UNCHANGED, "C", RdmRowEditState.NEW),
+                RdmWorkflowTest.states(district, RdmRowSelectionInfo.EDIT));
+    }
+
+    private static RdmRowToSaveDataProxy child(RdmTableProxy district, String code, RdmNewEditRowMessengerProxy area) throws RdmException {
+        RdmRowToSaveDataProxy row = save(district, "code", code);
+        row.add("area_code", new RdmSaveField("N", area.getGgid(), null));
+        return row;
     }
 
     private static String read(String name) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.mdm.be.shared.sql.RdmSqlException;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
 import com.garnolor.rdm.manager.RdmManager;
@@ -147,6 +148,27 @@ class RdmWorkflowTest {
         await(ctx.moveToConfirmation(city, List.of(prague), city.createFilter(), false, edit()));
         assertFalse(await(ctx.confirmRows(RdmServerRangeType.ALL, tables("city"), null, false)).isError());
         assertEquals(Map.of("PRG", RdmRowEditState.UNCHANGED), states(city, RdmRowSelectionInfo.CONFIRMED));
+    }
+
+    @Test
+    void publishingThatFailsOnAPublishRestrictionFreesItsConnection() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        RdmTableProxy sea = admin.getTable("sea");
+        await(admin.moveToConfirmation(sea, List.of(insert(sea, "NOR", "North Sea")), sea.createFilter(), false, edit()));
+        // the reviewer may publish seas under a restriction the database refuses to evaluate
+        admin.assignToEntityRoles("sea", Set.of("rdm_reviewers"), RdmRoleType.V);
+        admin.getSecurityUser().setPublishRowRestrictions("sea", "rdm_reviewers", "substring(code, 1, -1) = 'N'");
+        RdmOperationContext reviewer = server.open("reviewer");
+        RdmSqlException refused = assertThrows(RdmSqlException.class,
+                () -> reviewer.confirmRows(RdmServerRangeType.ALL, tables("sea"), null, false));
+        assertTrue(refused.getMessage().contains("negative substring length not allowed"), refused.getMessage());
+        String url = server.getContext().getEnvironment().getProperty("garnolor.one.rdm.datasource.data.url");
+        try (Connection c = DriverManager.getConnection(url, "postgres", ""); Statement s = c.createStatement();
+                ResultSet idle = s.executeQuery("select count(*) from pg_stat_activity where datname = current_database()"
+                        + " and state like 'idle in transaction%'")) {
+            idle.next();
+            assertEquals(0, idle.getInt(1));
+        }
     }
 
     @Test
