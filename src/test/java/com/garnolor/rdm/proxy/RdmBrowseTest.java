@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: browsing published rows of two related entities, a view over both, an SQL data set, a
+ * Browsing published rows of two related entities, a view over both, an SQL data set, a
  * hierarchy, configured search filters and categories, through the operation context.
  */
 class RdmBrowseTest {

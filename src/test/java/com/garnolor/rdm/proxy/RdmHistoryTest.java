@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: history, changes and tags after two publishes of changed rows, the all-history table of a
+ * History, changes and tags after two publishes of changed rows, the all-history table of a
  * view built at startup, and the history import, through the operation context.
  */
 class RdmHistoryTest {
