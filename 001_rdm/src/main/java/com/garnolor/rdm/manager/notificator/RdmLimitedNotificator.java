@@ -27,7 +27,7 @@ public class RdmLimitedNotificator implements IRdmNotificator {
 	 * most one summary.
 	 */
 	private static class UsernameMessages {
-		private Collection<NotInititalizedMessage> messages = new ArrayList<RdmLimitedNotificator.NotInititalizedMessage>();
+		private Collection<NotInitializedMessage> messages = new ArrayList<RdmLimitedNotificator.NotInitializedMessage>();
 		private boolean messagesLimitExceeded = false;
 	}
 
@@ -39,11 +39,11 @@ public class RdmLimitedNotificator implements IRdmNotificator {
 	 * Keeps the creator rather than the text, so getMessage and getSubject are read only when
 	 * finish sends.
 	 */
-	private class NotInititalizedMessage {
+	private class NotInitializedMessage {
 		private final IRdmNotificationCreator creator;
 		private final CaseCapableString username;
 		
-		NotInititalizedMessage(IRdmNotificationCreator creator, CaseCapableString username) {
+		NotInitializedMessage(IRdmNotificationCreator creator, CaseCapableString username) {
 			this.creator = creator;
 			this.username = username;
 		}
@@ -80,7 +80,7 @@ public class RdmLimitedNotificator implements IRdmNotificator {
 				// away.
 				if (usernameMessages.messages.size() < maxMessagesPerSession) {
 					notificationCreator.init();
-					usernameMessages.messages.add(new NotInititalizedMessage(notificationCreator, username));
+					usernameMessages.messages.add(new NotInitializedMessage(notificationCreator, username));
 					return true;
 				} else {
 					usernameMessages.messagesLimitExceeded = true;
@@ -105,7 +105,7 @@ public class RdmLimitedNotificator implements IRdmNotificator {
 						notificator.send(username, message, subject);
 					}
 				} else {
-					for (NotInititalizedMessage m : usernameMessages.messages) {
+					for (NotInitializedMessage m : usernameMessages.messages) {
 						// A failing message is printed and skipped so the rest still go out. A
 						// failed summary send propagates out of finish.
 						try {

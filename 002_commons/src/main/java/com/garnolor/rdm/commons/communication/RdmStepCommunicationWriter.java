@@ -295,17 +295,17 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
     public class DelegatingOutputStream extends OutputStream {
 
         private final OutputStream primaryStream;
-        private final OutputStream secondryStream;
+        private final OutputStream secondaryStream;
 
         /**
          * Creates new DelegatingOutputStream.
          *
          * @param primaryStream First OutputStream into which will be written data.
-         * @param secondryStream Second OutputStream into which will be written data.
+         * @param secondaryStream Second OutputStream into which will be written data.
          */
-        public DelegatingOutputStream(OutputStream primaryStream, OutputStream secondryStream) {
+        public DelegatingOutputStream(OutputStream primaryStream, OutputStream secondaryStream) {
             this.primaryStream = primaryStream;
-            this.secondryStream = secondryStream;
+            this.secondaryStream = secondaryStream;
         }
 
         /**
@@ -317,7 +317,7 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
         @Override
         public void write(int b) throws IOException {
             primaryStream.write(b);
-            secondryStream.write(b);
+            secondaryStream.write(b);
         }
 
         /**
@@ -329,7 +329,7 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
         @Override
         public void write(byte[] b) throws IOException {
             primaryStream.write(b);
-            secondryStream.write(b);
+            secondaryStream.write(b);
         }
 
         /**
@@ -343,7 +343,7 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
             primaryStream.write(b, off, len);
-            secondryStream.write(b, off, len);
+            secondaryStream.write(b, off, len);
         }
 
         /**
@@ -354,7 +354,7 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
         @Override
         public void flush() throws IOException {
             primaryStream.flush();
-            secondryStream.flush();
+            secondaryStream.flush();
         }
 
         /**
@@ -366,7 +366,7 @@ public class RdmStepCommunicationWriter implements IRdmTableDataWriter, AutoClos
         public void close() throws IOException {
             // If closing the primary throws, the secondary stays open.
             primaryStream.close();
-            secondryStream.close();
+            secondaryStream.close();
         }
     }
 }

@@ -76,7 +76,7 @@ public class RdmMonitoringManager {
 
     private final HistoryContainer<RdmMonitoringManager.OperationInfo> backgroundOperationsHistory = new HistoryContainer<>(CAPACITY);
 
-    private final HistoryContainer<RdmMonitoringManager.StatementInfo> sqlStatmentsHistory = new HistoryContainer<>(CAPACITY);
+    private final HistoryContainer<RdmMonitoringManager.StatementInfo> sqlStatementsHistory = new HistoryContainer<>(CAPACITY);
 
     // Keyed by semaphore hash. One semaphore can hold several entries at once: waiting requests
     // plus the current holder.
@@ -281,8 +281,8 @@ public class RdmMonitoringManager {
                             si.setFinished(success);
                             addFinishToStats(si, sqlStatementsStatistics);
                             listenersProxy.serviceStatementDone(event.getData().getId(), event.getData().getQuery());
-                            synchronized (sqlStatmentsHistory) {
-                                sqlStatmentsHistory.add(si);
+                            synchronized (sqlStatementsHistory) {
+                                sqlStatementsHistory.add(si);
                             }
                         }
                     }
@@ -472,12 +472,12 @@ public class RdmMonitoringManager {
     }
 
     public StatementInfo[] getHistoryStatements(int count) {
-        StatementInfo[] out = toArraySync(StatementInfo.class, sqlStatmentsHistory, sqlStatmentsHistory);
+        StatementInfo[] out = toArraySync(StatementInfo.class, sqlStatementsHistory, sqlStatementsHistory);
         return filterLastItems(out, count);
     }
 
     public StatementInfo[] getHistoryStatements() {
-        StatementInfo[] out = toArraySync(StatementInfo.class, sqlStatmentsHistory, sqlStatmentsHistory);
+        StatementInfo[] out = toArraySync(StatementInfo.class, sqlStatementsHistory, sqlStatementsHistory);
         return out;
     }
 

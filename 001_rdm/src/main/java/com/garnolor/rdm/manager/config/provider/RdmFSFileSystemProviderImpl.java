@@ -537,11 +537,11 @@ public class RdmFSFileSystemProviderImpl implements IRdmFileSystemProvider {
           throw new WrappingRuntimeException(e);
         }
       } else {
-        deleteIternal(root);
+        deleteFile(root);
       }
     }
 
-    private void deleteIternal(File f) {
+    private void deleteFile(File f) {
       try {
         Files.delete(Path.of(f.toURI()));
       } catch (IOException e) {

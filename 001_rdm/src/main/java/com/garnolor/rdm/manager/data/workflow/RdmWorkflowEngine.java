@@ -1092,7 +1092,7 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
     private static class StepSession {
         
         private final StepCompiled step;
-        private BlockedMesssenger blockedResult;
+        private BlockedMessenger blockedResult;
 		private final RdmSessionWorkflowRowStateProvider rowStateProvider;
 
         void addFinishEmails(RdmRowEditState rowState, RdmWorkflowSession session, RdmSessionWorkflowChangesProvider changesProvider, Function<RdmUsersGroupConfig, Collection<CaseCapableString>> usersProvider) throws RdmException {
@@ -1152,7 +1152,7 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
     /**
      * Result of calculations whether statements with the given state are blocked or if the step is omitted.
      */
-    private static class BlockedMesssenger {
+    private static class BlockedMessenger {
     
     	private final boolean omitted;
         
@@ -1166,7 +1166,7 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
 			return blocked;
 		}
 
-		BlockedMesssenger(boolean blocked, boolean omitted) {
+		BlockedMessenger(boolean blocked, boolean omitted) {
 			this.blocked = blocked;
 			this.omitted = omitted;
         }
@@ -1257,25 +1257,25 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
         }
 
         /**
-         * Returns {@link BlockedMesssenger} object for statements with the given state and for this step in session.
+         * Returns {@link BlockedMessenger} object for statements with the given state and for this step in session.
          * It determines if the step is blocked or omitted or none of them - step is waiting for statements.
          *
          * @param currentState
          * @param rowStateProvider 
          * @return
          */
-        BlockedMesssenger isBlocked(RdmStateBean currentState, RdmSessionWorkflowRowStateProvider rowStateProvider, Function<RdmUsersGroupConfig, Collection<CaseCapableString>> usersProvider) {
+        BlockedMessenger isBlocked(RdmStateBean currentState, RdmSessionWorkflowRowStateProvider rowStateProvider, Function<RdmUsersGroupConfig, Collection<CaseCapableString>> usersProvider) {
             // If condition in step is not met then it is omitted step.
             if(conditionOmitsStep(rowStateProvider)) {
-                return new BlockedMesssenger(false, true);
+                return new BlockedMessenger(false, true);
             }
             // If at least one statement is blocked then the step is blocked.
             for (StatementCompiled s : statements) {
             	if (s.isBlocked(currentState, rowStateProvider, usersProvider)) {
-            		return new BlockedMesssenger(true, false);
+            		return new BlockedMessenger(true, false);
             	}
             }
-            return new BlockedMesssenger(false, false);
+            return new BlockedMessenger(false, false);
         }
 
         /**
