@@ -411,10 +411,10 @@ public class RdmBootManager {
         });
 
         // The field is cleared before dispose, so the manager counts as unlocked even if dispose
-        // throws. This requires a prior successful lock(), otherwise llock is null.
-        final IRdmTransaction.IRdmDisposable llock = lock;
+        // throws. This requires a prior successful lock(), otherwise heldLock is null.
+        final IRdmTransaction.IRdmDisposable heldLock = lock;
         lock = null;
-        llock.dispose();
+        heldLock.dispose();
     }
 
     public IRdmApplication getApplication() {

@@ -454,9 +454,9 @@ public class RdmConfigurationModel implements RdmConfigurationModelValidator.IRd
         if (inputsBean == null) {
             return new RdmInputConfig[0];
         }
-        for (final RdmInputEntityConfig inputEntitConfig : inputsBean.getEntities()) {
-            if (name.equals(inputEntitConfig.getName())) {
-                return inputEntitConfig.getInputs();
+        for (final RdmInputEntityConfig inputEntityConfig : inputsBean.getEntities()) {
+            if (name.equals(inputEntityConfig.getName())) {
+                return inputEntityConfig.getInputs();
             }
         }
         return null;

@@ -502,7 +502,7 @@ public class RdmStaticConfigurationContainer implements IRdmConfigurationContain
                     // Only the table names matter here. The read-only confirmed selection info is
                     // used just to drive the marker render, and the parameters are ignored.
                     // Duplicates collapse in the set, and the result array has no defined order.
-                    visitParameters(selectTemplate, RdmRowSelectionInfo.readOnlyConfirmedSI(), (tableName, paremeters) -> tableNames.add(tableName));
+                    visitParameters(selectTemplate, RdmRowSelectionInfo.readOnlyConfirmedSI(), (tableName, parameters) -> tableNames.add(tableName));
                     Collection<RdmTable> affectingTables = new HashSet<>();
                     for (RdmTable t : getTables()) {
                         if (tableNames.contains(t.getName())) {

@@ -169,10 +169,10 @@ public class RdmUtil {
 
         Collection<SortedObjectAndItsComparable<T, C>> comparableObjects = new ArrayList<SortedObjectAndItsComparable<T, C>>();
         for (T inputItem : input) {
-            SortedObjectAndItsComparable<T, C> sotedObjectAndItsComparable = new SortedObjectAndItsComparable<T, C>(
+            SortedObjectAndItsComparable<T, C> sortedObjectAndItsComparable = new SortedObjectAndItsComparable<T, C>(
                     inputItem,
                     toComparable.getProperty(inputItem));
-            comparableObjects.add(sotedObjectAndItsComparable);
+            comparableObjects.add(sortedObjectAndItsComparable);
         }
 
         // Items whose keys compare equal are duplicates to the TreeSet in sort, so they go through

@@ -3574,7 +3574,7 @@ public class RdmTable extends RdmEntity {
 	                                                                final RdmSession session) {
 		// Runs on the scheduler and blocks until done. The total array is handed to the id select,
 		// so it reflects the id query and not the number of containers returned.
-		return scheduler.runSynchronously(monitore -> getValidationProblemsInternal(offset, count, total,
+		return scheduler.runSynchronously(monitor -> getValidationProblemsInternal(offset, count, total,
 				securityFilter, session), session, "Get validation problems for '"
 				+ getLabel() + "'.");
 	}

@@ -107,21 +107,21 @@ public class RdmFilterSettingsPatch implements IRdmPatch {
     private void patchSettings(RdmClientSettings clientSettings, Transformer t, CaseCapableString cusername) {
         // The settings are always read with "en". The language saved back is the one stored in the
         // split that was read.
-        RdmClientSettings.RdmClientSettingsSplit seralizedSettings = clientSettings.getSerializedClientSettings(cusername, "en");
-        String filtersSerialized = seralizedSettings.getFiltersSerialized();
+        RdmClientSettings.RdmClientSettingsSplit serializedSettings = clientSettings.getSerializedClientSettings(cusername, "en");
+        String filtersSerialized = serializedSettings.getFiltersSerialized();
 
         // Users without filter settings keep null. Only existing filter XML goes through the
         // stylesheet.
         if (filtersSerialized != null) {
             filtersSerialized = transform(t, filtersSerialized);
         }
-        final RdmClientSettings.RdmClientSettingsSplit patchedSeralizedSettings = new RdmClientSettings.RdmClientSettingsSplit(
-                seralizedSettings.getGenericSerialized(),
-                seralizedSettings.getTablesSerialized(),
+        final RdmClientSettings.RdmClientSettingsSplit patchedSerializedSettings = new RdmClientSettings.RdmClientSettingsSplit(
+                serializedSettings.getGenericSerialized(),
+                serializedSettings.getTablesSerialized(),
                 filtersSerialized,
-                seralizedSettings.getLanguage(),
-                seralizedSettings.getMostUsedSerialized());
-        clientSettings.saveSerializedClientSettings(cusername, patchedSeralizedSettings);
+                serializedSettings.getLanguage(),
+                serializedSettings.getMostUsedSerialized());
+        clientSettings.saveSerializedClientSettings(cusername, patchedSerializedSettings);
     }
 
     /**

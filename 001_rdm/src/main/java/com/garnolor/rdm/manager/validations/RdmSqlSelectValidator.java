@@ -174,9 +174,9 @@ public class RdmSqlSelectValidator extends RdmTableValidatorConfig
 		} else {
 			// Adding the same attribute twice to an ST template would make it multi-valued, so
 			// duplicates are removed. A LinkedHashSet keeps the given order.
-			Set<String> unqiueTablesInSql = new LinkedHashSet<String>();
-			unqiueTablesInSql.addAll(Arrays.asList(tablesInSql));
-			this.tablesInSql = unqiueTablesInSql.toArray(new String[0]);
+			Set<String> uniqueTablesInSql = new LinkedHashSet<String>();
+			uniqueTablesInSql.addAll(Arrays.asList(tablesInSql));
+			this.tablesInSql = uniqueTablesInSql.toArray(new String[0]);
 		}
 	}
 
