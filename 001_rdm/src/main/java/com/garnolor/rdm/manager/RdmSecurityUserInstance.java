@@ -543,13 +543,13 @@ public class RdmSecurityUserInstance {
      * @param entityName    entity
      * @param roleName      role
      * @param tableColumns  columns
-     * @param rolePermision role type
+     * @param rolePermission role type
      */
     public void assignToEntityToRoleColumns(String entityName,
-                                            String roleName, Set<String> tableColumns, RdmRoleType rolePermision) throws RdmException {
+                                            String roleName, Set<String> tableColumns, RdmRoleType rolePermission) throws RdmException {
         checkWritable();
         checkEditPermission();
-        getSecurityManager().assignToEntityToRoleColumns(entityName, roleName, tableColumns, rolePermision);
+        getSecurityManager().assignToEntityToRoleColumns(entityName, roleName, tableColumns, rolePermission);
     }
 
     /**

@@ -511,8 +511,8 @@ public class RdmTableProxy extends RdmEntityProxy {
     }
 
     @Override
-    public IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction trans, RdmSession session, boolean onlyEditesRows, boolean editedOnlyByCurrentUser) {
-        return table.fillGpksIntoAuxTable(selector, trans, session, onlyEditesRows, editedOnlyByCurrentUser);
+    public IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction trans, RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
+        return table.fillGpksIntoAuxTable(selector, trans, session, onlyEditedRows, editedOnlyByCurrentUser);
     }
 
     /**

@@ -1387,10 +1387,10 @@ public class RdmTable extends RdmEntity {
     }
 
     @Override
-    public IRdmAuxiliaryGpksTableHandle fillGpksIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran, RdmSession session, boolean onlyEditesRows, boolean editedOnlyByCurrentUser) {
+    public IRdmAuxiliaryGpksTableHandle fillGpksIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran, RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
         // Never the confirmed or history variant: confirmedOnly is false and no history date is
         // passed.
-        IRdmAuxiliaryGpksTableHandle handle = fillIdsIntoAuxTable(selector, tran, session, false, null, onlyEditesRows, editedOnlyByCurrentUser);
+        IRdmAuxiliaryGpksTableHandle handle = fillIdsIntoAuxTable(selector, tran, session, false, null, onlyEditedRows, editedOnlyByCurrentUser);
         return handle;
     }
 
@@ -1415,14 +1415,14 @@ public class RdmTable extends RdmEntity {
     }
     
     IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran, RdmSession session, boolean confirmedOnly, 
-            Date historyDate, boolean onlyEditesRows, boolean editedOnlyByCurrentUser) {
+            Date historyDate, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
         IRdmAuxiliaryGpksTableHandle auxTable = this.idsAuxiliaryTablesPool.getTable(tran);
 
         IRdmSelect select;
 
         // There are three sources: edited rows only, history at a date, or current rows.
-        // onlyEditesRows takes precedence over the other flags.
-        if (onlyEditesRows) {
+        // onlyEditedRows takes precedence over the other flags.
+        if (onlyEditedRows) {
             select = this.tableSpi.createEditedRowsSelect(tran, 0, -1);
             RdmFilterDefinition filter = select.createFilter();
             RdmFilterDefinition.IRdmMultiOperator andOp = selector.getTableFilter().createAndFilter(filter, true, createColumnProvider(select));
@@ -2152,8 +2152,8 @@ public class RdmTable extends RdmEntity {
 		}
 
 		@Override
-		public RdmWorkflowStateMessenger moveToNextState(IRdmTableRowStateProvider rowStateProvider, IRdmTableRowChangesProvider changesProvider, RdmSession userSesion) throws RdmException {
-			return delegate.moveToNextState(rowStateProvider, changesProvider, userSesion);
+		public RdmWorkflowStateMessenger moveToNextState(IRdmTableRowStateProvider rowStateProvider, IRdmTableRowChangesProvider changesProvider, RdmSession userSession) throws RdmException {
+			return delegate.moveToNextState(rowStateProvider, changesProvider, userSession);
 		}
 
 		@Override
@@ -3295,13 +3295,13 @@ public class RdmTable extends RdmEntity {
         return rows;
     }
 
-    public void appendChangedRowidsSql(Long greateHcn, RdmRowEditState editState,
+    public void appendChangedRowidsSql(Long greaterHcn, RdmRowEditState editState,
                                        IRdmTableNaturalColumn tableNameColumn, IRdmTableNaturalColumn rowidColumn,
                                        IRdmTableNaturalColumn fromDateColumn, IRdmTableNaturalColumn usernameColumn,
                                        IRdmTableNaturalColumn toDateColumn, IRdmStatements.IRdmSqlSelectBuilder b,
                                        RdmSecurityFilter securityFilter) {
         Collection<String> restrictiveSqlConditions = securityFilter.getCompiledRestrictiveSqlConditions(null);
-        tableSpi.appendChangedRowidsSql(greateHcn, editState, b, tableNameColumn, rowidColumn, fromDateColumn, usernameColumn, toDateColumn, getName(), restrictiveSqlConditions);
+        tableSpi.appendChangedRowidsSql(greaterHcn, editState, b, tableNameColumn, rowidColumn, fromDateColumn, usernameColumn, toDateColumn, getName(), restrictiveSqlConditions);
     }
 
 	private IRdmSqlBuilder createStatementUpdate(List<IRdmTableNaturalColumn> systemNaturalColumns, IRdmTransaction tran) {

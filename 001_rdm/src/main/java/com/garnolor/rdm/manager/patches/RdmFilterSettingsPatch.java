@@ -44,7 +44,7 @@ public class RdmFilterSettingsPatch implements IRdmPatch {
     }
 
     @Override
-    public String patch(RdmManager manger, IRdmDataSourceProvider dsp, RdmColumnType usernameColumnType) {
+    public String patch(RdmManager manager, IRdmDataSourceProvider dsp, RdmColumnType usernameColumnType) {
         IRdmPersistenceLayer layer = null;
         try {
             layer = RdmPersistencyLayerProvider.createDataLayer(dsp, new StdOutLogger());

@@ -1245,16 +1245,16 @@ public class Rdm1NRelationship {
      * The visited set stops recursion when relationships form a cycle, and it also skips
      * relationships reached twice.
      */
-    public void collectChildTables(final Set<RdmTable> tables, final Set<Rdm1NRelationship> visistedRels) {
-        if (visistedRels.contains(this)) {
+    public void collectChildTables(final Set<RdmTable> tables, final Set<Rdm1NRelationship> visitedRels) {
+        if (visitedRels.contains(this)) {
             return;
         }
-        visistedRels.add(this);
+        visitedRels.add(this);
         tables.add(childTable);
         childTable.get1NChildRelationships().runForAll(new Rdm1NRelationships.IRdm1NRelationshipsRunner() {
             @Override
             public Void run(Rdm1NRelationship childRel) throws RuntimeException {
-                childRel.collectChildTables(tables, visistedRels);
+                childRel.collectChildTables(tables, visitedRels);
                 return null;
             }
         });

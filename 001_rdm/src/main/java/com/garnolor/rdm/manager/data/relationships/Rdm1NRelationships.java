@@ -148,11 +148,11 @@ public class Rdm1NRelationships {
      * The visited set is shared across all relationships, so a relationship reached twice is
      * collected once.
      */
-    public void collectChildTables(final Set<RdmTable> tables, final Set<Rdm1NRelationship> visistedRels) {
+    public void collectChildTables(final Set<RdmTable> tables, final Set<Rdm1NRelationship> visitedRels) {
         runForAll(new IRdm1NRelationshipsRunner() {
             @Override
             public Void run(Rdm1NRelationship rel) {
-                rel.collectChildTables(tables, visistedRels);
+                rel.collectChildTables(tables, visitedRels);
                 return null;
             }
         });

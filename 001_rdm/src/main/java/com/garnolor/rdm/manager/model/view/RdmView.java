@@ -1211,24 +1211,24 @@ public class RdmView extends RdmEntity implements IRdmConfirmListener {
 
 	@Override
 	public IRdmAuxiliaryGpksTableHandle fillGpksIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran,
-			RdmSession session, boolean onlyEditesRows, boolean editedOnlyByCurrentUser) {
+			RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
 		final IRdmAuxiliaryGpksTableHandle handle = fillIdsIntoAuxTable(selector, tran, session, false, null,
-				onlyEditesRows, editedOnlyByCurrentUser);
+				onlyEditedRows, editedOnlyByCurrentUser);
 		return handle;
 	}
 
 	/**
-	 * Three modes. With onlyEditesRows set, it takes the edited rows of the session user. With
+	 * Three modes. With onlyEditedRows set, it takes the edited rows of the session user. With
 	 * confirmedOnly and a history date, it takes the confirmed state at that date. Otherwise it
 	 * takes the EDIT-mode rows. Callers in this class always pass confirmedOnly false and a null
 	 * date, so the second branch is never reached from here.
 	 */
 	private IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran,
-			RdmSession session, boolean confirmedOnly, Date historyDate, boolean onlyEditesRows,
+			RdmSession session, boolean confirmedOnly, Date historyDate, boolean onlyEditedRows,
 			boolean editedOnlyByCurrentUser) {
 		final IRdmAuxiliaryGpksTableHandle auxTable = idsAuxiliaryTablesPool.getTable(tran);
 		final IRdmSelect select;
-		if (onlyEditesRows) {
+		if (onlyEditedRows) {
 			select = viewSpi.createEditedRowsSelect(getStrucureRoot(), tran, 0, -1, nativeSqlFilterExpression);
 			final RdmFilterDefinition filter = select.createFilter();
 			final RdmFilterDefinition.IRdmMultiOperator andOp = selector.getTableFilter().createAndFilter(filter, true,

@@ -81,7 +81,7 @@ public class RdmViewModel {
     }
 
     private void initialize(RdmViewConfig config, RdmTable[] tables, Map<String, Rdm1NRelationship> relations,
-                Map<String, IRdmValuePresenterConfig> valuePreseneters, ISimpleServerMessageReporter reporter) throws RdmException {
+                Map<String, IRdmValuePresenterConfig> valuePresenters, ISimpleServerMessageReporter reporter) throws RdmException {
         name = StringUtil.trimToNull(config.getName());
         if (name == null) {
             reporter.error("Missing name attribute in the view configuration");
@@ -99,7 +99,7 @@ public class RdmViewModel {
         description = config.getDescription();
         docLink = config.getDocLink();
 
-        BuildContext ctx = new BuildContext(config.getName(), tables, relations, valuePreseneters, reporter);
+        BuildContext ctx = new BuildContext(config.getName(), tables, relations, valuePresenters, reporter);
         dataRoot = createViewData(config.getRootEntity(), null, config.getColumns(), config.getJoinedColumns(), ctx, null);
         if (dataRoot == null) {
             return;

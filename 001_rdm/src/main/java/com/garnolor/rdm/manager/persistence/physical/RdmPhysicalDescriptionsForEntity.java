@@ -148,7 +148,7 @@ public class RdmPhysicalDescriptionsForEntity {
 	 * inner table wrappers are created last because their constructors read gpkColumn.
 	 */
 	public RdmPhysicalDescriptionsForEntity(IRdmPersistenceLayer persistenceLayer, String physicalName,
-											IRdmTableNaturalColumn workflowStateCoumn, IRdmTableNaturalColumn deleteColumn,
+											IRdmTableNaturalColumn workflowStateColumn, IRdmTableNaturalColumn deleteColumn,
 											IRdmTableNaturalColumn rowidColumn, IRdmTableNaturalColumn statementsColumn, IRdmTableNaturalColumn validationResultColumn, IRdmTableNaturalColumn validationNameColumn, IRdmTableNaturalColumn validationTypeColumn, IRdmTableNaturalColumn expiryDateColumn, RdmPhysicalSharedColumns sharedColumnsDescription) {
 		this.persistenceLayer = persistenceLayer;
 		
@@ -205,7 +205,7 @@ public class RdmPhysicalDescriptionsForEntity {
 		this.editStateColumn = createCommonColumn(tablesSet, sharedColumnsDescription.getEditStateColumn(), physicalEditTable, physicalHistoryTable,
 				physicalUserRepresentantsTable, physicalRepresentantsTable, physicalTmpRepresentantsTable);
 		this.deleteColumn = createCommonColumn(tablesSet, deleteColumn, physicalEditTable, physicalHistoryTable);
-		this.workflowStateColumn = createCommonColumn(tablesSet, workflowStateCoumn, physicalEditTable, physicalHistoryTable);
+		this.workflowStateColumn = createCommonColumn(tablesSet, workflowStateColumn, physicalEditTable, physicalHistoryTable);
 		this.statementsColumn = createCommonColumn(tablesSet, statementsColumn, physicalEditTable, physicalHistoryTable);
 		
 

@@ -1016,10 +1016,10 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	}
 
 	@Override
-	public boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuildr,
+	public boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuilder,
 			IRdmTableNaturalColumn columnDefinition, IRdmTableNaturalColumn parameterColumn, Collection<RdmSelectParameter> parameters,
 			boolean orderColumnsNullValues) {
-		return appendEqualsCond(expression, leftBuilder, rightBuildr, columnDefinition, parameterColumn, parameters, (l, r) -> true,
+		return appendEqualsCond(expression, leftBuilder, rightBuilder, columnDefinition, parameterColumn, parameters, (l, r) -> true,
 				orderColumnsNullValues);
 	}
 
@@ -1027,7 +1027,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	 * left.c = right.c; with orderColumnsNullValues two nulls are equal too.
 	 */
 	@Override
-	public boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuildr,
+	public boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuilder,
 			IRdmTableNaturalColumn columnDefinition, IRdmTableNaturalColumn parameterColumn, Collection<RdmSelectParameter> parameters,
 			BiFunction<IRdmTableNaturalColumn, IRdmTableNaturalColumn, Boolean> columnsMatchFunction, boolean orderColumnsNullValues) {
 		if (columnsMatchFunction != null && !Boolean.TRUE.equals(columnsMatchFunction.apply(columnDefinition, parameterColumn))) {
@@ -1038,7 +1038,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 			expression.append(".").append(columnDefinition);
 		};
 		Runnable right = () -> {
-			rightBuildr.append(expression, parameters);
+			rightBuilder.append(expression, parameters);
 			expression.append(".").append(parameterColumn);
 		};
 		if (orderColumnsNullValues) {
@@ -1052,7 +1052,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 	}
 
 	@Override
-	public boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuildr,
+	public boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuilder,
 			IRdmTableNaturalColumn[] columnDefinition, IRdmTableNaturalColumn[] parameterColumn, Collection<RdmSelectParameter> parameters,
 			boolean orderColumnsNullValues) {
 		boolean any = false;
@@ -1060,7 +1060,7 @@ public abstract class RdmPersistenceLayer implements IRdmPersistenceLayer, IRdmS
 			if (any) {
 				expression.append(" and ");
 			}
-			any |= appendEqualsCond(expression, leftBuilder, rightBuildr, columnDefinition[i], parameterColumn[i], parameters,
+			any |= appendEqualsCond(expression, leftBuilder, rightBuilder, columnDefinition[i], parameterColumn[i], parameters,
 					orderColumnsNullValues);
 		}
 		return any;

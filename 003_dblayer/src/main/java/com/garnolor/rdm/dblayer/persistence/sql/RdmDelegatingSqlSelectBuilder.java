@@ -61,8 +61,8 @@ public class RdmDelegatingSqlSelectBuilder implements IRdmStatements.IRdmSqlSele
     }
 
     @Override
-    public IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider o0) {
-        delegate.append(sql, o0);
+    public IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider variablesProvider) {
+        delegate.append(sql, variablesProvider);
         return this;
     }
 

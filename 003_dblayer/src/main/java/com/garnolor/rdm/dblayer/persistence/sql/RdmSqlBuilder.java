@@ -100,11 +100,11 @@ public class RdmSqlBuilder implements IRdmSqlBuilder {
      * Renders the $...$ template with the provider's variables.
      */
     @Override
-    public IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider o0) {
+    public IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider variablesProvider) {
         if (sql.indexOf('$') < 0) {
             text.append(sql);
         } else {
-            templates.add(new Object[] {text.length(), sql, o0});
+            templates.add(new Object[] {text.length(), sql, variablesProvider});
         }
         return this;
     }
