@@ -20,7 +20,7 @@ import java.util.List;
 public interface IRdmBusinessDatesSpi {
 
 
-    void appendValidInterval(IRdmSqlBuilder sqlBuilder, String tableAliase);
+    void appendValidInterval(IRdmSqlBuilder sqlBuilder, String tableAlias);
 
     void appendIntersectsIntervals(IRdmBusinessDatesSpi startBusinessDatesSpi, IRdmSqlBuilder sqlBuilder, IRdmAlias aAlias, IRdmAlias bAlias);
 

@@ -49,7 +49,7 @@ public interface IRdmGrouperSpi
   IRdmExecute createNoKeyInsertRepresentants(IRdmTransaction tx,
       Collection<IRdmGrouper.RdmGrouperInputTableParameters> paramSet,
       RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representantsTable,
-      IRdmTableNaturalColumn deleteColumnRep, IRdmTableNaturalColumn sourceDestColumns[], IRdmSqlBuilder groupinFilterSqlBuilder,
+      IRdmTableNaturalColumn deleteColumnRep, IRdmTableNaturalColumn sourceDestColumns[], IRdmSqlBuilder groupingFilterSqlBuilder,
       IRdmTableNaturalColumn entityRowIdSourceColumn, CaseCapableString originSourceValue, IRdmTableNaturalColumn identifierRepSource, Collection<IRdmSelect.RdmSelectParameter> params
       );
 }

@@ -234,11 +234,11 @@ public interface IRdmManagerSpi {
 
         public IRdmExecute createClear(IRdmTransaction newTx);
 
-        public IRdmInsertStmt createInsert(IRdmTransaction tx2);
+        public IRdmInsertStmt createInsert(IRdmTransaction tran);
 
         public IRdmSelect createImportedTablesSelect(IRdmTransaction newTx, CaseCapableString currentUsername);
 
-        public IRdmInsertStmt createMerge(IRdmTransaction tx2);
+        public IRdmInsertStmt createMerge(IRdmTransaction tran);
 
         public void ensureTables(IRdmApplicationStartupContext context);
         

@@ -135,7 +135,7 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 	 *
 	 * @param expression builder for expression
 	 * @param leftBuilder left part of equals
-	 * @param rightBuildr right part of equals
+	 * @param rightBuilder right part of equals
 	 * @param columnDefinition left column definition - needed for define datatype of parameters
 	 * @param parameterColumn right "column" definition to column definition - needed for define datatype of parameters
 	 * @param parameters query parameters
@@ -150,7 +150,7 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 	 *
 	 */
 	@Deprecated
-	boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuildr,
+	boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuilder,
 			IRdmTableNaturalColumn columnDefinition, IRdmTableNaturalColumn parameterColumn, Collection<RdmSelectParameter> parameters,
 			boolean orderColumnsNullValues);
 
@@ -162,7 +162,7 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 	 *
 	 * @param expression builder for expression
 	 * @param leftBuilder left part of equals
-	 * @param rightBuildr right part of equals
+	 * @param rightBuilder right part of equals
 	 * @param columnDefinition left column definition - needed for define datatype of parameters
 	 * @param parameterColumn right "column" definition to column definition - needed for define datatype of parameters
 	 * @param parameters query parameters
@@ -176,7 +176,7 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 	 *
 	 */
 
-	boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuildr,
+	boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuilder,
 			IRdmTableNaturalColumn columnDefinition, IRdmTableNaturalColumn parameterColumn, Collection<RdmSelectParameter> parameters,
 			BiFunction<IRdmTableNaturalColumn, IRdmTableNaturalColumn, Boolean> columnsMatchFunction,
 			boolean orderColumnsNullValues);
@@ -189,7 +189,7 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 	 * @return true if there was some condition to join with another array otherwise false
 	 * @see #appendEqualsCond(IRdmSqlBuilder, IRdmSqlFragmentAppender, IRdmSqlFragmentAppender, IRdmTableNaturalColumn, IRdmTableNaturalColumn, Collection, BiFunction, boolean)
 	 */
-	boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuildr,
+	boolean appendEqualsCond(IRdmSqlBuilder expression, IRdmSqlFragmentAppender leftBuilder, IRdmSqlFragmentAppender rightBuilder,
 			IRdmTableNaturalColumn[] columnDefinition, IRdmTableNaturalColumn[] parameterColumn, Collection<RdmSelectParameter> parameters,
 			boolean orderColumnsNullValues);
 

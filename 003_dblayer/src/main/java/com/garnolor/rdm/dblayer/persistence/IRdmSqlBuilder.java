@@ -30,7 +30,7 @@ public interface IRdmSqlBuilder extends IGwtStringBuilder {
 	IRdmSqlBuilder appendExpression(String expression, IRdmTableNaturalColumn[] columnDefinitions, boolean adjustToLeft, boolean appendThis);
 	IRdmSqlBuilder appendCommaSeparated(Collection<IRdmSqlBuilder> exprs);
 	IRdmSqlBuilder at(String at);
-	IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider o0);
+	IRdmSqlBuilder append(String sql, IRdmSqlTemplateVariablesProvider variablesProvider);
 	String getText(boolean adjustToLeft);
 	String getText();
 	IRdmSqlBuilder append(final char c);

@@ -14,7 +14,7 @@ public interface ITemplateEngine {
     /**
      * Returns a set, so a part name produced more than once appears only once.
      */
-    public Set<String> evaluateTemplateParts(String templateid, IObject[] object);
+    public Set<String> evaluateTemplateParts(String templateId, IObject[] object);
 
     /**
      * Resolves a template model instance for a type, request configuration and locale; the

@@ -78,13 +78,13 @@ public interface ITemplateValidationContext extends ITemplateReportingContext {
     /**
      * Checks whether specified entity has template specified by parameters.
      *
-     * @param entitName           entity name
+     * @param entityName          entity name
      * @param requestTemplateName template name
      * @param requestContextType  context type
      * @param requestParameters   parameters
      * @return Returns true, if a proper template exists, false otherwise
      */
-    public boolean hasTemplate(String entitName, String requestTemplateName, TemplateContextType requestContextType,
+    public boolean hasTemplate(String entityName, String requestTemplateName, TemplateContextType requestContextType,
             TemplateParameterTO[] requestParameters);
 
     /**

@@ -22,7 +22,7 @@ public interface ITemplateValidationContextDataProvider {
      *
      * @param entityName entity name
      * @param fieldName  field name
-     * @return true if entitName has field fieldName, false otherwise
+     * @return true if entityName has field fieldName, false otherwise
      */
     public boolean hasEntityField(String entityName, String fieldName);
 
