@@ -55,21 +55,21 @@ public interface IRdmTableSpi {
     int UNCHECKED_FLAG = 0;
     int CHECKED_FLAG = 1;
 
-    IRdmSelect createFindRowsSelect(boolean includeDeleted, boolean includeWhereChanged, IRdmTransaction transaction, RdmInfiniteDate date, IRdmAuxiliaryGpksTableHandle ids);
+    IRdmSelect createFindRowsSelect(boolean confirmedOnly, boolean showDeleted, IRdmTransaction transaction, RdmInfiniteDate date, IRdmAuxiliaryGpksTableHandle ids);
 
-    IRdmSelect createFindRowsSelect(boolean includeDeleted, boolean includeWhereChanged, IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids);
+    IRdmSelect createFindRowsSelect(boolean confirmedOnly, boolean showDeleted, IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids);
 
-    IRdmSelect createFindRowsSelect(boolean includeDeleted, boolean includeWhereChanged, IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids, Long hcn, RdmInfiniteDate date);
+    IRdmSelect createFindRowsSelect(boolean confirmedOnly, boolean showDeleted, IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids, Long gpk, RdmInfiniteDate date);
 
-    IRdmSelect createAllHistorySelect(IRdmTransaction transaction, Set<String> columnNames, Boolean checked, IRdmManagerSpi managerSpi, Long fromHcn, Long toHcn, RdmInfiniteDate date);
+    IRdmSelect createAllHistorySelect(IRdmTransaction transaction, Set<String> tags, Boolean withoutTags, IRdmManagerSpi managerSpi, Long atHcn, Long publishedAtHcn, RdmInfiniteDate date);
 
-    IRdmSelect createHistorySelect(IRdmTransaction transaction, Date rowId, int statusBefore, int statusAfter, RdmInfiniteDate date);
+    IRdmSelect createHistorySelect(IRdmTransaction transaction, Date d, int offset, int count, RdmInfiniteDate date);
 
-    IRdmSelect createFindParentLabelsSql(IRdmTransaction transaction, Long first, Long second, IRdmTableSpi tableSpi, RdmInfiniteDate date);
+    IRdmSelect createFindParentLabelsSql(IRdmTransaction transaction, Long parentGid, Long childPk, IRdmTableSpi childSpi, RdmInfiniteDate date);
 
-    IRdmStatements.IRdmSqlSelectBuilder createFindRowsSql(boolean includeDeleted, boolean includeWhereChanged, boolean checked, RdmInfiniteDate date, IRdmTableNaturalColumn editStateColumn, Collection<IRdmTableNaturalColumn> naturalColumnsToSelect, Collection<String> columnNames);
+    IRdmStatements.IRdmSqlSelectBuilder createFindRowsSql(boolean confirmedOnly, boolean showDeleted, boolean showHidden, RdmInfiniteDate date, IRdmTableNaturalColumn validationColumn, Collection<IRdmTableNaturalColumn> naturalColumnsToSelect, Collection<String> restrictiveConditions);
 
-    IRdmSelect createFindRowsWaitingForConfirm(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle rowIds, RdmSecurityFilter filter, Boolean editedTable);
+    IRdmSelect createFindRowsWaitingForConfirm(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle rowIds, RdmSecurityFilter filter, Boolean validationNeeded);
 
     IRdmExecute createCopyRowToEditTable(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids);
 
@@ -79,35 +79,35 @@ public interface IRdmTableSpi {
 
     IRdmSelect createMaxHcnSelect(IRdmTransaction transaction);
 
-    IRdmExecute creatUndoDelete(IRdmTransaction transaction, CaseCapableString col, IRdmAuxiliaryGpksTableHandle ids);
+    IRdmExecute creatUndoDelete(IRdmTransaction transaction, CaseCapableString username, IRdmAuxiliaryGpksTableHandle ids);
 
     IRdmExecute createConfirmRows(IRdmTransaction transaction, CaseCapableString who, Long hcn, Date date, IRdmAuxiliaryGpksTableHandle gpks);
 
-    void appendChangedRowidsSql(Long hcn, RdmRowEditState editState, IRdmStatements.IRdmSqlSelectBuilder selectBuilder, IRdmTableNaturalColumn inputRowidColumn, IRdmTableNaturalColumn validationTableRowidColumn, IRdmTableNaturalColumn editStateColumn, IRdmTableNaturalColumn changedColumn, IRdmTableNaturalColumn editedColumn, String magicString, Collection<String> selectedGroupColumnNames);
+    void appendChangedRowidsSql(Long greaterHcn, RdmRowEditState editState, IRdmStatements.IRdmSqlSelectBuilder selectBuilder, IRdmTableNaturalColumn tableNameColumn, IRdmTableNaturalColumn rowidColumn, IRdmTableNaturalColumn fromDateColumn, IRdmTableNaturalColumn usernameColumn, IRdmTableNaturalColumn toDateColumn, String tableName, Collection<String> restrictiveSqlConditions);
 
     IRdmSelect createFindChangesSelect(RdmTable.IRdmRowIdAuxiliaryGpksTableHandle ids);
 
     IRdmSelect createFindChangesSelect(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids);
 
-    void setValidations(IRdmTransaction transaction, Long rowid, String string, String string2, String string3, boolean b, boolean doComplete);
+    void setValidations(IRdmTransaction transaction, Long gpk, String type, String name, String messages, boolean deleteValidations, boolean storeValidations);
 
-    void appendTableToSql(IRdmSqlBuilder sqlBuilder, boolean neverInEdited, boolean honorRealEdited);
+    void appendTableToSql(IRdmSqlBuilder sqlBuilder, boolean confirmedOnly, boolean showDeleted);
 
-    void appendTableToSql(IRdmSqlBuilder sqlBuilder, boolean honorRealEdited, Date businessDate, List<IRdmSelect.RdmSelectParameter> parameters, boolean withId, RdmInfiniteDate date);
+    void appendTableToSql(IRdmSqlBuilder sqlBuilder, boolean confirmedOnly, Date historyDate, List<IRdmSelect.RdmSelectParameter> parameters, boolean showDeleted, RdmInfiniteDate businessDate);
 
-    IRdmExecute clearValidationsById(IRdmTransaction transaction, String rewriteCommand, Collection<String> plainGroups, Long rowid);
+    IRdmExecute clearValidationsById(IRdmTransaction transaction, String validationType, Collection<String> names, Long gpk);
 
-    IRdmExecute clearValidationsByGgid(IRdmTransaction transaction, String type, Collection<String> plainGroups, Long rowids);
+    IRdmExecute clearValidationsByGgid(IRdmTransaction transaction, String type, Collection<String> names, Long ggid);
 
-    IRdmExecute clearValidationsByIds(IRdmTransaction transaction, String rewriteCommand, Collection<String> selectedValidationGroups, IRdmAuxiliaryGpksTableHandle rowIds);
+    IRdmExecute clearValidationsByIds(IRdmTransaction transaction, String validationType, Collection<String> names, IRdmAuxiliaryGpksTableHandle gpksAuxTable);
 
-    IRdmExecute clearValidationsByGgids(IRdmTransaction transaction, String rewriteCommand, Collection<String> selectedValidationGroups, IRdmAuxiliaryGpksTableHandle rowIds);
+    IRdmExecute clearValidationsByGgids(IRdmTransaction transaction, String validationType, Collection<String> names, IRdmAuxiliaryGpksTableHandle ggidsAuxTable);
 
-    RdmCreateFindInputsMainRowsMessenger createFindInputsMainRows(Collection<RdmTableInput> inputs, IRdmTransaction transaction, int sourceSystemId, int groupId, CaseCapableString true1, boolean b, boolean b2, Date syncAfter, boolean thisWhereChanged, Collection<String> columnNames, IRdmAuxiliaryGpksTableHandle changedGgids, RdmInfiniteDate date, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representativesTable);
+    RdmCreateFindInputsMainRowsMessenger createFindInputsMainRows(Collection<RdmTableInput> inputs, IRdmTransaction transaction, int offset, int count, CaseCapableString username, boolean incrementalCompare, boolean editedMode, Date historyDate, boolean showRepresentants, Collection<String> columnNames, IRdmAuxiliaryGpksTableHandle idsTable, RdmInfiniteDate date, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representativesTable);
 
-    RdmCreateFindInputsMainRowsMessenger createFindInputsDependentRows(IRdmTransaction transaction, Collection<RdmTableInput> inputs, int sourceSystemId, int groupId, CaseCapableString outgoingMappingType, Long hcn, boolean b, Date processStart, boolean thisWhereChanged, Collection<String> columnNames, RdmInfiniteDate date, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representativesTable);
+    RdmCreateFindInputsMainRowsMessenger createFindInputsDependentRows(IRdmTransaction transaction, Collection<RdmTableInput> inputs, int offset, int count, CaseCapableString username, Long gpk, boolean editMode, Date historyDate, boolean showRepresentants, Collection<String> columnNames, RdmInfiniteDate date, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representativesTable);
 
-    IRdmExecute createMergeFromRepresentantsTable(IRdmTransaction sql, IRdmTableNaturalColumn gpkInputTableColumn, List<RdmColumn> listAllColumns, RdmSession session, List<RdmPhysicalDescriptionsForInput> physicalInputsMain, String[] plainGroups2, boolean operation, RdmEditedState[] countOfInputIdColumns, RdmDefaultColumnValues defaultColumnValues, IRdmAuxiliaryGpksTableHandle replacedGpkTable, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representantsTable, IRdmAuxiliaryGpksTableHandle resultGpkTable, Collection<String> only);
+    IRdmExecute createMergeFromRepresentantsTable(IRdmTransaction tran, IRdmTableNaturalColumn idsRepresentantsColumn, List<RdmColumn> allowedColumns, RdmSession session, List<RdmPhysicalDescriptionsForInput> physicalInputsMain, String[] unmergedColumnNames, boolean moveToPublish, RdmEditedState[] mergeEditStates, RdmDefaultColumnValues defaultColumnValues, IRdmAuxiliaryGpksTableHandle outImportedIdsTable, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representantsTable, IRdmAuxiliaryGpksTableHandle idsRepresentantsTable, Collection<String> rowsSqlRestrictions);
 
     long nextGpk();
 
@@ -123,41 +123,41 @@ public interface IRdmTableSpi {
 
     IRdmSelect getTags(IRdmTransaction transaction, IRdmManagerSpi managerSpi);
 
-    IRdmExecute createBulkEditExecute(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle rowIds, Set<RdmColumnValue> rdmFullColumnValues, CaseCapableString name);
+    IRdmExecute createBulkEditExecute(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle rowIds, Set<RdmColumnValue> rdmFullColumnValues, CaseCapableString username);
 
     RdmPhysicalDescriptionsForEntity getTable();
 
     void appendAllEditedIdsSelect(IRdmSqlBuilder result);
 
-    IRdmExecute clearValidationsByParentIds(IRdmTransaction transaction, String rewriteCommand, String validationId, Long rowid, IRdmTableSpi tableSpi, IRdmTableNaturalColumn changedColumn, IRdmAuxiliaryGpksTableHandle rowIds);
+    IRdmExecute clearValidationsByParentIds(IRdmTransaction transaction, String validationType, String name, Long parentGgid, IRdmTableSpi parentSpi, IRdmTableNaturalColumn fkGgidColumn, IRdmAuxiliaryGpksTableHandle parentGgidsTable);
 
-    void appendInvalidIds(IRdmSqlBuilder sql, String parentTable, String validationId);
+    void appendInvalidIds(IRdmSqlBuilder sql, String name, String type);
 
-    void appendSimpleHistorySelect(IRdmSqlBuilder sqlBuilder, Date rowId, Long hcn, Collection<IRdmSelect.RdmSelectParameter> whereParams, boolean honorRealEdited, Collection<IRdmTableNaturalColumn> whereColumns, RdmInfiniteDate date);
+    void appendSimpleHistorySelect(IRdmSqlBuilder sqlBuilder, Date d, Long hcn, Collection<IRdmSelect.RdmSelectParameter> whereParams, boolean useD, Collection<IRdmTableNaturalColumn> outColumns, RdmInfiniteDate date);
 
-    IRdmStatements.IRdmSqlSelectBuilder createHistorySelect(Date hcn1, Date hcn2, boolean ignoreAsOfDate, Long rowId, RdmInfiniteDate date);
+    IRdmStatements.IRdmSqlSelectBuilder createHistorySelect(Date atDate, Date incDate, boolean incDateAllRows, Long incHcn, RdmInfiniteDate date);
 
     IRdmExecute createRejectRows(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids);
 
     IRdmSelect createRejectRowsSelect(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids);
 
-    IRdmSelect createEditedRowsSelect(IRdmTransaction transaction, int limit, int start);
+    IRdmSelect createEditedRowsSelect(IRdmTransaction transaction, int offset, int count);
 
-    IRdmSelect createFindLabeledRows(List<IRdmTableNaturalColumn> labeledColumns, String ggidOrLabel, int hcn, IRdmTableNaturalColumn editStateColumn);
+    IRdmSelect createFindLabeledRows(List<IRdmTableNaturalColumn> labeledColumns, String query, int limit, IRdmTableNaturalColumn labelColumn);
 
-    IRdmSelect createIdsForMergeSelect(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity physicalRepresentantsTableForEntity, RdmSession session, boolean withId);
+    IRdmSelect createIdsForMergeSelect(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle ids, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity physicalRepresentantsTableForEntity, RdmSession session, boolean onlyInEditedState);
 
     IRdmSelect createFindIdGid(RdmInfiniteDate pitDate, IRdmTransaction transaction);
 
     IRdmSqlBuilder createFindIdGidSql(RdmInfiniteDate pitDate, IRdmStatements.IRdmSqlSelectBuilder selectBuilder);
 
-    IRdmExecute createSplitRowsExecute(IRdmTransaction transaction, CaseCapableString nextGpk, IRdmAuxiliaryGpksTableHandle gpks, RdmInfiniteDate date);
+    IRdmExecute createSplitRowsExecute(IRdmTransaction transaction, CaseCapableString username, IRdmAuxiliaryGpksTableHandle gpks, RdmInfiniteDate splitDate);
 
     IRdmSelect createSelectValidationMessages(IRdmAuxiliaryGpksTableHandle gpks, IRdmTransaction transaction);
 
-    void appendNotDeleted(String characters, IRdmSqlBuilder sqlBuilder);
+    void appendNotDeleted(String alias, IRdmSqlBuilder sqlBuilder);
 
-    void appendToSql(IRdmSqlBuilder selectBuilder, boolean withDlAlias, boolean simpleAudit, Collection<IRdmSelect.RdmSelectParameter> conditionParams);
+    void appendToSql(IRdmSqlBuilder selectBuilder, boolean confirmedOnly, boolean completeWithNonExistingIntervals, Collection<IRdmSelect.RdmSelectParameter> conditionParams);
 
     IRdmBusinessDatesSpi getBusinessDatesSpi();
 
@@ -166,13 +166,13 @@ public interface IRdmTableSpi {
 
     IRdmSelect createWorkflowStatesSelect(IRdmTransaction transaction, IRdmAuxiliaryGpksTableHandle gpks);
 
-    IRdmExecute createDeleteNotJoinedRepresentants(IRdmTransaction connection, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representantsTable, CaseCapableString tmpTable);
+    IRdmExecute createDeleteNotJoinedRepresentants(IRdmTransaction connection, RdmPhysicalDescriptionsForEntity.RdmPhysicalRepresentantsTableForEntity representantsTable, CaseCapableString username);
 
-    IRdmExecute createRestrictIdsAccordingEditedValues(IRdmTransaction connection, IRdmAuxiliaryGpksTableHandle editedRowIds, Collection<String> columnsForUpdate, IRdmAuxiliaryGpksTableHandle restrictedRowIds);
+    IRdmExecute createRestrictIdsAccordingEditedValues(IRdmTransaction connection, IRdmAuxiliaryGpksTableHandle editedRowIds, Collection<String> publishRowRestrictions, IRdmAuxiliaryGpksTableHandle restrictedRowIds);
 
-    IRdmExecute createUpdateHistoryTableAfterImport(IRdmTransaction connection, Collection<IRdmTableNaturalColumn> targetColumns);
+    IRdmExecute createUpdateHistoryTableAfterImport(IRdmTransaction connection, Collection<IRdmTableNaturalColumn> groupingColumns);
 
-    void appendWaitingForConfirmCondition(IRdmSqlBuilder where, boolean checked, String magicString);
+    void appendWaitingForConfirmCondition(IRdmSqlBuilder where, boolean appendAnd, String tableAlias);
 
     /**
      * Carries the result of building a waiting-for-confirm select: the statement plus the edit
