@@ -55,7 +55,7 @@ public interface IRdmConfigurationContainer extends IRdmConfirmListener {
 
 	RdmTable[] getTables();
 
-	public Collection<RdmTable> getForValidationAtStartTables(Collection<String> storedValidationsWithAllEntitiesForSynchronization);
+	public Collection<RdmTable> getForValidationAtStartTables(Collection<String> unchangedTableNames);
 
 	RdmView[] getViews();
 
@@ -65,20 +65,20 @@ public interface IRdmConfigurationContainer extends IRdmConfirmListener {
 	Rdm1NRelationship get1NRelationship(String name);
 
 	/**
-	 * The ignoreCase flag on this and the other lookups below controls whether the name must match
-	 * exactly.
+	 * The mustExist flag on this and the other lookups below controls whether a name that is not
+	 * found throws instead of returning null.
 	 */
-	RdmTable getTable(String name, boolean ignoreCase);
+	RdmTable getTable(String name, boolean mustExist);
 
-	RdmView getView(String name, boolean ignoreCase);
+	RdmView getView(String name, boolean mustExist);
 
 	/**
 	 * DescriptorProvider treats an RdmExecException from this method as an unknown entity and
 	 * caches null.
 	 */
-	IRdmEntity getEntity(String name, boolean ignoreCase) throws RdmExecException;
+	IRdmEntity getEntity(String name, boolean mustExist) throws RdmExecException;
 	
-	IRdmEntityBase<?> getEntityBase(String name, boolean ignoreCase) throws RdmExecException; 
+	IRdmEntityBase<?> getEntityBase(String name, boolean mustExist) throws RdmExecException; 
 
 	String getSystemForOwner(String owner);
 
@@ -100,7 +100,7 @@ public interface IRdmConfigurationContainer extends IRdmConfirmListener {
 
 	RdmCategoryItem getRootCategory();
 
-	RdmHierarchy getHierarchy(String name, boolean ignoreCase);
+	RdmHierarchy getHierarchy(String name, boolean mustExist);
 
 	boolean workflowUsed();
 
@@ -133,7 +133,7 @@ public interface IRdmConfigurationContainer extends IRdmConfirmListener {
 	/**
 	 * Throws RdmExecException, like getEntity, instead of returning a value.
 	 */
-	RdmSqlDataSet getDataSet(String dataSetName, boolean ignoreCase) throws RdmExecException;
+	RdmSqlDataSet getDataSet(String dataSetName, boolean mustExist) throws RdmExecException;
 
 	RdmSqlDataSet[] getDataSets();
 
@@ -151,7 +151,7 @@ public interface IRdmConfigurationContainer extends IRdmConfirmListener {
 	 */
 	IDescriptorProvider getDescriptorProvider();
 
-	RdmHierarchyStructureNode getHierarchyStructureNode(String name);
+	RdmHierarchyStructureNode getHierarchyStructureNode(String id);
 
 	boolean isRowPermissionEditable(); 
 
