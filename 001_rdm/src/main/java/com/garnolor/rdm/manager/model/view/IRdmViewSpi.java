@@ -10,8 +10,8 @@ import java.util.Collection;
 import java.util.Date;
 
 public interface IRdmViewSpi {
-    IRdmSelect createFindRowsSelect(RdmViewModel.RdmViewLevel viewLevel, RdmCreateViewSelectionInfo selectionInfo, boolean ignorePaging,
-                                    IRdmTransaction transaction, int pageNumber, int pageSize, String orderBy);
+    IRdmSelect createFindRowsSelect(RdmViewModel.RdmViewLevel viewLevel, RdmCreateViewSelectionInfo selectionInfo, boolean showDeleted,
+                                    IRdmTransaction transaction, int offset, int count, String nativeSqlFilterExpression);
 
 
     /**
@@ -21,11 +21,11 @@ public interface IRdmViewSpi {
      * @param hcnValue                   hcn value
      * @param sqlStatement               select statement to be filled
      * @param parameters                 parameters for select
-     * @param detailAlias                detail view alias if ready
+     * @param nativeSqlFilterExpression  native SQL filter expression, or null for none
      */
     void appendHistorySelect(final RdmViewModel.RdmViewLevel viewLevel, final long hcnValue,
                              final IRdmStatements.IRdmSqlSelectBuilder sqlStatement, Collection<IRdmSelect.RdmSelectParameter> parameters,
-                             final String detailAlias);
+                             final String nativeSqlFilterExpression);
 
     /**
      * Create select for select dqc rows for manager
@@ -37,12 +37,12 @@ public interface IRdmViewSpi {
     /**
      * Create select rows for current state part of the history browser, form the same select as original view but adds current time constraint
      */
-    IRdmSelect createHistoryCurrentStateSelect(RdmViewModel.RdmViewLevel viewLevel, IRdmTransaction transaction, int pageNumber, int pageSize, Date currentDate, String orderBy, boolean ignoreBusinessDate);
+    IRdmSelect createHistoryCurrentStateSelect(RdmViewModel.RdmViewLevel viewLevel, IRdmTransaction transaction, int offset, int count, Date currentDate, String nativeSqlFilterExpression, boolean ignoreBusinessDate);
 
     /**
      * Create select for history browser for edited rows
      */
-    IRdmSelect createEditedRowsSelect(RdmViewModel.RdmViewLevel viewLevel, IRdmTransaction transaction, int pageNumber, int pageSize, String orderBy);
+    IRdmSelect createEditedRowsSelect(RdmViewModel.RdmViewLevel viewLevel, IRdmTransaction transaction, int offset, int count, String nativeSqlFilterExpression);
 
 
     /**
