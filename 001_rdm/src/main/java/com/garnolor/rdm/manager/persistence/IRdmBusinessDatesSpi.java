@@ -33,7 +33,7 @@ public interface IRdmBusinessDatesSpi {
     IRdmTableNaturalColumn getToColumn();
 
 
-    boolean changedValues(IRdmNaturalColumnsValuesProvider row, IRdmNaturalColumnsValuesProvider oldRow);
+    boolean changedValues(IRdmNaturalColumnsValuesProvider oldValues, IRdmNaturalColumnsValuesProvider newValues);
 
     /**
      * The where parameters are collected in order into the list passed in, so SQL placeholders and
@@ -52,19 +52,19 @@ public interface IRdmBusinessDatesSpi {
 
     void appendFromColumnMinusShifted(IRdmSqlBuilder sqlBuilder, String previousAlias);
 
-    void appendToColumnPlusShifted(IRdmSqlBuilder sqlBuilder, String sourceAlias, boolean subtract);
+    void appendToColumnPlusShifted(IRdmSqlBuilder sqlBuilder, String sourceAlias, boolean shift);
 
-    void appendFromColumnLessThan(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
+    void appendFromColumnLessThan(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
-    void appendFromColumnNotGreaterThan(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
+    void appendFromColumnNotGreaterThan(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
-    void appendFromColumnGreaterThan(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
+    void appendFromColumnGreaterThan(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
-    void appendToColumnLessThan(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
+    void appendToColumnLessThan(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
-    void appendToColumnGreaterThan(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
+    void appendToColumnGreaterThan(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
-    void appendToDateParameter(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date, boolean substract);
+    void appendToDateParameter(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date, boolean plusShifted);
 
     void appendFromDateParameter(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
@@ -72,11 +72,11 @@ public interface IRdmBusinessDatesSpi {
 
     void appendColumnMinusShiftConvertNullToInfinite(IRdmSqlBuilder sqlBuilder, String columnAlias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters);
 
-    void appendFromColumnConvertNullToNotNull(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, String fromColumn);
+    void appendFromColumnConvertNullToNotNull(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, String alias);
 
-    void appendFromColumnConvertBackToNull(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, String column);
+    void appendFromColumnConvertBackToNull(IRdmSqlBuilder sqlBuilder, List<IRdmSelect.RdmSelectParameter> sqlParameters, String alias);
 
-    void appendFromColumnGreaterThanMinusInfinity(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters);
+    void appendFromColumnGreaterThanMinusInfinity(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters);
 
     void appendFromInfinityValue(IRdmSqlBuilder sqlBuilder, Collection<IRdmSelect.RdmSelectParameter> sqlParameters);
 
@@ -91,17 +91,17 @@ public interface IRdmBusinessDatesSpi {
      */
     RdmInfiniteDate floorToUnit(RdmInfiniteDate date);
 
-    void appendDateInInterval(IRdmSqlBuilder sqlBuilder, String column, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
+    void appendDateInInterval(IRdmSqlBuilder sqlBuilder, String alias, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date);
 
-    void appendMaxFromColumnAnd(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, String maxFromAlias, boolean supportsNull, Date and);
+    void appendMaxFromColumnAnd(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, String maxFromAlias, boolean cFromColumn, Date cInfinity);
 
-    void appendMinToColumnAnd(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, String minToAlias, boolean supportsNull, Date and);
+    void appendMinToColumnAnd(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, String minToAlias, boolean cFromColumn, Date cInfinity);
 
-    void appendColumnBetween(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, String leftAlias, String rightAlias, Date between);
+    void appendColumnBetween(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, String columnAlias, String alias, Date columnFromInfinity);
 
-    void appendColumnBetween(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, IRdmAlias leftAlias, IRdmAlias rightAlias, Date between);
+    void appendColumnBetween(IRdmSqlBuilder sqlBuilder, IRdmTableNaturalColumn column, IRdmAlias columnAlias, IRdmAlias alias, Date columnFromInfinity);
 
-    void appendInInterval(IRdmStatements.IRdmSqlSelectBuilder sqlBuilder, RdmInfiniteDate value, String cc);
+    void appendInInterval(IRdmStatements.IRdmSqlSelectBuilder sqlBuilder, RdmInfiniteDate value, String alias);
 
     void appendInInterval(IRdmSqlBuilder sqlBuilder, Collection<IRdmSelect.RdmSelectParameter> sqlParameters, RdmInfiniteDate date, String alias);
 
