@@ -26,9 +26,9 @@ import java.util.Set;
  */
 public interface IRdmManagerSpi {
     
-	public IRdmSelect createFindEditTablesSelect(IRdmCartSpi cart, CaseCapableString wfState, IRdmTransaction tx, IRdmFindEditSelectTables tables) throws RdmExecException;
+	public IRdmSelect createFindEditTablesSelect(IRdmCartSpi cart, CaseCapableString username, IRdmTransaction tx, IRdmFindEditSelectTables tables) throws RdmExecException;
 
-	public RdmChangedRowidsSelectMessenger createChangedRowidsSelect(RdmTable[] tables, Map<String, Long> tableIdsFrom,
+	public RdmChangedRowidsSelectMessenger createChangedRowidsSelect(RdmTable[] tables, Map<String, Long> table2GreaterHcn,
 			RdmRowEditState state, IRdmTableNaturalColumn unionColumn, Map<String, RdmSecurityFilter> viewFilters);
 
 	public IRdmTagTableSpi getTagTable();
@@ -48,7 +48,7 @@ public interface IRdmManagerSpi {
 
 	public IRdmCartSpi getCartTable();
 	
-	public IRdmSelect createSelectAllDistinctHcns(IRdmTransaction tx, RdmTable[] readTables, IRdmTableNaturalColumn[] hcnEditSelectColumns, IRdmTableNaturalColumn[] hcnEditDeletedColumns, IRdmTableNaturalColumn[] hcnPublishedSelectColumns);
+	public IRdmSelect createSelectAllDistinctHcns(IRdmTransaction tx, RdmTable[] readTables, IRdmTableNaturalColumn[] outHcnColumn, IRdmTableNaturalColumn[] outFromColumn, IRdmTableNaturalColumn[] outUsernameColumn);
 	
 	
 	/**
@@ -170,7 +170,7 @@ public interface IRdmManagerSpi {
 		public IRdmExecute createRemoveTagsFromHistoryRows(IRdmTransaction tx, String tagName, Set<IRdmEntity.RdmHistoryId> rows,
 				String tableName);
 
-		public void removeTagsFromRows(IRdmTransaction transaction, String tableName, Set<Long> rows, String tag);
+		public void removeTagsFromRows(IRdmTransaction transaction, String tag, Set<Long> rows, String tableName);
 
 		void ensureTables(IRdmApplicationStartupContext context);
 		
@@ -183,12 +183,12 @@ public interface IRdmManagerSpi {
 		 * The final modifiers on interface parameters are not part of the signature and do not
 		 * bind implementations.
 		 */
-		IRdmExecute createInsert(IRdmTransaction tx, final String tableName, final Long rowId1, final Long rowId2);
+		IRdmExecute createInsert(IRdmTransaction tx, final String tableName, final Long gpk, final Long ggid);
 
 		/**
 		 * Overload taking a set of ids through a handle instead of a pair of row ids.
 		 */
-		IRdmExecute createInsert(IRdmTransaction tx, final String tableName, final IRdmAuxiliaryGpksTableHandle selectQuery);
+		IRdmExecute createInsert(IRdmTransaction tx, final String tableName, final IRdmAuxiliaryGpksTableHandle idsTable);
 
 		IRdmExecute createCleanIfOnlyOneRow(IRdmTransaction tx);
 
@@ -215,7 +215,7 @@ public interface IRdmManagerSpi {
 
 		public void fillIds(RdmMultipleTablesOperation.RdmMultipleTablesOperationIdsContainer ids);
 
-		public IRdmExecute createDeleteOperations(IRdmTransaction tx, Set<Long> cartRows);
+		public IRdmExecute createDeleteOperations(IRdmTransaction tx, Set<Long> operationIds);
 
 		public IRdmExecute createDelete(IRdmTransaction tx, String name,
 				final IRdmAuxiliaryGpksTableHandle selectHandle);
