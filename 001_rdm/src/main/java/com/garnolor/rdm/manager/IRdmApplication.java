@@ -17,7 +17,7 @@ public interface IRdmApplication {
 
 	public IRdmApplicationStartupContext getStartupContext();
 	
-	public boolean isInRepairingPublishedDataSession(CaseCapableString modelName);
+	public boolean isInRepairingPublishedDataSession(CaseCapableString username);
 	
 	public RdmStartupState getState();
 	
@@ -30,9 +30,9 @@ public interface IRdmApplication {
 	public void stopBootup();
 	
 	/**
-	 * The flag tells the resumed startup whether model versions were downloaded.
+	 * The flag tells whether the resumed startup runs in a new thread instead of the caller's.
 	 */
-	public void resumeStartup(IRdmStartupFinishHook finishHook, boolean downloadedModelVersions);
+	public void resumeStartup(IRdmStartupFinishHook finishHook, boolean async);
 	
 	public void cancelResume();
 	
