@@ -64,7 +64,7 @@ public interface IRdmColumn  extends IRdmDataSetColumn, IRdmBaseColumn, Comparab
 	/**
 	 * Any validation messages passed in are available to the created field.
 	 */
-	public RdmField createField(IRdmRow row, boolean editingTable, List<RdmValidationColumnMessageBean> validationMessages);
+	public RdmField createField(IRdmRow row, boolean getHiddenValue, List<RdmValidationColumnMessageBean> validationMessages);
 
 	public Rdm1NRelationship getRelationship();
 

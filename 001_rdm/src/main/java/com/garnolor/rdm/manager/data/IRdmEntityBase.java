@@ -40,10 +40,11 @@ public interface IRdmEntityBase<C extends IRdmDataSetColumn> extends IRdmExpress
 					   RdmExportHeadersType headersType, Collection<RdmExportIdColumn> exportIdColumns, boolean withHistory, SerializerFormat serializerFormat, String username) throws RdmException;
 	
 	/**
-	 * Exports rows between fromDate and toDate to the writer. includeDeleted and includeHistory
-	 * widen the row set.
+	 * Exports the rows at atDate, or the changes since incDate, to the writer. deduplicateIncrement
+	 * keeps one version per row in an increment; ignoreBusinessDates stops atDate acting as the
+	 * business date.
 	 */
-	public void synchronizeExport(RdmStepCommunicationWriter writer, RdmSecurityFilter securityFilter, RdmSession session, String language, Date fromDate, Date toDate, boolean includeDeleted, boolean includeHistory, RdmTableFilter rowsFilter, SerializerFormat serializerFormat) throws RdmException;
+	public void synchronizeExport(RdmStepCommunicationWriter writer, RdmSecurityFilter securityFilter, RdmSession session, String system, Date atDate, Date incDate, boolean ignoreBusinessDates, boolean deduplicateIncrement, RdmTableFilter rowsFilter, SerializerFormat serializerFormat) throws RdmException;
 	
 	/**
 	 * Returns the filter of the entity combined with extraFilters.
