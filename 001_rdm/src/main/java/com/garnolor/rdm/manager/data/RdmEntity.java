@@ -84,7 +84,7 @@ public abstract class RdmEntity extends RdmEntityBase<IRdmColumn> implements IRd
 	protected abstract RdmTableValidator getTableValidator();
 
 	protected abstract RdmRow getRowByGpk(long id, RdmRowSelectionInfo si, boolean showDeleted, IRdmTransaction tran,
-			RdmSecurityFilter securityFilter, RdmSession session, boolean checkPermissions) throws RdmException;
+			RdmSecurityFilter securityFilter, RdmSession session, boolean lockedUserSeesRow) throws RdmException;
 
 	/**
 	 * Without getChanges every row reads as UNCHANGED whatever the column holds. With getChanges a
@@ -111,14 +111,14 @@ public abstract class RdmEntity extends RdmEntityBase<IRdmColumn> implements IRd
 	protected abstract RdmStaticConfigurationContainer.RdmTableIdsAuxiliaryTablesPool getIdsAuxTablesPool();
 
 	public abstract IRdmAuxiliaryGpksTableHandle fillGpksIntoAuxTable(RdmBulkOperationSelector selector,
-			IRdmTransaction tran, RdmSession session, boolean deleted, boolean editable);
+			IRdmTransaction tran, RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser);
 
 	public abstract IRdmAuxiliaryGpksTableHandle fillEditableIdsIntoAuxTable(RdmBulkOperationSelector selector,
 			IRdmTransaction tran, RdmSession session);
 
 	/**
 	 * The anonymous filter's contains always returns true, so every column passes. No row
-	 * restriction is passed in, while checkPermissions stays true.
+	 * restriction is passed in, while lockedUserSeesRow stays true.
 	 */
 	public RdmRow getRowByGpkNoSecurity(long id, RdmRowSelectionInfo si, boolean showDeleted, IRdmTransaction trans,
 			RdmSession session) throws RdmException {
@@ -142,8 +142,8 @@ public abstract class RdmEntity extends RdmEntityBase<IRdmColumn> implements IRd
 		return convertor.toRootFields(input, tran);
 	}
 
-	protected abstract IRdmSelect prepareEditOrConfirmedRowsSelect(IRdmTransaction tran, int start, int count,
-			RdmTableFilter tableFilter, boolean unique, RdmSecurityFilter securityFilter, RdmSession session,
+	protected abstract IRdmSelect prepareEditOrConfirmedRowsSelect(IRdmTransaction tran, int offset, int count,
+			RdmTableFilter tableFilter, boolean confirmedOnly, RdmSecurityFilter securityFilter, RdmSession session,
 			RdmRowSelectionInfo si, IRdmCart.IRdmCartIdsProvider cartIdsProvider);
 
 	/**
@@ -814,8 +814,8 @@ public abstract class RdmEntity extends RdmEntityBase<IRdmColumn> implements IRd
 	public abstract RdmOperationsScheduler.RdmOperationResult assignToUser(RdmBulkOperationSelector selector,
 			RdmSession session) throws RdmException;
 
-	public abstract List<List<RdmRow>> findParentLabelRows(Collection<Long> ids, RdmSecurityFilter securityFilter,
-			RdmEntity parentEntity, Long gid, RdmTable table, RdmRowSelectionInfo si, RdmSession session);
+	public abstract List<List<RdmRow>> findParentLabelRows(Collection<Long> parentIds, RdmSecurityFilter parentFilter,
+			RdmEntity child, Long childId, RdmTable childTable, RdmRowSelectionInfo si, RdmSession session);
 
 	/**
 	 * Holds copies of the maps given at construction. Both getters return read-only views, so
