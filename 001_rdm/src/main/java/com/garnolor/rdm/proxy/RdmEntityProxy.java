@@ -471,7 +471,7 @@ public abstract class RdmEntityProxy extends RdmEntityBaseProxy<IRdmColumn> {
         return out;
     }
 
-    public abstract IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction transaction, RdmSession session, boolean checkOnly, boolean allowEmpty);
+    public abstract IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction transaction, RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser);
 
     public RdmOperationsScheduler.RdmOperationResult assignToUser(Collection<Long> ids,
             RdmTableFilter filter, RdmRowSelectionInfo rsi) throws RdmException {

@@ -361,9 +361,9 @@ public class RdmViewProxy extends RdmEntityProxy {
    * Fills the generated primary keys of the view's root table into an auxiliary table.
    */
   @Override
-  public IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction trans, RdmSession session, boolean gpksOution, boolean pkOutput) {
+  public IRdmAuxiliaryGpksTableHandle fillIdsIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction trans, RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
     // The ids are the root table's generated keys, since the view has no keys of its own.
-    return this.getRootTable().fillGpksIntoAuxTable(selector, trans, session, gpksOution, pkOutput);
+    return this.getRootTable().fillGpksIntoAuxTable(selector, trans, session, onlyEditedRows, editedOnlyByCurrentUser);
   }
   
   @Override
