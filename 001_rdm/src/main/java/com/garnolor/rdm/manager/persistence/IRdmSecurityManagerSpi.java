@@ -26,7 +26,7 @@ public interface IRdmSecurityManagerSpi
 
 	public void mergeEntities(Collection<String> entities) throws RdmExecException ;
 
-	public void mergeColumns(String sourceTable, Collection<String> string) throws RdmExecException ;
+	public void mergeColumns(String entityName, Collection<String> columnNames) throws RdmExecException ;
 
 	public Collection<String> getRoles(String entity, RdmRoleType type);
 
@@ -63,7 +63,7 @@ public interface IRdmSecurityManagerSpi
 	public Collection<String> getAssignedRoles(CaseCapableString name);
 
 
-	public void createRole(String string) throws RdmExecException;
+	public void createRole(String name) throws RdmExecException;
 
 
 	public void deleteRoles(Set<String> remove) throws RdmExecException;
@@ -134,12 +134,12 @@ public interface IRdmSecurityManagerSpi
 
 
 	/**
-	 * Three adjacent booleans select view, edit and confirm restrictions in that order. They are
+	 * Three adjacent booleans select edit, view and publish restrictions in that order. They are
 	 * positional, so a swap still compiles.
 	 */
 	public Collection<String> getRowRestrictions(CaseCapableString user,
-			String tableName, boolean viewRestriction, boolean editRestriction,
-			boolean confirmRestriction);
+			String tableName, boolean editRestrictions, boolean viewRestrictions,
+			boolean publishRestrictions);
 
 
 
@@ -218,7 +218,7 @@ public interface IRdmSecurityManagerSpi
 	/**
 	 * This method implements retrieval of user's e-mail address. 
 	 */
-	public String getUserEmail(CaseCapableString caseCapableString);
+	public String getUserEmail(CaseCapableString username);
 	
 	/**
 	 * This method retrives list of available RDM users.
