@@ -7,8 +7,8 @@ import java.util.Collection;
 import java.util.Date;
 
 /**
- * Receives the confirmed tables with their operation id, validity timestamp and session.
+ * Receives the confirmed tables with their history confirm number, confirm time and session.
  */
 public interface IRdmConfirmListener {
-	void confirmed(Collection<RdmTable> confirmedTables, long opId, Date validityTs, RdmSession session) throws RdmException;
+	void confirmed(Collection<RdmTable> confirmedTables, long hcn, Date at, RdmSession session) throws RdmException;
 }

@@ -14,18 +14,18 @@ public interface IRdmDataSetContainer {
     /**
      * Creates select.
      *
-     * @param tableAlias  table alias
+     * @param selectTemplate  select template
      * @param rowSelectionInfo  information about selection
      *
      * @return select
      */
-    IRdmStatements.IRdmSqlSelectBuilder createSelect(String tableAlias, RdmRowSelectionInfo rowSelectionInfo);
+    IRdmStatements.IRdmSqlSelectBuilder createSelect(String selectTemplate, RdmRowSelectionInfo rowSelectionInfo);
 
     /**
      * Returns tables from the persistence layer affecting the data set.
      *
      * @return affecting tables
      */
-    RdmTable[] getAffectingTables(String hierarchyCode);
+    RdmTable[] getAffectingTables(String selectTemplate);
 
 }
