@@ -279,11 +279,11 @@ public class RdmBusinessDates {
     /**
      * Reads the value from the SPI, not from the table values captured in the constructor.
      */
-    public Date getFromInfity() {
+    public Date getFromInfinity() {
         return datesSpi.getFromInfinity();
     }
 
-    public Date getToInfity() {
+    public Date getToInfinity() {
         return datesSpi.getToInfinity();
     }
 

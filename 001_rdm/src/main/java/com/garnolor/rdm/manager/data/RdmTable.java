@@ -4344,7 +4344,7 @@ public class RdmTable extends RdmEntity {
         // from column gets the given date and the to column gets the table's open end.
         if (businessDates != null && businessDate != null) {
             defaultValues.addValue(businessDates.getFromColumn().asNaturalColumn(), businessDate, false, false);
-            defaultValues.addValue(businessDates.getToColumn().asNaturalColumn(), businessDates.getToInfity(), false, false);
+            defaultValues.addValue(businessDates.getToColumn().asNaturalColumn(), businessDates.getToInfinity(), false, false);
         }
         return defaultValues;
     }
