@@ -150,7 +150,7 @@ public class RdmCoreInitializer {
             // Failures are reported through ctx.error instead of being thrown. The transaction is
             // still finished first.
             try {
-                IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistencyLayer(ctx);
+                IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistenceLayer(ctx);
                 IRdmTransaction t = layer.createTransaction();
                 try {
                     RdmConfigurationModel model;
@@ -200,7 +200,7 @@ public class RdmCoreInitializer {
         @Override
         public void run(final IRdmApplicationStartupContext ctx) throws Exception {
             RdmManager dataManager = ctx.getDataManager();
-            IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistencyLayer(ctx);
+            IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistenceLayer(ctx);
             IRdmTransaction t = layer.createTransaction();
             try {
                 ctx.setTasksManager(new RdmTasksManager(ctx.getEnvironment().getPersistenceLayer(), dataManager, dataManager
@@ -271,7 +271,7 @@ public class RdmCoreInitializer {
          */
         @Override
         public void run(final IRdmApplicationStartupContext ctx) throws Exception {
-            IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistencyLayer(ctx);
+            IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistenceLayer(ctx);
             final IRdmTransaction t = layer.createTransaction();
             boolean commit = false;
             try {

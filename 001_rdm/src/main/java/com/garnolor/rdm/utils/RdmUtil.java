@@ -474,7 +474,7 @@ public class RdmUtil {
      * @return
      * @throws Exception
      */
-    public static IRdmPersistenceLayer ensureRepoPersistencyLayer(IRdmApplicationStartupContext context) throws Exception {
+    public static IRdmPersistenceLayer ensureRepoPersistenceLayer(IRdmApplicationStartupContext context) throws Exception {
         // The provider may be null here.
         return RdmPersistencyLayerProvider.createRepoLayer(RdmUtil.ensureDataSourceProvider(context), new StdOutLogger());
     }

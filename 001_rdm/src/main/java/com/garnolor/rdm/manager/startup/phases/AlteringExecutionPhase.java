@@ -96,7 +96,7 @@ public class AlteringExecutionPhase implements IRdmStartupPhase<IRdmApplicationS
 
         };
 
-        IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistencyLayer(ctx);
+        IRdmPersistenceLayer layer = RdmUtil.ensureRepoPersistenceLayer(ctx);
         IRdmTransaction t = layer.createTransaction();
         // The whole alteration, permission transfer and move of the approved configuration share
         // one transaction.

@@ -106,7 +106,7 @@ public class AlteringModelCreatorPhase implements IRdmStartupPhase<IRdmApplicati
     @Override
     public boolean isApplicable(IRdmApplicationStartupContext ctx) throws Exception {
         final Collection<RdmFileSystemVersion> cfgApplicable = new ArrayList<>();
-        IRdmPersistenceLayer repoLayer = RdmUtil.ensureRepoPersistencyLayer(ctx);
+        IRdmPersistenceLayer repoLayer = RdmUtil.ensureRepoPersistenceLayer(ctx);
         // Read-only lookup; the callback returns false.
         repoLayer.createTransaction().run(t -> {
             // A null result counts as no applicable versions.
@@ -144,7 +144,7 @@ public class AlteringModelCreatorPhase implements IRdmStartupPhase<IRdmApplicati
      */
     private void runInternal(IRdmApplicationStartupContext ctx) throws Exception {
 
-        IRdmPersistenceLayer repoLayer = RdmUtil.ensureRepoPersistencyLayer(ctx);
+        IRdmPersistenceLayer repoLayer = RdmUtil.ensureRepoPersistenceLayer(ctx);
         final IRdmTransaction t = repoLayer.createTransaction();
         RdmOperationsScheduler scheduler = new RdmOperationsScheduler(1000L, true, ctx.getEnvironment().getEventBus());
         // Scheduled configurations are examined before approved ones.
