@@ -1858,7 +1858,7 @@ public class RdmTable extends RdmEntity {
 	void removeChangedRecords(IRdmTransaction tran, RdmSession session, IRdmAuxiliaryGpksTableHandle idsTable) {
 		// Deletion runs first, so the refreshes and validations below see the table without the
 		// undone rows.
-		IRdmExecute deleteStmt = tableSpi.creatUndoDelete(tran, session.getUsername(), idsTable);
+		IRdmExecute deleteStmt = tableSpi.createUndoDelete(tran, session.getUsername(), idsTable);
 		deleteStmt.execute();
 		// M:N tables are refreshed before validation so the children checks work on the current
 		// links.

@@ -79,7 +79,7 @@ public interface IRdmTableSpi {
 
     IRdmSelect createMaxHcnSelect(IRdmTransaction transaction);
 
-    IRdmExecute creatUndoDelete(IRdmTransaction transaction, CaseCapableString username, IRdmAuxiliaryGpksTableHandle ids);
+    IRdmExecute createUndoDelete(IRdmTransaction transaction, CaseCapableString username, IRdmAuxiliaryGpksTableHandle ids);
 
     IRdmExecute createConfirmRows(IRdmTransaction transaction, CaseCapableString who, Long hcn, Date date, IRdmAuxiliaryGpksTableHandle gpks);
 

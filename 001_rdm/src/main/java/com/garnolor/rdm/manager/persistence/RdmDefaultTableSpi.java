@@ -460,7 +460,7 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
     }
     
     @Override
-    public IRdmExecute creatUndoDelete(IRdmTransaction tran, CaseCapableString username, IRdmAuxiliaryGpksTableHandle idsTable) {
+    public IRdmExecute createUndoDelete(IRdmTransaction tran, CaseCapableString username, IRdmAuxiliaryGpksTableHandle idsTable) {
     	RdmCompoundExecute compoundExecute = new RdmCompoundExecute();
         IRdmExecute deleteEditedRowsExecute = tran.createExecute(confirmDeleteSql(username, idsTable, tran));
         // The values are bound by position: 1 is the username and 2 is the "Edited" workflow
