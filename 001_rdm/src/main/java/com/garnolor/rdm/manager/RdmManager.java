@@ -1945,7 +1945,7 @@ public class RdmManager {
         }
         if (systems != null) {
             for (RdmTable t : getTables()) {
-                if (t.containsInputBySytem(systems, this)) {
+                if (t.containsInputBySystem(systems, this)) {
                     inputsTables.add(t);
                 }
             }

@@ -5377,7 +5377,7 @@ public class RdmTable extends RdmEntity {
      * The system is looked up by each input's name. An input with no system is skipped, never
      * matched.
      */
-    public boolean containsInputBySytem(Collection<String> systemsNames, RdmManager manager) {
+    public boolean containsInputBySystem(Collection<String> systemsNames, RdmManager manager) {
         for (RdmTableInput input : inputTables) {
             for (String systemName : systemsNames) {
                 RdmSystem system = manager.getSystemForInputTable(input.getName());
