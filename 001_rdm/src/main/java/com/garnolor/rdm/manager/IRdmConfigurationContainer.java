@@ -137,7 +137,7 @@ public interface IRdmConfigurationContainer extends IRdmConfirmListener {
 
 	RdmSqlDataSet[] getDataSets();
 
-	boolean hideShowChidren(RdmEntity entity);
+	boolean hideShowChildren(RdmEntity entity);
 
 	IRdmDiagrams getDiagrams();
 

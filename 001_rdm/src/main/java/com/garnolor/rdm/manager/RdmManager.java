@@ -2084,7 +2084,7 @@ public class RdmManager {
     }
 
     public boolean hasShowChildren(RdmEntity entity) {
-        return !configurationContainer.hideShowChidren(entity);
+        return !configurationContainer.hideShowChildren(entity);
     }
 
     public RdmPhysicalTable getSettingsPhysicalTable() {

@@ -1657,7 +1657,7 @@ public class RdmStaticConfigurationContainer implements IRdmConfigurationContain
     }
 
     @Override
-    public boolean hideShowChidren(RdmEntity t) {
+    public boolean hideShowChildren(RdmEntity t) {
         return configurationModel.hideShowChildren();
     }
 
