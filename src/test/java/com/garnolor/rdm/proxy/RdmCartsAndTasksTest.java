@@ -209,7 +209,7 @@ class RdmCartsAndTasksTest {
                 .map(t -> t.getName() + ":" + t.getLastId()).collect(Collectors.toList()));
         RdmTaskProxy task = ctx.getTaskProxy("toCrm");
         assertEquals(List.of("crm"), List.of(task.getSystemNames()));
-        assertFalse(task.isSychronized());
+        assertFalse(task.isSynchronized());
         long[] changes = new long[1];
         ctx.getSystemTable("crm", "countries").getNewChanges(0, 10, changes, "country");
         assertEquals(3, changes[0]);
@@ -243,7 +243,7 @@ class RdmCartsAndTasksTest {
         assertEquals(List.of("toCrm:" + run.getId()), ctx.getTasks(0, 10, new long[1], null).stream()
                 .map(t -> t.getName() + ":" + t.getLastId()).collect(Collectors.toList()));
         // the successful run synchronised every change so far
-        assertTrue(task.isSychronized());
+        assertTrue(task.isSynchronized());
         ctx.getSystemTable("crm", "countries").getNewChanges(0, 10, changes, "country");
         assertEquals(0, changes[0]);
 

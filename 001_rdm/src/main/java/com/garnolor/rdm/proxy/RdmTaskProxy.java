@@ -34,8 +34,8 @@ public class RdmTaskProxy {
     this.context = context;
   }
 
-  public boolean isSychronized() throws RdmExecException {
-    return task.isSychronized(securityUser.getSession());
+  public boolean isSynchronized() throws RdmExecException {
+    return task.isSynchronized(securityUser.getSession());
   }
   
   public RdmResultSetProxy findRows(int offset, int count, long[] fill) {

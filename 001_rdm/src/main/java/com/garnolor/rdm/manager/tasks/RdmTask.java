@@ -129,7 +129,7 @@ public class RdmTask {
     /**
      * Returns true if all system tables of task are synchronized.
      */
-    public boolean isSychronized(RdmSession session) throws RdmExecException {
+    public boolean isSynchronized(RdmSession session) throws RdmExecException {
         IRdmTransaction tran = persistenceLayer.createTransaction();
         try {
             // get last ok
@@ -138,7 +138,7 @@ public class RdmTask {
             if (lastTaskInstance == null) {
                 return false;
             }
-            return lastTaskInstance.isSychronized(tran);
+            return lastTaskInstance.isSynchronized(tran);
         } finally {
             tran.finish();
         }

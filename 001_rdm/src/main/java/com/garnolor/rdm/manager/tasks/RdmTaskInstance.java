@@ -64,7 +64,7 @@ public class RdmTaskInstance {
      * False as soon as any dominant table of the task has a current max HCN newer than the one
      * stored for this run.
      */
-    public boolean isSychronized(IRdmTransaction tran) {
+    public boolean isSynchronized(IRdmTransaction tran) {
         for (RdmSystemTable.RdmSystemDominantTable t : task.getTables()) {
             Long maxHcn = t.getMaxHcn(tran);
             if (isNewer(t.getName(), maxHcn)) {
