@@ -111,7 +111,7 @@ class RdmUiSupportTest {
         request.setSlot("DATA_ROW_DETAIL_TAB");
         request.setContextType(TemplateContextType.ROW);
         assertNull(engine.findTemplate("broken.tmpl", request, "admin", rights(admin)));
-        assertEquals("label.tmpl", engine.findTemplate("label.tmpl", request, "admin", rights(admin)).getProtototype().getName());
+        assertEquals("label.tmpl", engine.findTemplate("label.tmpl", request, "admin", rights(admin)).getPrototype().getName());
 
         TemplateConfigModelTO forAdmin = engine.exportInstance(engine.findTemplate(null, request, "admin", rights(admin)));
         assertEquals("country.tmpl country.tmpl_country_0_admin", forAdmin.getTemplateName() + " " + forAdmin.getInstanceId());

@@ -90,7 +90,7 @@ public class TemplateModelInstance {
         return new TemplateModelInstance(newProto, userName, partResolvers);
     }
 
-    public TemplateModelPrototype getProtototype() {
+    public TemplateModelPrototype getPrototype() {
         return prototype;
     }
 

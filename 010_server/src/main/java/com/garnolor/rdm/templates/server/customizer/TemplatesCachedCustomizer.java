@@ -53,7 +53,7 @@ public class TemplatesCachedCustomizer {
         // A cached instance is reused only while its prototype's model checksum matches; otherwise
         // it is recomputed and replaces the entry. User rights are not part of this check, so a
         // rights change takes effect only after the user's entries are dropped.
-        if (t != null && t.getProtototype().getModel().getChecksum().equals(prototype.getModel().getChecksum())) {
+        if (t != null && t.getPrototype().getModel().getChecksum().equals(prototype.getModel().getChecksum())) {
             return t;
         }
         TemplateModelInstance out = computeCustomizedTemplate(prototype, username, custContext, reporter);

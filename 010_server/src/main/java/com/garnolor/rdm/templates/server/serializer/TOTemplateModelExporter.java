@@ -20,10 +20,10 @@ public class TOTemplateModelExporter implements ITemplateModelExporter<TemplateC
     public TemplateConfigModelTO export(final TemplateModelInstance instance) {
         // A null instance or a prototype without a model yields null, not an empty transfer
         // object.
-        if(instance == null || instance.getProtototype().getModel() == null) {
+        if(instance == null || instance.getPrototype().getModel() == null) {
             return null;
         }
-        final TemplateModel model = instance.getProtototype().getModel();
+        final TemplateModel model = instance.getPrototype().getModel();
 
         final TemplateConfigModelTO out = new TemplateConfigModelTO();
         out.setTemplateName(model.getName());
