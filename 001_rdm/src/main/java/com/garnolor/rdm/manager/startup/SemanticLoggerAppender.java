@@ -1,6 +1,5 @@
 package com.garnolor.rdm.manager.startup;
 
-import com.garnolor.lib.logging.semanticlogger.core.api.LogMessageBuilder;
 import com.garnolor.lib.logging.semanticlogger.core.api.LogMessageLogging;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLogger;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLoggerFactory;
@@ -22,9 +21,9 @@ public class SemanticLoggerAppender implements IMessageAppender<IServerMessage> 
 
 	@Override
 	public void message(IServerMessage message) {
-		LogMessageLogging logMessage = ((LogMessageBuilder) logger
+		LogMessageLogging logMessage = logger
 				.messageId(RDM_MESSAGE_ID)
-				.param(PARAM_MESSAGE, message.getMessage()))
+				.param(PARAM_MESSAGE, message.getMessage())
 				.throwable(message.getCause());
 
 		// WARNING and ERROR map to their own levels. Every other severity is logged as info.

@@ -1,6 +1,5 @@
 package com.garnolor.rdm.manager.startup.context;
 
-import com.garnolor.lib.logging.semanticlogger.core.api.LogMessageBuilder;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLogger;
 import com.garnolor.lib.logging.semanticlogger.core.api.SemanticLoggerFactory;
 import com.garnolor.mdm.be.shared.messages.IServerMessage;
@@ -134,44 +133,44 @@ public abstract class BaseStartupContext<T extends IRdmStartupContext> {
 
 	public void error(String msg) {
 		storage.error(msg);
-		((LogMessageBuilder) logger.messageId("startup-rdm")
-				.param("message", msg))
+		logger.messageId("startup-rdm")
+				.param("message", msg)
 				.error();
 	}
 
 	public void error(String msg, Throwable t) {
 		storage.error(msg, t);
-		((LogMessageBuilder) logger.messageId("startup-rdm")
-				.param("message", msg))
+		logger.messageId("startup-rdm")
+				.param("message", msg)
 				.throwable(t)
 				.error();
 	}
 
 	public void info(String msg) {
 		storage.info(msg);
-		((LogMessageBuilder) logger.messageId("startup-rdm")
-				.param("message", msg))
+		logger.messageId("startup-rdm")
+				.param("message", msg)
 				.info();
 	}
 
 	public void report(IServerMessage message) {
 		storage.report(message);
-		((LogMessageBuilder) logger.messageId("startup-rdm")
-				.param("message", message))
+		logger.messageId("startup-rdm")
+				.param("message", message)
 				.info();
 	}
 
 	public void warning(String message) {
 		storage.warning(message);
-		((LogMessageBuilder) logger.messageId("startup-rdm")
-				.param("message", message))
+		logger.messageId("startup-rdm")
+				.param("message", message)
 				.warn();
 	}
 
 	public void warning(String message, Throwable t) {
 		storage.warning(message, t);
-		((LogMessageBuilder) logger.messageId("startup-rdm")
-				.param("message", message))
+		logger.messageId("startup-rdm")
+				.param("message", message)
 				.throwable(t)
 				.warn();
 	}

@@ -4,7 +4,6 @@ import com.garnolor.auditing.bus.ActionEvent;
 import com.garnolor.auditing.bus.IEventBus;
 import com.garnolor.auditing.manager.Auditor;
 import com.garnolor.auditing.manager.IAuditEntry;
-import com.garnolor.auditing.manager.IAuditWriter;
 import com.garnolor.auditing.manager.IEventAuditorAdapter;
 import com.garnolor.rdm.manager.RdmConfigurationModel;
 import com.garnolor.rdm.manager.audit.LoggerAuditWriter;
@@ -59,7 +58,7 @@ public class SetupAuditingPhase implements IRdmStartupPhase<IRdmApplicationStart
         }
 
         for (LoggerAuditWriter writer : writers) {
-            auditor.appendWriter((IAuditWriter) (Object) writer);
+            auditor.appendWriter(writer);
         }
 
         // One adapter serves every event type subscribed below.
