@@ -338,8 +338,7 @@ public class RdmBootManager {
             throw new IllegalStateException("Configuration manager does not accept new configurations now.");
         }
         RdmFileSystemVersion version = configManager.createVersion(description, t);
-        IRdmFileSystem fs = configManager.getFilesystem(version.getId(), t);
-        return fs;
+        return configManager.getFilesystem(version.getId(), t);
     }
 
     public void deployConfigurationFromElements(String description, Map<String, String> elements, IRdmTransaction t) {

@@ -122,8 +122,7 @@ public class RdmSoapDownloader {
     } catch (TransformerException e) {
       throw new RdmSqlException(e);
     }
-    String actualXmlSoapRequest = XmlDomUtil.xmlToString(transformedDoc.getDocumentElement());
-    return actualXmlSoapRequest;
+    return XmlDomUtil.xmlToString(transformedDoc.getDocumentElement());
   }
 
   public RdmSoapResponse call(IOConsumer<IOConsumer<String>> xmlSoapRequest) {

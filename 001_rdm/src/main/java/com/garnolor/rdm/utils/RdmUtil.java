@@ -448,8 +448,7 @@ public class RdmUtil {
         if (coll == null) {
             return null;
         }
-        final List<T> list = new ArrayList<T>(coll);
-        return list;
+        return new ArrayList<T>(coll);
     }
 
     public interface IRdmProperytGetter<T, S> {

@@ -404,9 +404,8 @@ public abstract class RdmEntity extends RdmEntityBase<IRdmColumn> implements IRd
 				validationResults.addGlobalMessage((RdmMessageTO) serverMessages.raw(editRes.getError()));
 				return validationResults;
 			}
-			RdmValidationResultContainer validateRow = getRootTable().getTableValidator().validateRow(tran, gpk,
+			return getRootTable().getTableValidator().validateRow(tran, gpk,
 					editRes.getNewValues(), RdmWorkflowEditActionTypeConfig.EDIT);
-			return validateRow;
 		} finally {
 			if (tran != null)
 				tran.finish(false);

@@ -535,9 +535,7 @@ public class RdmTable extends RdmEntity {
             throw new IllegalStateException("Internal error, row selection mode is not supported : " + si.getState());
         }
         boolean confirmedOnly = RdmRowSelectionInfo.CONFIRMED.equals(si.getState());
-        IRdmSelect select =
-                prepareEditOrConfirmedRowsSelect(tran, offset, count, filterMergedWithDefaultFitler, confirmedOnly, securityFilter, session, si, idsTableFilterEditOrConfirmedRows);
-        return select;
+        return prepareEditOrConfirmedRowsSelect(tran, offset, count, filterMergedWithDefaultFitler, confirmedOnly, securityFilter, session, si, idsTableFilterEditOrConfirmedRows);
     }
 
     /**
@@ -1131,8 +1129,7 @@ public class RdmTable extends RdmEntity {
     }
 
     public Long getGgid(IRdmRow r) {
-        Long gId = this.physicalTable.getGId(r);
-        return gId;
+        return this.physicalTable.getGId(r);
     }
 
     private void initFields(RdmRow r, IRdmRow pr, boolean getHiddenValue, RdmValidationResultContainer validationResult,
@@ -1390,8 +1387,7 @@ public class RdmTable extends RdmEntity {
     public IRdmAuxiliaryGpksTableHandle fillGpksIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran, RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
         // Never the confirmed or history variant: confirmedOnly is false and no history date is
         // passed.
-        IRdmAuxiliaryGpksTableHandle handle = fillIdsIntoAuxTable(selector, tran, session, false, null, onlyEditedRows, editedOnlyByCurrentUser);
-        return handle;
+        return fillIdsIntoAuxTable(selector, tran, session, false, null, onlyEditedRows, editedOnlyByCurrentUser);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class RdmFilterSettingsPatch implements IRdmPatch {
             throw new RdmSqlException(e);
         }
 
-        String actualXmlSoapRequest = XmlDomUtil.xmlToString(transformedDoc.getDocumentElement());
-        return actualXmlSoapRequest;
+        return XmlDomUtil.xmlToString(transformedDoc.getDocumentElement());
     }
 
     private Transformer createTransformer() {

@@ -93,9 +93,8 @@ public class RdmDefault1NRelationshipSpi implements IRdm1NRelationshipSpi {
 		Collection<IRdmSelect.RdmSelectParameter> parameters = Collections
 				.singletonList(new IRdmSelect.RdmSelectParameter((childTable.getUsernameColumn().getType()), username));
 		IRdmStatements.RdmUpdatePart whereClause = new IRdmStatements.RdmUpdatePart(b, parameters);
-		IRdmExecute execute = tran.createUpdate(childEditTable.getPhysicalTable(), srcSql, whereClause, setColumns,
+		return tran.createUpdate(childEditTable.getPhysicalTable(), srcSql, whereClause, setColumns,
 				new IRdmTableNaturalColumn[]{childTable.getGpkColumn()});
-		return execute;
 	}
 
 	@Override

@@ -61,8 +61,7 @@ public class RdmDefaultManagerSpi implements IRdmManagerSpi {
     @Override
     public IRdmSelect createFindEditTablesSelect(IRdmCartSpi cartSpi, CaseCapableString username, IRdmTransaction tran,
             IRdmFindEditSelectTables findEditSelectTables) throws RdmExecException {
-        IRdmSelect select = tran.createSelect(createEditedTableSql(findEditSelectTables, cartSpi, username, tran));
-        return select;
+        return tran.createSelect(createEditedTableSql(findEditSelectTables, cartSpi, username, tran));
     }
 
     private IRdmStatements.IRdmSqlSelectBuilder createEditedTableSql(final IRdmFindEditSelectTables tables,

@@ -732,9 +732,8 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 		srcSqlB.append(" where h.").append(hn.getToHistoryColumn()).append(" is null");
 		srcSqlB.append(")");
 		IRdmStatements.RdmUpdatePart srcSql = new IRdmStatements.RdmUpdatePart(srcSqlB);
-		IRdmExecute updateHistory = tran.createUpdate(hn.getPhysicalTable(), srcSql, whereClause, setColumns, table
+		return tran.createUpdate(hn.getPhysicalTable(), srcSql, whereClause, setColumns, table
 				.getHistoryTableKeyColumns());
-		return updateHistory;
 	}
 
 	/**
@@ -802,9 +801,8 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
 		for (IRdmTableNaturalColumn c : getUpdateColumns()) {
 			setColumns.add(new IRdmStatements.RdmUpdateColumnsPair(c, c));
 		}
-		IRdmExecute editedRecordsExecute = tran.createUpdate(getTable().getTable().getPhysicalTable(), srcSql,
+		return tran.createUpdate(getTable().getTable().getPhysicalTable(), srcSql,
 				whereClause, setColumns, getTable().getKeyColumn());
-		return editedRecordsExecute;
 	}
 
 	/**

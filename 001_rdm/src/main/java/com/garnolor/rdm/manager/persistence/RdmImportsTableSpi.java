@@ -69,9 +69,8 @@ public class RdmImportsTableSpi implements IRdmManagerSpi.IRdmImportsTableSpi {
 	public IRdmExecute createClear(IRdmTransaction tran) {
 		IRdmSqlBuilder b = tran.createSqlBuilder(importsTable);
 		// The username is the only bound parameter, so only that user's rows are removed.
-		IRdmExecute delete = tran.createExecute(b.at(""
+		return tran.createExecute(b.at(""
 				+ "delete from $importsTable$ where $usernameColumn$ = ? "));
-		return delete;
 	}
 
 	@Override

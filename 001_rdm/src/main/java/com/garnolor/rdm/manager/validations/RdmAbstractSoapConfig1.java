@@ -189,8 +189,7 @@ public class RdmAbstractSoapConfig1 {
         XmlWriter xmlWriter = new XmlWriter(w, ENCODING);
         createRequest(requestContent, name, xmlWriter);
         xmlWriter.close();
-        String result = w.toString();
-        return result;
+        return w.toString();
     }
     
     

@@ -397,8 +397,7 @@ public enum RdmColumnType {
             return (long) i;
         }
         case LONG_INTEGER: {
-            Long l = (Long) value;
-            return l;
+            return (Long) value;
         }
         default:
             throw new IllegalStateException("Internal error.");

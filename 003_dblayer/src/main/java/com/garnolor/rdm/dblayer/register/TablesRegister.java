@@ -910,8 +910,7 @@ public class TablesRegister {
 			}
 		}
 		{
-			final String generatedName = generateNonExistentName(allExistingNames, "a" + prefixName);
-			return generatedName;
+			return generateNonExistentName(allExistingNames, "a" + prefixName);
 		}
 	}
 

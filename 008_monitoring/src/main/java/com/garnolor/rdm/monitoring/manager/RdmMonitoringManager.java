@@ -430,8 +430,7 @@ public class RdmMonitoringManager {
     }
 
     public ActionInfo[] getHistoryServiceMethods() {
-        ActionInfo[] out = toArraySync(ActionInfo.class, methodHistory, methodHistory);
-        return out;
+        return toArraySync(ActionInfo.class, methodHistory, methodHistory);
     }
 
     public ActionStatistics[] getMethodStatistics() {
@@ -477,8 +476,7 @@ public class RdmMonitoringManager {
     }
 
     public StatementInfo[] getHistoryStatements() {
-        StatementInfo[] out = toArraySync(StatementInfo.class, sqlStatementsHistory, sqlStatementsHistory);
-        return out;
+        return toArraySync(StatementInfo.class, sqlStatementsHistory, sqlStatementsHistory);
     }
 
     public ActionStatistics[] getStatementsStatistics() {
@@ -491,8 +489,7 @@ public class RdmMonitoringManager {
     }
 
     public LockInfo[] getHistoryLocks() {
-        LockInfo[] out = toArraySync(LockInfo.class, lockHistory, lockHistory);
-        return out;
+        return toArraySync(LockInfo.class, lockHistory, lockHistory);
     }
 
     public OperationInfo[] getRunningBackgroundOperations() {
@@ -506,8 +503,7 @@ public class RdmMonitoringManager {
     }
 
     public OperationInfo[] getHistoryBackgroundOperations() {
-        OperationInfo[] out = toArraySync(OperationInfo.class, backgroundOperationsHistory, backgroundOperationsHistory);
-        return out;
+        return toArraySync(OperationInfo.class, backgroundOperationsHistory, backgroundOperationsHistory);
     }
 
     public static class OperationInfo {

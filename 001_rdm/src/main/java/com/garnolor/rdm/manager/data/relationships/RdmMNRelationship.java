@@ -576,9 +576,8 @@ public class RdmMNRelationship {
         RdmColumn[] columns = primaryKey.getColumns();
         // This is the same TXT serialization of the parent primary key that the validator uses, so
         // names are parsed consistently.
-        RdmTableRowSerializator serializer = new RdmTableRowSerializator(tran, parentTable, columns,
+        return new RdmTableRowSerializator(tran, parentTable, columns,
                 RdmRowSelectionInfo.readOnlyEditSI(), RdmSerializerType.TXT, true, null);
-        return serializer;
     }
 
     @Override

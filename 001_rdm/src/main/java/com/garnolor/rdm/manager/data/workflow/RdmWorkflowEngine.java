@@ -195,8 +195,7 @@ public class RdmWorkflowEngine implements IRdmWorkflowEngine {
         // invalidated bean being reused.
         RdmStateBean[] newStates = addStateBean(states, new RdmStateBean(previousState.getState()));
         // The expiry date of the re-entered step is not computed here, so the result carries null.
-        StateMessenger result = new StateMessenger(newStates, null, WorkflowActionResultState.WORKFLOW);
-        return result;
+        return new StateMessenger(newStates, null, WorkflowActionResultState.WORKFLOW);
     }
 
     private RdmStateBean getPreviousValidStateBean(RdmStateBean[] states) {

@@ -640,8 +640,7 @@ public class RdmView extends RdmEntity implements IRdmConfirmListener {
 
 	@Override
 	public RdmTableFilter createFilter(RdmTableFilter originFilter) {
-		final RdmTableFilter filter = new RdmTableFilter(originFilter, this);
-		return filter;
+		return new RdmTableFilter(originFilter, this);
 	}
 
 	/**
@@ -1212,9 +1211,8 @@ public class RdmView extends RdmEntity implements IRdmConfirmListener {
 	@Override
 	public IRdmAuxiliaryGpksTableHandle fillGpksIntoAuxTable(RdmBulkOperationSelector selector, IRdmTransaction tran,
 			RdmSession session, boolean onlyEditedRows, boolean editedOnlyByCurrentUser) {
-		final IRdmAuxiliaryGpksTableHandle handle = fillIdsIntoAuxTable(selector, tran, session, false, null,
+		return fillIdsIntoAuxTable(selector, tran, session, false, null,
 				onlyEditedRows, editedOnlyByCurrentUser);
-		return handle;
 	}
 
 	/**
@@ -1298,8 +1296,7 @@ public class RdmView extends RdmEntity implements IRdmConfirmListener {
 		// A copy of the filter is made only when both the relation name and the parent id are
 		// given.
 		if (relationName != null && parentId != null) {
-			final RdmTableFilter relFilter = new RdmTableFilter(filter, this);
-			return relFilter;
+			return new RdmTableFilter(filter, this);
 		}
 		return filter;
 	}

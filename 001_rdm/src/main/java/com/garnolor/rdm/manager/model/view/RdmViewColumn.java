@@ -174,8 +174,7 @@ public class RdmViewColumn implements IRdmColumn {
 		if(getHiddenValue) {
 			hiddenValue = row.getValue(getAliasHiddenNaturalColumn());
 		}
-		RdmViewField field = new RdmViewField(getName(), this, value, hiddenValue, extractFkGgidValue(row, false), extractFkGgidValue(row, true), extractMnValue(row, false), extractMnValue(row, true), validationMessages);
-		return field;
+		return new RdmViewField(getName(), this, value, hiddenValue, extractFkGgidValue(row, false), extractFkGgidValue(row, true), extractMnValue(row, false), extractMnValue(row, true), validationMessages);
 	}
 
 	/**

@@ -606,8 +606,7 @@ public class TemplateModel {
         if (origin == null) {
             return null;
         }
-        final Set<String> out = new HashSet<>(origin);
-        return out;
+        return new HashSet<>(origin);
     }
 
     private TemplateParts safeCopy(final TemplateParts parts) {

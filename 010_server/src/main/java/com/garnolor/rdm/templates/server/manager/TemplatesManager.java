@@ -466,8 +466,7 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 			if (model == null)
 				return null;
 			// The fallback prototype is neither stored nor validated here.
-			TemplateModelPrototype prototype = TemplateModelPrototype.createPrototype(request.getEntity(), null, model, Optional.empty());
-			return prototype;
+			return TemplateModelPrototype.createPrototype(request.getEntity(), null, model, Optional.empty());
 		}
 		
 		
@@ -569,8 +568,7 @@ public class TemplatesManager<T extends IFilesystemContext> implements ITemplate
 				return null;
 			
 			try {
-				InputStream is = file.open(fsContext);
-				return is;
+				return file.open(fsContext);
 			} catch (FilesystemException e) {
 				// The checked exception is wrapped because the interface method declares none.
 				throw new WrappingRuntimeException(e);
