@@ -741,7 +741,7 @@ public class RdmTable extends RdmEntity {
 					long[] dependentOutCount = new long[1];
 					// Only the first 50 dependents (offset 0, count 50) are attached. The full
 					// number is reported separately through dependentOutCount.
-					for (RdmInputMainRow dr : findInputsDependentRows(tran, id, 0, 50, session, securityFilter, filter, si, dependentOutCount, monitoring, representantsTable)) {
+					for (RdmInputMainRow dr : findInputsDependentRows(tran, id, 0, MAX_DEPENDENT_ROWS_DISPLAYED, session, securityFilter, filter, si, dependentOutCount, monitoring, representantsTable)) {
 						row.addDependentRow(dr);
 					}
 					row.setDependentRowsCount(dependentOutCount[0]);
@@ -3255,7 +3255,7 @@ public class RdmTable extends RdmEntity {
             // The rowids are written to an auxiliary table taken from the pool, and the change
             // select below is created from this handle.
             handle = rowIdsAuxiliaryTablesPool.getTable(tran);
-            insert = tran.createInsert(handle.getPhysicalTable(), new IRdmTableNaturalColumn[]{handle.getRowidColumn()}, 2000);
+            insert = tran.createInsert(handle.getPhysicalTable(), new IRdmTableNaturalColumn[]{handle.getRowidColumn()}, BATCH_SIZE);
             Map<IRdmTableNaturalColumn, Object> col2Values = new HashMap<>();
             // One map is reused for every rowid. Each put replaces the single rowid entry before
             // the insert.
