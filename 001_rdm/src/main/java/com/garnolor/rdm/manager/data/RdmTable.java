@@ -1091,7 +1091,7 @@ public class RdmTable extends RdmEntity {
     private boolean getValid(IRdmRow pr, IRdmTableNaturalColumn validationColumn) {
         int validInt = pr.getInteger(validationColumn);
         // Only the integer 1 counts as valid; 0 or any other value reads as invalid.
-        return validInt == 1;
+        return validInt == IRdmTableSpi.VALID;
     }
 
     public RdmValidationResultContainer getValidationResult(long id, IRdmTransaction tran) {
@@ -3648,7 +3648,7 @@ public class RdmTable extends RdmEntity {
 			final IRdmTableNaturalColumn validationColumn = selectIds.getGeneratedColumn(IRdmSelect.RdmGeneratedColumnNames.VALID);
 			final RdmFilterDefinition.IRdmMultiOperator andOp = filter.createMultiOperator("and");
 			andOp.addExpression(filter.createBinaryOperator("=", filter.createColumnExpression(validationColumn),
-					filter.createLiteralExpression(Integer.valueOf(0), validationColumn.getType())));// EQUALS
+					filter.createLiteralExpression(Integer.valueOf(IRdmTableSpi.INVALID), validationColumn.getType())));// EQUALS
 
 			//apply security to database
 			RdmTableFilter.securityFilter(getDataColumnProvider(), filter, securityFilter, session, true, andOp, this);

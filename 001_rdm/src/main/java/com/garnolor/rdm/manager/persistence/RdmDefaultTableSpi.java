@@ -319,7 +319,7 @@ public class RdmDefaultTableSpi implements IRdmTableSpi {
      */
     protected void addValidColumn(String alias, IRdmSqlBuilder b, IRdmTableNaturalColumn validationValidColumn) {
         b.append(" case when ").append(alias).append(".").append(getTable().getValidationTable().getPrimaryKeyColumn()).append(" is not null then ");
-        b.append(0).append(" else ").append(1).append(" end as ");
+        b.append(INVALID).append(" else ").append(VALID).append(" end as ");
         b.append(validationValidColumn);
         if (b instanceof IRdmSqlSelectBuilder) {
         	((IRdmSqlSelectBuilder)b).registerColumn(validationValidColumn);
