@@ -136,13 +136,7 @@ class RdmWorkflowTest {
         RdmConfirmResult nothing = await(ctx.confirmRows(RdmServerRangeType.ALL, tables("city"), null, false));
         assertFalse(nothing.isError(), nothing.toString());
         assertEquals(Set.of(), Set.copyOf(nothing.getChangesTables()));
-        String url = server.getContext().getEnvironment().getProperty("garnolor.one.rdm.datasource.data.url");
-        try (Connection c = DriverManager.getConnection(url, "postgres", ""); Statement s = c.createStatement();
-                ResultSet idle = s.executeQuery("select count(*) from pg_stat_activity where datname = current_database()"
-                        + " and state = 'idle in transaction'")) {
-            idle.next();
-            assertEquals(0, idle.getInt(1));
-        }
+        assertEquals(0, sessionsIdleInTransaction());
 
         long prague = insert(city, "PRG", "Prague");
         await(ctx.moveToConfirmation(city, List.of(prague), city.createFilter(), false, edit()));
@@ -162,12 +156,17 @@ class RdmWorkflowTest {
         RdmSqlException refused = assertThrows(RdmSqlException.class,
                 () -> reviewer.confirmRows(RdmServerRangeType.ALL, tables("sea"), null, false));
         assertTrue(refused.getMessage().contains("negative substring length not allowed"), refused.getMessage());
+        assertEquals(0, sessionsIdleInTransaction());
+    }
+
+    /** Sessions of the test's database left open in a transaction, aborted ones included. */
+    private int sessionsIdleInTransaction() throws Exception {
         String url = server.getContext().getEnvironment().getProperty("garnolor.one.rdm.datasource.data.url");
         try (Connection c = DriverManager.getConnection(url, "postgres", ""); Statement s = c.createStatement();
                 ResultSet idle = s.executeQuery("select count(*) from pg_stat_activity where datname = current_database()"
                         + " and state like 'idle in transaction%'")) {
             idle.next();
-            assertEquals(0, idle.getInt(1));
+            return idle.getInt(1);
         }
     }
 
