@@ -222,8 +222,10 @@ public class RdmCartDefaultSpi implements IRdmCartSpi{
     @Override
     public IRdmSqlBuilder createIdsSelect(String entity, CaseCapableString username) {
         IRdmSqlBuilder sb = persistenceLayer.createSqlBuilder(physicalTable);
-        sb.at("select $rowid$ from $table$ where $tablename$='").append(entity).at("' and $username$='").append(username)
-                .append("'");
+        sb.at("select $rowid$ from $table$ where $tablename$=");
+        persistenceLayer.appendStringLiteral(sb, entity, getTableColumn());
+        sb.at(" and $username$=");
+        persistenceLayer.appendStringLiteral(sb, username, getUsernameColumn());
         return sb;
     }
 
