@@ -85,10 +85,10 @@ public class RdmSecurityUserInstance {
         this.serverMessages = serverMessages;
         this.usernameValuesProvider = usernameValuesProvider;
         this.profileManager = profileManager;
-        // getProfile reads profileManager, so that field must be set before this line. RdmSession
-        // swaps a null profile for one without limits.
-        session = new RdmSession(username, getProfile(), securityManager);
         this.username = username;
+        // getProfile reads profileManager and username, so both fields must be set before this
+        // line. RdmSession swaps a null profile for one without limits.
+        session = new RdmSession(username, getProfile(), securityManager);
         this.readOnly = readOnly;
         this.securityManager = securityManager;
         // The fallback identity grants every role exactly when allRights is set. Its name is the
