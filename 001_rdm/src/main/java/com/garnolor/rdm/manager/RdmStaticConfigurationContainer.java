@@ -255,6 +255,7 @@ public class RdmStaticConfigurationContainer implements IRdmConfigurationContain
         // table or view.
         setupRelatedEntities(configurationModel.getModel().getEntities());
         setupHierarchies(configurationModel.getHierarchiesConfig());
+        calculateHierarchyViewBindings();
         setupValidators(configurationModel.getValidatorsConfig(), context, configurationModel);
         setupWorkflows(configurationModel.getWorkflowConfig(), configurationModel.getAppServer(), context);
         setupSystemTables(configurationModel.getSystemsConfig(), scheduler);
@@ -1090,7 +1091,6 @@ public class RdmStaticConfigurationContainer implements IRdmConfigurationContain
             v.initAfterAllTablesHaveColumns(persistenceFactory);
             confirmListeners.add(v);
         }
-        calculateHierarchyViewBindings();
     }
 
     /**
