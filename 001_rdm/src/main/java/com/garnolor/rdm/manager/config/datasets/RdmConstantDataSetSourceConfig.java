@@ -276,6 +276,7 @@ public class RdmConstantDataSetSourceConfig implements IRdmDataSetSourceConfig {
 
                     b.at("select * from $table$");
                     final IRdmSelect select = persistenceLayer.createSelect(b);
+                    select.createFilter(offset, pageSize);
 
                     // A one-element array used as an out parameter that select fills with the row
                     // count. getCount returns it.
