@@ -51,6 +51,7 @@ public class RdmTableRowSerializator {
 		long[] outCount = new long[1];
 		CsvWriter w  = CSVUtils.createCSVWriter(false,"");
 		rowSerializer = new RowSerializer(columns, tran, serializerType, format);
+		businessDates = table.getBusinessDates();
 		
 		serializers = new IStringSerializer[columns.length];
 		for (int i = 0; i < serializers.length; i++) {
@@ -80,7 +81,6 @@ public class RdmTableRowSerializator {
 			}
 		}
 		rowsReader = CSVUtils.createCSVReader(LINE_END);
-		businessDates = table.getBusinessDates();
 	}
 
 	/**
