@@ -463,7 +463,7 @@ public class RdmViewColumn implements IRdmColumn {
 	}
 
 	public IRdmTableNaturalColumn getHiddenFkGgidNaturalColumn() {
-		return column.getRelationship() != null ? column.getRelationship().getFkGgidColumn() : null;
+		return column.getRelationship() != null ? column.getRelationship().getHiddenFkGgidColumn() : null;
 	}
 
 }
