@@ -125,8 +125,9 @@ public class RdmCachedSecurityManagerSpi implements IRdmSecurityManagerSpi {
         }
 
         /**
-         * Joins the arguments' toString() values with "_", so {"orders", "admin"} becomes
-         * "orders_admin". The result depends only on those strings, not on the argument types.
+         * Joins the arguments' toString() values with "_", each preceded by its length, so
+         * {"orders", "admin"} becomes "6:orders_5:admin" and {"a_b", "c"} and {"a", "b_c"} stay
+         * apart. The result depends only on those strings, not on the argument types.
          */
         protected String getKey(Object[] keyValues) {
             StringBuilder sb = new StringBuilder();
@@ -136,8 +137,9 @@ public class RdmCachedSecurityManagerSpi implements IRdmSecurityManagerSpi {
                     sb.append("_");
                 }
                 // A null argument contributes an empty segment, so {"orders", null} becomes
-                // "orders_" and is treated the same as {"orders", ""}.
-                sb.append(o != null ? o.toString() : "");
+                // "6:orders_0:" and is treated the same as {"orders", ""}.
+                String value = o != null ? o.toString() : "";
+                sb.append(value.length()).append(':').append(value);
                 first = false;
             }
             return sb.toString();
@@ -158,17 +160,20 @@ public class RdmCachedSecurityManagerSpi implements IRdmSecurityManagerSpi {
                     return map.get(key);
                 }
             }
-            // Miss path. The wrapped manager is called while holding only this cache's map lock,
-            // so concurrent misses in one cache run one at a time. The second containsKey stops a
-            // thread that waited here from computing the same key again.
-            synchronized (map) {
-                if (!map.containsKey(key)) {
-                    Collection<T> values = calculateValues(keyValues);
-                    // Stored even when null. The containsKey test then counts a null result as a
-                    // hit, and the manager is not asked again until the cache is cleared.
-                    map.put(key, values);
+            // Miss path. The wrapped manager is called while holding the shared lock and then this
+            // cache's map lock, so a miss neither overlaps a write method nor writes the map while
+            // a hit reads it. The second containsKey stops a thread that waited here from
+            // computing the same key again.
+            synchronized (mediator.getCachesLock()) {
+                synchronized (map) {
+                    if (!map.containsKey(key)) {
+                        Collection<T> values = calculateValues(keyValues);
+                        // Stored even when null. The containsKey test then counts a null result as
+                        // a hit, and the manager is not asked again until the cache is cleared.
+                        map.put(key, values);
+                    }
+                    return map.get(key);
                 }
-                return map.get(key);
             }
         }
 
