@@ -87,20 +87,23 @@ public class RdmImportsTableSpi implements IRdmManagerSpi.IRdmImportsTableSpi {
 				new Object[] {"", importsTable, "c", countAllColumn}));
 		IRdmSelect select = tran.createSelect(b.at(""
 				+ "select count(*) as $c$ from $importsTable$ "), new IRdmTableNaturalColumn[] {countAllColumn}, null);
-		// The root is an "and" with no operands, so the count covers every row in the table,
-		// across all users.
-		RdmFilterDefinition filter = select.createDirectSqlFilter();
-		RdmFilterDefinition.IRdmMultiOperator andOp = filter.createMultiOperator("and");
-		filter.setRootExpression(andOp);
-		// TODO: othere filters
-		if (((IRdmRow) select.select().get(0)).getLong(countAllColumn) == 0) {
-			// select is empty - > insert
-			IRdmInsertStmt insert = createInsert(tran);
-			// An insert is returned only when the table has no rows at all.
-			return insert;
-		}
-		// If any row exists, null is returned, and callers must handle that.
-		return null;
+		IRdmInsertStmt insert = createInsert(tran);
+		// The count covers the rows of the inserted user and table, so a row is inserted only
+		// when that user has no record of that table yet; otherwise nothing is inserted.
+		return values -> {
+			RdmFilterDefinition filter = select.createDirectSqlFilter();
+			RdmFilterDefinition.IRdmMultiOperator andOp = filter.createMultiOperator("and");
+			filter.setRootExpression(andOp);
+			andOp.addExpression(filter.createBinaryOperator("=", filter.createColumnExpression(importsTable.getUsernameColumn()),
+					filter.createLiteralExpression(values.get(importsTable.getUsernameColumn()), importsTable.getUsernameColumn().getType())));
+			andOp.addExpression(filter.createBinaryOperator("=", filter.createColumnExpression(importsTable.getTablenameColumn()),
+					filter.createLiteralExpression(values.get(importsTable.getTablenameColumn()), importsTable.getTablenameColumn().getType())));
+			if (((IRdmRow) select.select().get(0)).getLong(countAllColumn) == 0) {
+				// select is empty - > insert
+				return insert.insert(values);
+			}
+			return 0;
+		};
 	}
 
 	@Override
