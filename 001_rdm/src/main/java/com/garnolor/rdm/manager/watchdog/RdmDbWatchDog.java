@@ -69,21 +69,30 @@ public class RdmDbWatchDog implements IRdmWatchDog {
 
     /**
      * Returns false if the lock table already has a row; otherwise inserts one in the same
-     * transaction. Released by deleteLock.
+     * transaction. The lock column is the table's key, so of two instances that both see no row
+     * only the first insert stands; the other one's fails and it returns false as well. Released
+     * by deleteLock.
      */
     private boolean lock() {
-        return persistenceLayer.createTransaction().run((tran) -> {
-            IRdmSelect countSelect = createCountSelect(tran, lockTable);
-            if (getCount(countSelect) > 0) {
+        try {
+            return persistenceLayer.createTransaction().run((tran) -> {
+                IRdmSelect countSelect = createCountSelect(tran, lockTable);
+                if (getCount(countSelect) > 0) {
+                    return false;
+                } else {
+                    Map<IRdmTableNaturalColumn, Object> col2values = new HashMap<>();
+                    col2values.put(lockTable.getLockColumn(), 0l);
+                    tran.createInsert(lockTable.getPhysicalTable(), lockTable.getLockColumn())
+                            .insert(col2values);
+                    return true;
+                }
+            });
+        } catch (RdmSqlException e) {
+            if (persistenceLayer.createTransaction().run((tran) -> getCount(createCountSelect(tran, lockTable)) > 0)) {
                 return false;
-            } else {
-                Map<IRdmTableNaturalColumn, Object> col2values = new HashMap<>();
-                col2values.put(lockTable.getLockColumn(), 0l);
-                tran.createInsert(lockTable.getPhysicalTable(), lockTable.getLockColumn())
-                        .insert(col2values);
-                return true;
             }
-        });
+            throw e;
+        }
     }
 
     private Integer getCount(IRdmSelect countSelect) {
@@ -312,7 +321,7 @@ public class RdmDbWatchDog implements IRdmWatchDog {
     private static class WatchDogPhysicalLockTable extends RdmPhysicalTableVariablesProvider {
 
         private static final String LOCK_TABLE_NAME = "wdtbll";
-        private final IRdmTableNaturalColumn lockColumn = getPhysicalTable().registerColumn("l", RdmColumnType.LONG_INTEGER, null);
+        private final IRdmTableNaturalColumn lockColumn = getPhysicalTable().registerColumn("l", RdmColumnType.LONG_INTEGER, null, true, false);
 
         WatchDogPhysicalLockTable(IRdmPersistenceLayer persistenceLayer) {
             super(persistenceLayer, LOCK_TABLE_NAME);
