@@ -103,9 +103,13 @@ public class LimitedSizeHashMap<K, V> extends HashMap<K, V> {
             V value = super.computeIfAbsent(key, mappingFunction);
             this.callListeners(true, key, value);
             return value;
+        } else if (get(key) != null) {
+            // A key already stored keeps its value, as in HashMap, and nothing is omitted.
+            return get(key);
         } else {
             ++omittedElementsCount;
-            // The mapping function still runs, but its result is returned without being stored.
+            // For a new key the mapping function still runs, but its result is returned without
+            // being stored.
             V value = mappingFunction.apply(key);
             this.callListeners(false, key, value);
             return value;
