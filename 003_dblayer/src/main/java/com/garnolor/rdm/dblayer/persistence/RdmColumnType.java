@@ -560,6 +560,7 @@ public enum RdmColumnType {
                 // Case-capable types use the same serializer in both branches.
                 return createCaseCapableSerializer(this);
             case STRING:
+            case LONGTEXT:
                 return StringSerializerFactory.getSerializer(String.class);
             case IDS_MNREFERENCES:
                 return IDS_MNREFERENCE_SERIALIZER;
@@ -613,6 +614,7 @@ public enum RdmColumnType {
             case CASE_SENSITIVE_STRING:
                 return createCaseCapableSerializer(this);
             case STRING:
+            case LONGTEXT:
                 return SOAP_STRING_SERIALIZER;
             case IDS_MNREFERENCES:
                 return IDS_MNREFERENCE_SERIALIZER;
