@@ -6,13 +6,12 @@ import org.w3c.dom.NodeList;
 public class ParserUtils {
 
     /**
-     * Falls back to the text of the first descendant element with that tag only when getAttribute
-     * returns null; returns null when no such element exists.
+     * Falls back to the text of the first descendant element with that tag only when the element
+     * has no such attribute; returns null when no such element exists.
      */
     public static String readAttribute(final Element el, final String attrName) {
-        final String attr = el.getAttribute(attrName);
-        if(attr != null) {
-            return attr;
+        if(el.hasAttribute(attrName)) {
+            return el.getAttribute(attrName);
         }
         final NodeList nl = el.getElementsByTagName(attrName);
         int len = nl.getLength();
