@@ -22,6 +22,9 @@ public class RdmValidationResultLimitedContainer extends RdmValidationResultCont
     public RdmValidationResultLimitedContainer(ISizeLimitGuard sizeLimitGuard) {
         super(-1L);
         this.sizeLimitGuard = sizeLimitGuard;
+        // The super constructor made both collections before the guard was set.
+        globalMessages = createGlobalMessages();
+        column2Messages = createColumn2Messages();
     }
 
     public RdmValidationResultLimitedContainer(Long gpk) {
