@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A select over SQL text with its result columns. Without a filter the text runs as it is; a
@@ -290,9 +292,16 @@ public class RdmSelect implements IRdmSelect {
             boolean hasWhere = filter.appendWhere(where, filterParameters);
             String topLevel = topLevelText(text);
             if (filter.isDirect() && !topLevel.matches("(?s).*\\b(group\\s+by|order\\s+by|union|having|limit|offset)\\b.*")) {
-                b.append(text);
-                if (hasWhere) {
-                    b.append(topLevel.matches("(?s).*\\bwhere\\b.*") ? " and " : " where ").append(where);
+                Matcher ownWhere = Pattern.compile("\\bwhere\\b").matcher(topLevel);
+                if (hasWhere && ownWhere.find()) {
+                    // the query's own condition is bracketed, so an 'or' in it does not take the filter in
+                    b.append(text.substring(0, ownWhere.end())).append(" (").append(text.substring(ownWhere.end()))
+                            .append(") and ").append(where);
+                } else {
+                    b.append(text);
+                    if (hasWhere) {
+                        b.append(" where ").append(where);
+                    }
                 }
             } else {
                 b.append("select * from (").append(text).append(") ").append(ALIAS);
