@@ -231,6 +231,15 @@ class RdmPersistenceLayerTest {
         assertEquals(Arrays.asList(3L, 5L), filtered(f -> f.createBinaryOperator("=", f.createColumnExpression(code), f.createLiteralExpression(null, code.getType()))));
     }
 
+    /** A direct filter on a query with its own 'or' condition applies to both of its branches. */
+    @Test
+    void aDirectFilterKeepsToTheRowsOfTheQuerysOwnOrCondition() {
+        IRdmSelect select = createSelect(layer, entity, "select * from $table$ where $code$ = 'A' or $code$ = 'B'");
+        RdmFilterDefinition filter = select.createDirectSqlFilter();
+        filter.setRootExpression(filter.createBinaryOperator("=", filter.createColumnExpression(name), filter.createLiteralExpression("alpha", name.getType())));
+        assertEquals(Arrays.asList(1L), longs(select.select(), pk));
+    }
+
     private List<Long> filtered(Function<RdmFilterDefinition, RdmFilterDefinition.IRdmFilterExpression> root) {
         IRdmSelect select = createSelect(layer, entity, "select * from $table$");
         RdmFilterDefinition filter = select.createFilter();
