@@ -288,6 +288,17 @@ class RdmBrowseTest {
         assertSame(link, ctx.getHierarchyViewLink(link.getLinkId()));
         assertEquals("Cities with countries", link.getTargetLabel());
         assertTrue(ctx.getHierarchyViewLinks("city", "nowhere").isEmpty());
+
+        // Walking from the hierarchy's root, the view is also bound, without a hierarchy, to the
+        // first table it has a level for.
+        Collection<RdmHierarchyViewLink> generic = ctx.getManager().getConfigurationContainer().getSoftLinksManager()
+                .getLinksFrom("country", RdmHierarchyViewLink.class);
+        assertEquals(1, generic.size());
+        link = generic.iterator().next();
+        assertTrue(link.isGeneric());
+        assertEquals("city_view", link.getTargetEntity());
+        assertEquals(ctx.getViewStructure("city_view").getParentData().get(0).getUniqueName(), link.getBindingLevelName());
+        assertSame(link, ctx.getHierarchyViewLink(link.getLinkId()));
     }
 
     private static List<String> names(RdmEntityBaseProxy<?>[] entities) {
