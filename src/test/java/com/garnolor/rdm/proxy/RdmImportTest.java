@@ -21,6 +21,7 @@ import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.results.RdmTablesImportResult;
 import com.garnolor.rdm.manager.persistence.RdmRoleType;
 import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.mdm.be.shared.sql.RdmSqlException;
 import com.garnolor.mdm.be.shared.sql.date.RdmInfiniteDate;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,11 +81,13 @@ class RdmImportTest {
             }
         });
         soap.start();
-        server = new RdmTestServer();
+        // importer, whom the other cases don't use, has the profile of one imported row per table
+        server = new RdmTestServer(Map.of("users", "admin,importer", "user.importer.roles", "rdm,rdm_importer"));
         assertEquals(RdmStartupState.SUCCESS, server.deployFiles(Map.of(
                 "config.xml", "<rdm-config><model unattended=\"true\" modelConfigFile=\"one-model.xml\" pkColumnName=\"generatedPk\""
-                        + " useInputs=\"true\" inputsConfigFile=\"inputs.xml\"/></rdm-config>",
+                        + " useInputs=\"true\" inputsConfigFile=\"inputs.xml\" profileConfigFile=\"profiles.xml\"/></rdm-config>",
                 "one-model.xml", resource("/import/model.xml"),
+                "profiles.xml", resource("/import/profiles.xml"),
                 "inputs.xml", resource("/import/inputs.xml").replace("SOAP_URL",
                         "http://localhost:" + soap.getAddress().getPort() + "/grouper"))));
         context = server.open(RdmTestServer.ADMIN);
@@ -122,6 +125,37 @@ class RdmImportTest {
                 () -> { });
         assertEquals(List.of("No column in the header matches any column in the imported table."),
                 new ArrayList<>(noColumn.getTableResult("region").getErrors()));
+    }
+
+    /**
+     * Each table whose import input the user imported into is listed among the user's import
+     * inputs tables, not only the first one recorded.
+     */
+    @Test
+    void listsEveryTableWhoseImportInputTheUserImportedInto() throws Exception {
+        for (String entity : List.of("city", "country")) {
+            RdmTablesImportResult imported = context.getTable(entity).importIntoImportInput(
+                    reader(new String[][] {{"code", "name"}, {"I1", "Imported"}}).readTable(), () -> { });
+            assertFalse(imported.isError() || imported.threwException(), imported.toString());
+        }
+        List<String> tables = Arrays.stream(context.getInputsTables(true, null, null)).map(RdmEntityProxy::getEntityName)
+                .collect(Collectors.toList());
+        assertTrue(tables.containsAll(List.of("city", "country")), tables.toString());
+    }
+
+    /**
+     * The import-row limit of the user's profile holds for the user's own session: two rows are
+     * refused for a user whose profile allows one row per table.
+     */
+    @Test
+    void refusesMoreImportedRowsThanTheUsersProfileAllows() throws Exception {
+        context.assignEntitiesToRoles(Set.of("rdm_importer"), Set.of("city"), RdmRoleType.E, true, true, null);
+        context.assignEntitiesToRoles(Set.of("rdm_importer"), Set.of("city"), RdmRoleType.E, true, null, true);
+        context.assignToEntityToRoleColumns("city", "rdm_importer", Set.of("code", "name"), RdmRoleType.E);
+        RdmTableProxy city = server.open("importer").getTable("city");
+        Exception e = assertThrows(RdmSqlException.class, () -> city.importIntoImportInput(
+                reader(new String[][] {{"code", "name"}, {"L1", "One"}, {"L2", "Two"}}).readTable(), () -> { }));
+        assertTrue(e.getMessage().contains("The number of imported rows is greater than 1."), e.getMessage());
     }
 
     @Test
