@@ -31,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -189,6 +191,38 @@ class RdmEditRowsTest {
         assertEquals(Map.of("area", 100, "name", "Land NL"), values);
         assertEquals("Error when calling service:'Call finished by fault '<soap:Fault xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                 + "<faultstring>unknown code</faultstring></soap:Fault>''.", country.enrich(Map.of("code", "XX")).getError());
+    }
+
+    /**
+     * An M:N value names its parent rows by their key text, and a dated parent resolves only for a
+     * child row whose business dates lie within the parent's: a later child row gets no gid and
+     * fails validation.
+     */
+    @Test
+    void mnValuesResolveWithinTheParentsBusinessDates() throws Exception {
+        RdmTableProxy tariff = ctx.getTable("tariff");
+        RdmNewEditRowMessengerProxy old = tariff.newRow(row(tariff, Map.of("code", "OLD", "valid_from", date("2020-01-01"),
+                "valid_to", date("2022-01-01"))));
+        assertNull(old.getError());
+        publish(tariff, List.of(old.getGpk()));
+
+        RdmTableProxy offer = ctx.getTable("offer");
+        Map<String, Object> inside = new HashMap<>(Map.of("name", "Inside", "tariffs", "OLD", "valid_from", date("2020-06-01"),
+                "valid_to", date("2021-01-01")));
+        Map<String, Object> later = new HashMap<>(Map.of("name", "Later", "tariffs", "OLD", "valid_from", date("2023-01-01"),
+                "valid_to", date("2024-01-01")));
+        // enrich resolves the text to parent gids, and the row is validated with the result
+        for (Map<String, Object> values : List.of(inside, later)) {
+            offer.enrich(values).getEnrichedData().forEach((c, f) -> {
+                if (c.getName().equals("tariffs")) {
+                    values.put("tariffs", f);
+                }
+            });
+        }
+        assertEquals(Set.of(old.getGgid()), ((RdmSaveField) inside.get("tariffs")).getMnGgids().getIds());
+        assertEquals("", validate(offer, inside));
+        assertEquals(Set.of(), ((RdmSaveField) later.get("tariffs")).getMnGgids().getIds());
+        assertEquals("tariffs: Inconsistent M:N value.", validate(offer, later));
     }
 
     static Date date(String day) {
