@@ -1,9 +1,11 @@
 package com.garnolor.rdm.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,11 +24,19 @@ import com.garnolor.mdm.be.shared.messages.ServerMessageSeverity;
 import com.garnolor.mdm.be.shared.messages.ServerMessageStorage;
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.dblayer.persistence.IRdmTransaction;
+import com.garnolor.rdm.dblayer.persistence.RdmColumnType;
 import com.garnolor.rdm.manager.config.RdmRelationshipConfig;
 import com.garnolor.rdm.manager.config.provider.IRdmFileSystem;
 import com.garnolor.rdm.manager.config.provider.RdmFSFileSystemProviderImpl;
 import com.garnolor.rdm.manager.config.provider.RdmFileSystemVersion;
 import com.garnolor.rdm.manager.config.provider.VersionProcessState;
+import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
+import com.garnolor.rdm.manager.data.RdmSaveField;
+import com.garnolor.rdm.manager.startup.RdmStartupState;
+import com.garnolor.rdm.proxy.RdmEntityProxy;
+import com.garnolor.rdm.proxy.RdmOperationContext;
+import com.garnolor.rdm.proxy.RdmRowToSaveDataProxy;
+import com.garnolor.rdm.proxy.RdmTableProxy;
 
 /**
  * The configuration model of a version of a file repository (RdmFSFileSystemProviderImpl) holding
@@ -102,6 +112,31 @@ class RdmConfigurationModelTest {
                 + r.getColumns()[0].getParentKeyColumn() + " -> " + r.getChildEntity() + "." + r.getColumns()[0].getChildKeyColumn());
         // the child's generated FK column comes from config.xml's pkColumnName
         assertEquals("generatedPk_city_country", model.createRelationFkColumnName(r.getName()));
+    }
+
+    /**
+     * A column of a LONGTEXT domain: the deployed model has its table, and a value longer than any
+     * sized string is saved and read back.
+     */
+    @Test
+    void longTextColumnDeploysAndKeepsItsValue() throws Exception {
+        assertEquals(RdmColumnType.LONGTEXT, load("model-longtext.xml").getModel().getEntities()[0].getColumns()[1].getType());
+        try (InputStream in = getClass().getResourceAsStream("/config/model-longtext.xml")) {
+            assertEquals(RdmStartupState.SUCCESS, server.deploy(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        assertEquals(List.of("note"), Arrays.stream(admin.getTables()).map(RdmEntityProxy::getEntityName).collect(Collectors.toList()));
+
+        String text = "line ".repeat(2000);
+        RdmTableProxy note = admin.getTable("note");
+        RdmRowToSaveDataProxy row = note.createToSaveData();
+        row.add("code", new RdmSaveField("A"));
+        row.add("description", new RdmSaveField(text));
+        assertNull(note.newRow(row).getError());
+        RdmRowSelectionInfo edit = new RdmRowSelectionInfo();
+        edit.setState(RdmRowSelectionInfo.EDIT);
+        assertEquals(List.of(text), note.findRows(0, 10, note.createFilter(), edit, new long[1], null).getRows().stream()
+                .map(r -> r.getField("description").getValue()).collect(Collectors.toList()));
     }
 
     @Test

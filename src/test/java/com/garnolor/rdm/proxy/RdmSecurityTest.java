@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.rdm.RdmTestServer;
 import com.garnolor.rdm.commons.exceptions.RdmException;
+import com.garnolor.rdm.manager.RdmColumnPermissionsEnum;
 import com.garnolor.rdm.manager.data.RdmRowEditState;
 import com.garnolor.rdm.manager.data.RdmRowSelectionInfo;
 import com.garnolor.rdm.manager.data.RdmSaveField;
@@ -158,6 +159,27 @@ class RdmSecurityTest {
         RdmWorkflowTest.await(area.deleteRows(List.of(north.getGpk()), area.createFilter(), true, edit()));
         assertEquals(Map.of("A", RdmRowEditState.DELETED, "B", RdmRowEditState.UNCHANGED, "C", RdmRowEditState.NEW),
                 RdmWorkflowTest.states(district, RdmRowSelectionInfo.EDIT));
+    }
+
+    /**
+     * Column code of tax_rate and column rate_code of tax are different columns, though entity and
+     * column name joined with "_" read alike: the right given on the one is not seen on the other.
+     */
+    @Test
+    void columnPermissionsKeepEntityAndColumnNamesApart() throws Exception {
+        RdmOperationContext admin = server.open(RdmTestServer.ADMIN);
+        admin.assignEntitiesToRoles(Set.of("rdm_view"), Set.of("tax", "tax_rate"), RdmRoleType.V, true, null, null);
+        admin.assignToEntityToRoleColumns("tax_rate", "rdm_view", Set.of("code"), RdmRoleType.V);
+
+        try {
+            RdmOperationContext viewer = server.open("viewer");
+            assertEquals(RdmColumnPermissionsEnum.READONLY, viewer.getTable("tax_rate").getColumnPermissions("code"));
+            assertEquals(RdmColumnPermissionsEnum.NONE, viewer.getTable("tax").getColumnPermissions("rate_code"));
+        } finally {
+            // The viewer's tables are counted by another case.
+            admin.unassignFromEntityRoles("tax", Set.of("rdm_view"), RdmRoleType.V);
+            admin.unassignFromEntityRoles("tax_rate", Set.of("rdm_view"), RdmRoleType.V);
+        }
     }
 
     private static RdmRowToSaveDataProxy child(RdmTableProxy district, String code, RdmNewEditRowMessengerProxy area) throws RdmException {
