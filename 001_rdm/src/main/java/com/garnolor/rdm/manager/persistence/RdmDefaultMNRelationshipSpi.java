@@ -207,8 +207,8 @@ public final class RdmDefaultMNRelationshipSpi implements IRdmMNRelationshipSpi 
                 Date fromValue = null;
                 Date toValue = null;
                 if (childBusinessDates != null) {
-                    fromValue = r.getDatetime(childBusinessDates.getFromColumn());
-                    toValue = r.getDatetime(childBusinessDates.getToColumn());
+                    fromValue = r.getDatetime(fromColumn);
+                    toValue = r.getDatetime(toColumn);
                 }
                 insertMNValue(childTable, insert, serializedValue, gids, lid, fromValue, toValue);
             }
