@@ -225,9 +225,9 @@ public class RdmTableRowSerializator {
 			List<RdmTableRowSerializator.IntervalId> ids = rows2ids.get(new Values(values));
 			if(ids == null || ids.size() == 0) return null;
 			for(IntervalId id : ids) {
-				// Without business dates the first indexed id wins; with them, the first whose
-				// interval fits the given dates.
-				if(businessDates == null) return id.id;
+				// Without business dates on this table or on the including one the first indexed id
+				// wins; with both, the first whose interval fits the given dates.
+				if(businessDates == null || includingBusinessDates == null) return id.id;
 				if(businessDates.includes(includingBusinessDates,f,t, id.from, id.to)) 
 					return id.id;
 			}
