@@ -196,7 +196,7 @@ class RdmEditRowsTest {
     /**
      * An M:N value names its parent rows by their key text, and a dated parent resolves only for a
      * child row whose business dates lie within the parent's: a later child row gets no gid and
-     * fails validation.
+     * fails validation. A child table without business dates resolves it whatever its dates.
      */
     @Test
     void mnValuesResolveWithinTheParentsBusinessDates() throws Exception {
@@ -212,8 +212,9 @@ class RdmEditRowsTest {
         Map<String, Object> later = new HashMap<>(Map.of("name", "Later", "tariffs", "OLD", "valid_from", date("2023-01-01"),
                 "valid_to", date("2024-01-01")));
         // enrich resolves the text to parent gids, and the row is validated with the result
-        for (Map<String, Object> values : List.of(inside, later)) {
-            offer.enrich(values).getEnrichedData().forEach((c, f) -> {
+        Map<String, Object> undated = new HashMap<>(Map.of("name", "Undated", "tariffs", "OLD"));
+        for (Map<String, Object> values : List.of(inside, later, undated)) {
+            ctx.getTable(values == undated ? "deal" : "offer").enrich(values).getEnrichedData().forEach((c, f) -> {
                 if (c.getName().equals("tariffs")) {
                     values.put("tariffs", f);
                 }
@@ -223,6 +224,7 @@ class RdmEditRowsTest {
         assertEquals("", validate(offer, inside));
         assertEquals(Set.of(), ((RdmSaveField) later.get("tariffs")).getMnGgids().getIds());
         assertEquals("tariffs: Inconsistent M:N value.", validate(offer, later));
+        assertEquals(Set.of(old.getGgid()), ((RdmSaveField) undated.get("tariffs")).getMnGgids().getIds());
     }
 
     static Date date(String day) {
