@@ -90,6 +90,9 @@ public class LimitedSizeHashMap<K, V> extends HashMap<K, V> {
             V existing = super.putIfAbsent(key, value);
             this.callListeners(true, key, value);
             return existing != null ? existing : value;
+        } else if (get(key) != null) {
+            // A key already stored keeps its value and nothing is omitted.
+            return get(key);
         } else {
             ++omittedElementsCount;
             this.callListeners(false, key, value);
