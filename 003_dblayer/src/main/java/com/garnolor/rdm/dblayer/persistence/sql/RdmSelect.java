@@ -294,7 +294,7 @@ public class RdmSelect implements IRdmSelect {
             if (filter.isDirect() && !topLevel.matches("(?s).*\\b(group\\s+by|order\\s+by|union|having|limit|offset)\\b.*")) {
                 Matcher ownWhere = Pattern.compile("\\bwhere\\b").matcher(topLevel);
                 if (hasWhere && ownWhere.find()) {
-                    // the query's own condition is bracketed, so an 'or' in it does not take the filter in
+                    // the query's own condition goes in brackets, so the filter holds for each branch of an 'or' in it
                     b.append(text.substring(0, ownWhere.end())).append(" (").append(text.substring(ownWhere.end()))
                             .append(") and ").append(where);
                 } else {
